@@ -1,0 +1,28 @@
+package kd.isc.iscb.platform.core.sf.runtime;
+
+import java.util.Map;
+
+import kd.isc.iscb.platform.core.job.Job;
+import kd.isc.iscb.util.misc.Json;
+
+class ProcessSignalJobFactory extends AbstractProcessJobFactory {
+
+	@Override
+	public String getType() {
+		return "SF_PROC_SIGNAL";
+	}
+
+	@Override
+	public Job restore(String title, String param) {
+		@SuppressWarnings("unchecked")
+		Map<String, Object> params = (Map<String, Object>) Json.toObject(param);
+		return new ProcessSignalJob(title, params);
+	}
+
+	@Override
+	public String getOwnerEntity() {
+		return "isc_sf_proc_inst";
+	}
+
+
+}
