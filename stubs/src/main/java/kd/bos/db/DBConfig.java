@@ -1,0 +1,53 @@
+package kd.bos.db;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
+/** 替身：宿主数据库的连接设置（ISC_DB_URL / ISC_DB_USER / ISC_DB_PASSWORD，系统属性或环境变量），开物理连接。 */
+public final class DBConfig {
+
+    private DBConfig() {
+    }
+
+    public static String get(String name, String def) {
+        String v = System.getProperty(name);
+        if (v == null || v.isEmpty()) {
+            v = System.getenv(name);
+        }
+        return v == null || v.isEmpty() ? def : v;
+    }
+
+    public static String url() {
+        return get("ISC_DB_URL", "jdbc:postgresql://127.0.0.1:55432/isc");
+    }
+
+    public static String user() {
+        return get("ISC_DB_USER", "isc");
+    }
+
+    public static String password() {
+        return get("ISC_DB_PASSWORD", "isc");
+    }
+
+    public static String driverClassName() {
+        String url = url();
+        if (url.startsWith("jdbc:postgresql:")) {
+            return "org.postgresql.Driver";
+        } else if (url.startsWith("jdbc:mysql:")) {
+            return "com.mysql.cj.jdbc.Driver";
+        } else if (url.startsWith("jdbc:sqlserver:")) {
+            return "com.microsoft.sqlserver.jdbc.SQLServerDriver";
+        } else if (url.startsWith("jdbc:oracle:")) {
+            return "oracle.jdbc.OracleDriver";
+        } else if (url.startsWith("jdbc:dm:")) {
+            return "dm.jdbc.driver.DmDriver";
+        }
+        return null;
+    }
+
+    /** 开一个新的物理连接（自动提交）。 */
+    public static Connection open() throws SQLException {
+        return DriverManager.getConnection(url(), user(), password());
+    }
+}

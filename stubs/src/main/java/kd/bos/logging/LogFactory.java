@@ -1,0 +1,68 @@
+package kd.bos.logging;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/** 替身：代替金蝶苍穹宿主（Kingdee Cosmic host）的 kd.bos.logging.LogFactory，日志经 JDK logging 输出，保留级别。 */
+public class LogFactory {
+
+    public static Log getLog(Class<?> cls) {
+        return getLog(cls.getName());
+    }
+
+    public static Log getLog(String name) {
+        return new JdkLog(Logger.getLogger(name));
+    }
+
+    private static final class JdkLog implements Log {
+        private final Logger logger;
+
+        JdkLog(Logger logger) {
+            this.logger = logger;
+        }
+
+        public boolean isDebugEnabled() {
+            return logger.isLoggable(Level.FINE);
+        }
+
+        public boolean isInfoEnabled() {
+            return logger.isLoggable(Level.INFO);
+        }
+
+        public void debug(String msg) {
+            logger.fine(msg);
+        }
+
+        public void info(String msg) {
+            logger.info(msg);
+        }
+
+        public void info(String msg, Throwable t) {
+            logger.log(Level.INFO, msg, t);
+        }
+
+        public void warn(String msg) {
+            logger.warning(msg);
+        }
+
+        public void warn(String msg, Throwable t) {
+            logger.log(Level.WARNING, msg, t);
+        }
+
+        public void warn(Throwable t) {
+            logger.log(Level.WARNING, String.valueOf(t), t);
+        }
+
+        public void error(String msg) {
+            logger.severe(msg);
+        }
+
+        public void error(String msg, Throwable t) {
+            logger.log(Level.SEVERE, msg, t);
+        }
+
+        public void error(Throwable t) {
+            logger.log(Level.SEVERE, String.valueOf(t), t);
+        }
+    }
+}
