@@ -3,6 +3,7 @@ package kd.bos.db;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Properties;
 
 /** 替身：宿主数据库的连接设置（ISC_DB_URL / ISC_DB_USER / ISC_DB_PASSWORD，系统属性或环境变量），开物理连接。 */
 public final class DBConfig {
@@ -46,8 +47,14 @@ public final class DBConfig {
         return null;
     }
 
-    /** 开一个新的物理连接（自动提交）。 */
+    /** 开一个新的物理连接（自动提交）；PostgreSQL 下字符串参数不定类型，让 '123' 可与数值列比较。 */
     public static Connection open() throws SQLException {
-        return DriverManager.getConnection(url(), user(), password());
+        Properties props = new Properties();
+        props.setProperty("user", user());
+        props.setProperty("password", password());
+        if (url().startsWith("jdbc:postgresql:")) {
+            props.setProperty("stringtype", "unspecified");
+        }
+        return DriverManager.getConnection(url(), props);
     }
 }

@@ -5,8 +5,6 @@ import kd.bos.entity.datamodel.IDataModel;
 /** 替身：代替金蝶苍穹宿主（Kingdee Cosmic host）的 kd.bos.form.IFormView，一个打开着的表单（其数据模型、要打开的链接、提示和子表单）。 */
 public interface IFormView {
 
-    String getPageId();
-
     String getEntityId();
 
     FormShowParameter getFormShowParameter();

@@ -13,6 +13,9 @@ public interface Log {
 
     void info(String msg, Throwable t);
 
+    /** 以 {} 为占位符依次填入参数 */
+    void info(String format, Object... args);
+
     void warn(String msg);
 
     void warn(String msg, Throwable t);

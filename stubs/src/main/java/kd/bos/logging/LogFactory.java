@@ -41,6 +41,22 @@ public class LogFactory {
             logger.log(Level.INFO, msg, t);
         }
 
+        public void info(String format, Object... args) {
+            if (logger.isLoggable(Level.INFO)) {
+                StringBuilder sb = new StringBuilder();
+                int from = 0;
+                for (Object arg : args) {
+                    int i = format.indexOf("{}", from);
+                    if (i < 0) {
+                        break;
+                    }
+                    sb.append(format, from, i).append(arg);
+                    from = i + 2;
+                }
+                logger.info(sb.append(format.substring(from)).toString());
+            }
+        }
+
         public void warn(String msg) {
             logger.warning(msg);
         }

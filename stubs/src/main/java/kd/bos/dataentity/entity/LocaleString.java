@@ -59,6 +59,11 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return get("en_US");
     }
 
+    /** 默认语言（中文）的文本。 */
+    public String getDefaultItem() {
+        return get(DEFAULT_LANG);
+    }
+
     @Override
     public String getItem(String lang) {
         return get(lang);

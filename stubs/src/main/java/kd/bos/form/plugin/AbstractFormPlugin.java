@@ -1,6 +1,5 @@
 package kd.bos.form.plugin;
 
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 
 /** 替身：代替金蝶苍穹宿主（Kingdee Cosmic host）的 kd.bos.form.plugin.AbstractFormPlugin，表单插件的基类，持有所在的表单视图。 */
@@ -15,9 +14,5 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
 
     public IFormView getView() {
         return view;
-    }
-
-    public IDataModel getModel() {
-        return view.getModel();
     }
 }

@@ -50,21 +50,22 @@ public class OpenApiRegistry {
         SERVICES.put(path, new Service(path.substring(path.lastIndexOf('/') + 1), className, null));
     }
 
-    /** 按 URL 调用 OpenAPI 服务；data 为请求体。 */
+    /** 按 URL（可带查询串）调用 OpenAPI 服务；data 为请求体。 */
     public static Map<String, Object> invoke(String url, Map<String, Object> data) {
         String path = path(url);
         Map<String, String> query = query(url);
+        String requestUrl = url.indexOf('?') < 0 ? url : url.substring(0, url.indexOf('?'));
         Service svc = find(path);
         if (svc == null) {
             return result(false, "404", "OpenAPI not found: " + path, null);
         }
         try {
             Class<?> cls = Class.forName(svc.className);
-            Object plugin = cls.newInstance();
+            Object plugin = cls.getDeclaredConstructor().newInstance();
             if (plugin instanceof IBillWebApiPlugin) {
-                return invokePlugin((IBillWebApiPlugin) plugin, url, query, data);
+                return invokePlugin((IBillWebApiPlugin) plugin, requestUrl, query, data);
             }
-            return invokeController(plugin, svc, url, query, data);
+            return invokeController(plugin, svc, requestUrl, query, data);
         } catch (InvocationTargetException e) {
             Throwable t = e.getTargetException();
             return result(false, "500", t.getMessage() != null ? t.getMessage() : t.toString(), null);
@@ -102,7 +103,7 @@ public class OpenApiRegistry {
             return result(false, "500", "No service method in " + svc.className, null);
         }
         OpenApiRequest<Object> request = new OpenApiRequest<Object>();
-        request.setServiceApiData(new ServiceApiData(svc.number, url));
+        request.setServiceApiData(new ServiceApiData(svc.number));
         request.setHttpRequestUrl(url);
         request.setHttpQueryString(query);
         request.setData(data);

@@ -1,0 +1,30 @@
+package kd.isc.iscb.platform.core.job;
+
+import kd.isc.iscb.platform.core.task.LightTask;
+import kd.isc.iscb.platform.core.task.LightTaskManager;
+import kd.isc.iscb.platform.core.task.MutexTask;
+import kd.isc.iscb.platform.core.task.MutexTaskManager;
+import kd.isc.iscb.platform.core.task.SignalManager;
+import kd.isc.iscb.platform.core.task.TaskManager;
+
+/**
+ * 把就绪的后台任务提交到对应的任务队列执行；撤销执行中的任务
+ */
+class JobRunner {
+
+	static void submit(long jobId, Job job) {
+		AbstractJobProxy proxy = AbstractJobProxy.create(jobId, job);
+		if (proxy instanceof MutexTask) {
+			MutexTaskManager.submit((MutexTask) proxy);
+		} else if (proxy instanceof LightTask) {
+			LightTaskManager.submit((LightTask) proxy);
+		} else {
+			TaskManager.submit(proxy);
+		}
+	}
+
+	/** 给执行中的任务发送撤销信号，任务在检查点（SignalManager.checkCancelSignal）处终止 */
+	static void cancel(long jobId) {
+		SignalManager.sendCancelSignal(AbstractJobProxy.taskId(jobId));
+	}
+}

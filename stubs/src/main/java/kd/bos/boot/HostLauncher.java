@@ -1,0 +1,88 @@
+package kd.bos.boot;
+
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.SchemaCreator;
+import kd.bos.framework.lifecycle.appstart.AppStarter;
+import kd.bos.openapi.common.util.OpenApiRegistry;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+/**
+ * 替身：代替金蝶苍穹宿主（Kingdee Cosmic host）启动本插件并扮演宿主的角色：
+ * 连接宿主库（ISC_DB_URL/ISC_DB_USER/ISC_DB_PASSWORD）并按实体定义建表，设置一个租户、账套、用户的请求上下文
+ * （ISC_TENANT、ISC_ACCOUNT、ISC_USER_ID、ISC_USER_NAME），执行插件的 AppStarter，然后执行命令：
+ * <pre>
+ * task CLASS key=value ...      宿主调度执行该 AbstractTask
+ * api URL JSON                  宿主 OpenAPI 调用该 URL 注册的插件并打印结果
+ * op ENTITY OPERATION ID ...    宿主对这些对象执行该操作及其操作插件
+ * serve                         保持集成云运行时（后台任务、消息消费、定时器）直到进程被停止
+ * </pre>
+ */
+public class HostLauncher {
+
+    /** 宿主按此顺序执行本插件的 AppStarter。 */
+    private static final String[] APP_STARTERS = {"kd.isc.base.mq.ISCMQStarter"};
+
+    public static void main(String[] args) throws Exception {
+        if (args.length == 0) {
+            System.err.println("usage: task CLASS key=value ... | api URL JSON | op ENTITY OPERATION ID ... | serve");
+            System.exit(2);
+        }
+        boot();
+        String cmd = args[0];
+        if ("task".equals(cmd)) {
+            runTask(args[1], Arrays.copyOfRange(args, 2, args.length));
+        } else if ("api".equals(cmd)) {
+            Map<String, Object> data = args.length > 2 ? JSON.parseObject(args[2]) : new LinkedHashMap<String, Object>();
+            System.out.println(JSON.toJSONString(OpenApiRegistry.invoke(args[1], data)));
+        } else if ("op".equals(cmd)) {
+            Object[] ids = Arrays.copyOfRange(args, 3, args.length);
+            System.out.println(JSON.toJSONString(OperationServiceHelper.executeOperate(args[2], args[1], ids)));
+        } else if ("serve".equals(cmd)) {
+            Thread.currentThread().join();
+        } else {
+            System.err.println("unknown command: " + cmd);
+            System.exit(2);
+        }
+        System.exit(0);
+    }
+
+    static void boot() throws Exception {
+        SchemaCreator.createAll();
+        RequestContext rc = RequestContext.create(true);
+        rc.setTenantId(setting("ISC_TENANT", "isc"));
+        rc.setTenantCode(rc.getTenantId());
+        rc.setAccountId(setting("ISC_ACCOUNT", "1"));
+        rc.setUserId(setting("ISC_USER_ID", "1"));
+        rc.setUserName(setting("ISC_USER_NAME", "administrator"));
+        for (String starter : APP_STARTERS) {
+            ((AppStarter) Class.forName(starter).newInstance()).start();
+        }
+    }
+
+    static void runTask(String className, String[] params) throws Exception {
+        Map<String, Object> map = new LinkedHashMap<String, Object>();
+        for (String p : params) {
+            int i = p.indexOf('=');
+            map.put(p.substring(0, i), p.substring(i + 1));
+        }
+        AbstractTask task = (AbstractTask) Class.forName(className).newInstance();
+        task.execute(RequestContext.get(), map);
+        System.out.println("task " + className + " done");
+    }
+
+    /** 设置：系统属性优先，其次环境变量，最后默认值。 */
+    public static String setting(String name, String def) {
+        String v = System.getProperty(name);
+        if (v == null) {
+            v = System.getenv(name);
+        }
+        return v == null ? def : v;
+    }
+}

@@ -1,0 +1,13 @@
+package kd.bos.entity.property;
+
+/** 替身：代替金蝶苍穹宿主（Kingdee Cosmic host）的 kd.bos.entity.property.LongProp，长整数字段，值为 long（默认 0）。 */
+public class LongProp extends FieldProp {
+
+    public LongProp() {
+        this(null);
+    }
+
+    public LongProp(String name) {
+        super(name, long.class, 0L);
+    }
+}
