@@ -19,16 +19,8 @@ public class OperateOption {
         return variables.get(name);
     }
 
-    public String getVariableValue(String name, String defaultValue) {
-        String v = variables.get(name);
-        return v == null ? defaultValue : v;
-    }
-
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }
 
-    public Map<String, String> getVariables() {
-        return variables;
-    }
 }

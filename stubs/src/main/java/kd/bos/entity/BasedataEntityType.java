@@ -11,14 +11,6 @@ public class BasedataEntityType extends MainEntityType {
         super(name);
     }
 
-    public String getNumberProperty() {
-        return "number";
-    }
-
-    public String getNameProperty() {
-        return "name";
-    }
-
     /** 基础资料上启用的弹性域属性标识，没有则为 null。 */
     public String getFlexProperty() {
         return flexProperty;

@@ -10,8 +10,11 @@ public class KDException extends RuntimeException {
     }
 
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(format(errorCode, args), cause);
+        super(format(errorCode, args));
         this.errorCode = errorCode;
+        if (cause != null) {
+            initCause(cause);
+        }
     }
 
     public ErrorCode getErrorCode() {

@@ -39,10 +39,8 @@ public final class EventBindingUtil {
 		ServiceFlowEventWaiting
 	}
 
-	public static final String STATE_WAITING = "W";
-	public static final String STATE_SUCCESS = "S";
-	public static final String STATE_FAILED = "F";
-	public static final String STATE_ERROR = "E";
+	private static final String STATE_WAITING = "W";
+	private static final String STATE_ERROR = "E";
 
 	private static final String BINDING_TABLE = "T_ISCB_CON_EVT_BND";
 	private static final String QUEUE_TABLE = "T_ISCB_CON_EVT_QUE";

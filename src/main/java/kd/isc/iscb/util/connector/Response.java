@@ -12,9 +12,6 @@ public class Response {
 	private Map<String, String> entryMappings;
 	private String errorMessage;
 
-	public Response() {
-	}
-
 	public Response(String id, SaveDataType type, Map<String, String> entryMappings) {
 		this.id = id;
 		this.type = type;
@@ -55,36 +52,16 @@ public class Response {
 		return id;
 	}
 
-	public void setId(String id) {
-		this.id = id;
-	}
-
 	public SaveDataType getType() {
 		return type;
-	}
-
-	public void setType(SaveDataType type) {
-		this.type = type;
 	}
 
 	public Map<String, String> getEntryMappings() {
 		return entryMappings;
 	}
 
-	public void setEntryMappings(Map<String, String> entryMappings) {
-		this.entryMappings = entryMappings;
-	}
-
 	public String getErrorMessage() {
 		return errorMessage;
-	}
-
-	public void setErrorMessage(String errorMessage) {
-		this.errorMessage = errorMessage;
-	}
-
-	public boolean isSuccess() {
-		return type != SaveDataType.FAILED;
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package kd.isc.iscb.util.db;
 import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.isc.iscb.util.dt.DataType;
@@ -129,10 +128,6 @@ public class Column {
 		this.primaryKey = primaryKey;
 	}
 
-	public char getQuot() {
-		return quot;
-	}
-
 	/**
 	 * SQL 中引用该列的写法（按数据库的引号字符括起来，空格表示不加引号）
 	 */
@@ -189,25 +184,6 @@ public class Column {
 	public Object toSqlParam(Object value) {
 		DataType dt = getDataType();
 		return dt.forSave(dt.narrow(value));
-	}
-
-	/**
-	 * 列定义转换为 Map（与构造参数的键相同）
-	 */
-	public Map<String, Object> toMap() {
-		Map<String, Object> map = new LinkedHashMap<String, Object>();
-		map.put("COLUMN_NAME", name);
-		if (!realName.equals(name)) {
-			map.put("REAL_NAME", realName);
-		}
-		map.put("DATA_TYPE", sqlType);
-		map.put("TYPE_NAME", typeName);
-		map.put("COLUMN_SIZE", size);
-		map.put("DECIMAL_DIGITS", scale);
-		map.put("IS_NULLABLE", nullable);
-		map.put("REMARKS", remark);
-		map.put("IS_PRIMARY_KEY", primaryKey);
-		return map;
 	}
 
 	@Override

@@ -157,6 +157,11 @@ public final class DataTypeUtil {
 		case Types.TIME:
 		case Types.TIME_WITH_TIMEZONE:
 			return type("time");
+		case Types.BINARY:
+		case Types.VARBINARY:
+		case Types.LONGVARBINARY:
+		case Types.BLOB:
+			return type("binary");
 		default:
 			return UNKNOWN_TYPE;
 		}
@@ -180,7 +185,8 @@ public final class DataTypeUtil {
 	private static boolean isIscTypeName(String name) {
 		return "string".equals(name) || "int".equals(name) || "integer".equals(name) || "long".equals(name)
 				|| "decimal".equals(name) || "bigdecimal".equals(name) || "double".equals(name)
-				|| "boolean".equals(name) || "datetime".equals(name) || "date".equals(name) || "time".equals(name);
+				|| "boolean".equals(name) || "datetime".equals(name) || "date".equals(name) || "time".equals(name)
+				|| "binary".equals(name) || "blob".equals(name);
 	}
 
 	private static DataType type(String name) {

@@ -267,7 +267,7 @@ public final class DbUtil {
 		}
 	}
 
-	public static void setParameter(PreparedStatement smt, int index, Object value, int type) throws SQLException {
+	private static void setParameter(PreparedStatement smt, int index, Object value, int type) throws SQLException {
 		if (value == null) {
 			smt.setNull(index, type);
 			return;

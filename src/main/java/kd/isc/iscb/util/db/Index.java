@@ -3,7 +3,6 @@ package kd.isc.iscb.util.db;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,14 +40,6 @@ public class Index {
 
 	public List<String> getColumns() {
 		return columns;
-	}
-
-	public Map<String, Object> toMap() {
-		Map<String, Object> map = new LinkedHashMap<String, Object>(4);
-		map.put("name", name);
-		map.put("unique", unique);
-		map.put("columns", new ArrayList<String>(columns));
-		return map;
 	}
 
 	@Override

@@ -51,10 +51,6 @@ public abstract class Schema {
 		return fields.get(i);
 	}
 
-	public List<Column> getFields() {
-		return fields;
-	}
-
 	/**
 	 * 按名称找列（先精确匹配，再忽略大小写），不存在时返回 null
 	 */
@@ -85,6 +81,9 @@ public abstract class Schema {
 		return c;
 	}
 
+	/**
+	 * 单字段主键列，无主键或联合主键时返回 null
+	 */
 	public Column getPrimaryKey() {
 		String pk = getPrimaryKeyName();
 		return pk == null ? null : getField(pk);

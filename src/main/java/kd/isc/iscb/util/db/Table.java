@@ -65,10 +65,6 @@ public class Table extends Schema {
 		return name;
 	}
 
-	public char getQuot() {
-		return quot;
-	}
-
 	@Override
 	public String getRemark() {
 		return remark;

@@ -11,13 +11,16 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
 import java.time.ZoneId;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.regex.Pattern;
 
 import kd.isc.iscb.util.except.IscBizException;
 
@@ -40,6 +43,10 @@ public final class D {
 	private static final String[] DATE_PATTERNS = { "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss.SSS",
 			"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy/MM/dd HH:mm:ss", "yyyy-MM-dd HH:mm",
 			"yyyy/MM/dd HH:mm", "yyyy-MM-dd", "yyyy/MM/dd", "yyyyMMddHHmmss", "yyyyMMdd" };
+
+	/** yyyy-MM-dd HH:mm:ss[.f...]（日期与时间之间可为 T），小数秒可到纳秒 */
+	private static final Pattern DATE_TIME = Pattern
+			.compile("\\d{4}-\\d{1,2}-\\d{1,2}[ T]\\d{1,2}:\\d{2}:\\d{2}(\\.\\d{1,9})?");
 
 	private D() {
 	}
@@ -179,6 +186,16 @@ public final class D {
 	}
 
 	private static Timestamp parseDate(String s) {
+		if (DATE_TIME.matcher(s).matches()) {
+			return Timestamp.valueOf(s.replace('T', ' '));
+		}
+		if (s.indexOf('T') == 10 && (s.endsWith("Z") || s.lastIndexOf('+') > 10 || s.lastIndexOf('-') > 10)) {
+			try {
+				return Timestamp.from(OffsetDateTime.parse(s).toInstant());
+			} catch (DateTimeParseException e) {
+				// 按常用格式继续尝试
+			}
+		}
 		for (String pattern : DATE_PATTERNS) {
 			if (!matchLength(s, pattern)) {
 				continue;

@@ -6,21 +6,18 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.io.UnsupportedEncodingException;
 import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -142,23 +139,23 @@ public final class NetUtil {
 	}
 
 	/**
-	 * 以表单（x-www-form-urlencoded）POST 参数，响应按 JSON 解析后返回（Map、List 或简单值）。
+	 * 以 JSON 请求体 POST 参数（字符串原样发送，其余对象序列化为 JSON），响应按 JSON 解析后返回（Map、List 或简单值），
+	 * 不是 JSON 的响应返回文本。
 	 */
-	public static Object httpInvoke(String url, Map<?, ?> params, String charset, HttpConnectionDecorator decorator) {
+	public static Object httpInvoke(String url, Object params, String charset, HttpConnectionDecorator decorator) {
 		return invoke(url, params, charset, decorator, TIMEOUT);
 	}
 
-	public static Object httpInvoke(String url, Map<?, ?> params) {
+	public static Object httpInvoke(String url, Object params) {
 		return httpInvoke(url, params, "UTF-8", null);
 	}
 
 	/**
 	 * 用于远程长时间运行的操作：在后台线程中调用（读取超时较长），当前线程等待结果，
-	 * 等待时被中断则放弃。响应按 JSON 解析后返回。
+	 * 等待时被中断则放弃。请求和响应同 httpInvoke。
 	 */
 	@SuppressWarnings("unchecked")
-	public static <T> T asyncHttpInvoke(final String url, final Map<?, ?> params,
-			final HttpConnectionDecorator decorator) {
+	public static <T> T asyncHttpInvoke(final String url, final Object params, final HttpConnectionDecorator decorator) {
 		Future<Object> future = ASYNC_EXECUTOR.submit(() -> invoke(url, params, "UTF-8", decorator, ASYNC_TIMEOUT));
 		try {
 			return (T) future.get();
@@ -171,46 +168,22 @@ public final class NetUtil {
 		}
 	}
 
-	public static <T> T asyncHttpInvoke(String url, Map<?, ?> params) {
+	public static <T> T asyncHttpInvoke(String url, Object params) {
 		return asyncHttpInvoke(url, params, null);
 	}
 
-	private static Object invoke(String url, Map<?, ?> params, String charset, HttpConnectionDecorator decorator,
+	private static Object invoke(String url, Object params, String charset, HttpConnectionDecorator decorator,
 			int timeout) {
-		String cs = charset == null ? "UTF-8" : charset;
-		String form = toForm(params, cs);
-		InputStream in = httpAccess(url, "POST", form.getBytes(Charset.forName(cs)),
-				"application/x-www-form-urlencoded;charset=" + cs, decorator, timeout);
-		String text = readText(new InputStreamReader(in, Charset.forName(cs)));
+		Charset cs = Charset.forName(charset == null ? "UTF-8" : charset);
+		String body = params == null ? "" : (params instanceof String ? (String) params : Json.toString(params));
+		InputStream in = httpAccess(url, "POST", body.getBytes(cs), "application/json;charset=" + cs.name(), decorator,
+				timeout);
+		String text = readText(new InputStreamReader(in, cs));
 		String s = text.trim();
 		if (s.startsWith("{") || s.startsWith("[") || s.startsWith("\"")) {
 			return Json.toObject(s);
 		}
 		return text;
-	}
-
-	private static String toForm(Map<?, ?> params, String charset) {
-		if (params == null) {
-			return "";
-		}
-		StringBuilder sb = new StringBuilder();
-		try {
-			for (Map.Entry<?, ?> e : params.entrySet()) {
-				if (e.getValue() == null) {
-					continue;
-				}
-				if (sb.length() > 0) {
-					sb.append('&');
-				}
-				Object v = e.getValue();
-				String value = v instanceof String ? (String) v : (v instanceof Map || v instanceof List ? Json.toString(v) : String.valueOf(v));
-				sb.append(URLEncoder.encode(String.valueOf(e.getKey()), charset)).append('=')
-						.append(URLEncoder.encode(value, charset));
-			}
-		} catch (UnsupportedEncodingException e) {
-			throw CommonError.INVALID_CHARSET.create(e, charset);
-		}
-		return sb.toString();
 	}
 
 	/** 读出全部文本并关闭 Reader */

@@ -44,20 +44,10 @@ public final class StringUtil {
 		return s.substring(0, maxLength - ELLIPSIS.length()) + ELLIPSIS;
 	}
 
-	/** 去掉首尾属于 chars 的字符 */
-	public static String trim(String s, String chars) {
-		if (s == null || chars == null || chars.isEmpty()) {
-			return s;
-		}
-		int start = 0;
-		int end = s.length();
-		while (start < end && chars.indexOf(s.charAt(start)) >= 0) {
-			start++;
-		}
-		while (end > start && chars.indexOf(s.charAt(end - 1)) >= 0) {
-			end--;
-		}
-		return s.substring(start, end);
+	/** 去掉首尾空白；结果为空时返回 defaultValue */
+	public static String trim(String s, String defaultValue) {
+		String t = s == null ? "" : s.trim();
+		return t.isEmpty() ? defaultValue : t;
 	}
 
 	/** 异常的消息，没有消息时用异常类名 */

@@ -98,10 +98,6 @@ public class DynamicObject {
         return type.getProperties().get(index).getValue(this);
     }
 
-    public void set(int index, Object value) {
-        type.getProperties().get(index).setValue(this, value);
-    }
-
     public void set(String name, Object value) {
         property(name).setValue(this, value);
     }
@@ -114,17 +110,8 @@ public class DynamicObject {
         return ValueConverter.toStr(get(name));
     }
 
-    public String getString(IDataEntityProperty property) {
-        return ValueConverter.toStr(get(property));
-    }
-
     public long getLong(String name) {
         Long v = ValueConverter.toLong(get(name));
-        return v == null ? 0L : v;
-    }
-
-    public long getLong(IDataEntityProperty property) {
-        Long v = ValueConverter.toLong(get(property));
         return v == null ? 0L : v;
     }
 
@@ -133,18 +120,8 @@ public class DynamicObject {
         return v == null ? 0 : v;
     }
 
-    public int getInt(IDataEntityProperty property) {
-        Integer v = ValueConverter.toInteger(get(property));
-        return v == null ? 0 : v;
-    }
-
     public boolean getBoolean(String name) {
         Boolean v = ValueConverter.toBoolean(get(name));
-        return v != null && v;
-    }
-
-    public boolean getBoolean(IDataEntityProperty property) {
-        Boolean v = ValueConverter.toBoolean(get(property));
         return v != null && v;
     }
 
@@ -152,24 +129,12 @@ public class DynamicObject {
         return ValueConverter.toDate(get(name));
     }
 
-    public Date getDate(IDataEntityProperty property) {
-        return ValueConverter.toDate(get(property));
-    }
-
     public BigDecimal getBigDecimal(String name) {
         return ValueConverter.toBigDecimal(get(name));
     }
 
-    public BigDecimal getBigDecimal(IDataEntityProperty property) {
-        return ValueConverter.toBigDecimal(get(property));
-    }
-
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
-    }
-
-    public DynamicObject getDynamicObject(IDataEntityProperty property) {
-        return (DynamicObject) get(property);
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {

@@ -10,8 +10,4 @@ public interface ILocaleString extends Map<String, String> {
     void setLocaleValue(String value);
 
     String getLocaleValue_zh_CN();
-
-    String getItem(String lang);
-
-    void setItem(String lang, String value);
 }

@@ -1,7 +1,6 @@
 package kd.bos.dataentity.entity;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /** 替身：代替金蝶苍穹宿主（Kingdee Cosmic host）的 kd.bos.dataentity.entity.LocaleString，按语言保存文本，取值默认中文（zh_CN）。 */
 public class LocaleString extends HashMap<String, String> implements ILocaleString {
@@ -14,18 +13,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
 
     public LocaleString(String value) {
         setLocaleValue(value);
-    }
-
-    public LocaleString(String lang, String value) {
-        put(lang, value);
-    }
-
-    public static LocaleString fromMap(Map<String, String> map) {
-        LocaleString s = new LocaleString();
-        if (map != null) {
-            s.putAll(map);
-        }
-        return s;
     }
 
     @Override
@@ -51,27 +38,9 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return get(DEFAULT_LANG);
     }
 
-    public void setLocaleValue_zh_CN(String value) {
-        put(DEFAULT_LANG, value);
-    }
-
-    public String getLocaleValue_en() {
-        return get("en_US");
-    }
-
     /** 默认语言（中文）的文本。 */
     public String getDefaultItem() {
         return get(DEFAULT_LANG);
-    }
-
-    @Override
-    public String getItem(String lang) {
-        return get(lang);
-    }
-
-    @Override
-    public void setItem(String lang, String value) {
-        put(lang, value);
     }
 
     @Override

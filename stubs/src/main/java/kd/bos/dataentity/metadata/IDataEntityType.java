@@ -20,6 +20,4 @@ public interface IDataEntityType {
     IDataEntityProperty getPrimaryKey();
 
     String getDBRouteKey();
-
-    Object createInstance();
 }

@@ -58,11 +58,7 @@ public final class TX {
                 } catch (SQLException e) {
                     error = e;
                 } finally {
-                    try {
-                        cn.close();
-                    } catch (SQLException ignore) {
-                        // 已关闭
-                    }
+                    DBConfig.release(cn);
                 }
             }
             connections.clear();
@@ -159,7 +155,7 @@ public final class TX {
                     if (!closed) {
                         closed = true;
                         if (!managed) {
-                            physical.close();
+                            DBConfig.release(physical);
                         }
                     }
                     return null;

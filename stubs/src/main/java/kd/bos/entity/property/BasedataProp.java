@@ -26,10 +26,6 @@ public class BasedataProp extends DynamicComplexProperty {
         return baseEntityId;
     }
 
-    public void setBaseEntityId(String baseEntityId) {
-        this.baseEntityId = baseEntityId;
-    }
-
     /** 被引用实体的类型（首次使用时从 EntityMetadataCache 取）。 */
     @Override
     public DynamicObjectType getComplexType() {
@@ -49,10 +45,6 @@ public class BasedataProp extends DynamicComplexProperty {
     /** 保存引用 id 的伴随属性（"名称_id"，isDbIgnore，列与本属性相同）。 */
     public DynamicSimpleProperty getRefIdProp() {
         return refIdProp;
-    }
-
-    public void setRefIdProp(DynamicSimpleProperty refIdProp) {
-        this.refIdProp = refIdProp;
     }
 
     public String getRefIdPropName() {

@@ -37,10 +37,6 @@ public class MulBasedataProp extends DynamicCollectionProperty {
         return baseEntityId;
     }
 
-    public void setBaseEntityId(String baseEntityId) {
-        this.baseEntityId = baseEntityId;
-    }
-
     /** 被引用的基础资料类型。 */
     public DynamicObjectType getComplexType() {
         return ((BasedataProp) getItemType().getProperty(BASEDATA)).getComplexType();

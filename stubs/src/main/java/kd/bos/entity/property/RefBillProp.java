@@ -22,10 +22,6 @@ public class RefBillProp extends DynamicComplexProperty {
         return billEntityId;
     }
 
-    public void setBillEntityId(String billEntityId) {
-        this.billEntityId = billEntityId;
-    }
-
     @Override
     public DynamicObjectType getComplexType() {
         DynamicObjectType type = super.getComplexType();

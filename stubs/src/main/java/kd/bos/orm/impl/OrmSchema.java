@@ -31,6 +31,8 @@ public final class OrmSchema {
         /** 分录的上级实体，主实体为 null。 */
         public final Entity parent;
         public final Map<String, Prop> props = new LinkedHashMap<>();
+        /** 主键是字符串（"pk": "string"，如调度的 sch_job），否则为长整数。 */
+        public boolean stringPk;
 
         Entity(String name, String table, boolean basedata, Entity parent) {
             this.name = name;
@@ -95,6 +97,11 @@ public final class OrmSchema {
             return "basedata".equals(type);
         }
 
+        /** 引用的实体是字符串主键。 */
+        public boolean refStringPk() {
+            return ref != null && OrmSchema.get().has(ref) && OrmSchema.get().entity(ref).stringPk;
+        }
+
         public boolean isMulRef() {
             return "mulbasedata".equals(type);
         }
@@ -114,6 +121,9 @@ public final class OrmSchema {
         }
 
         public String sqlType() {
+            if (isRef() && refStringPk()) {
+                return "varchar(64)";
+            }
             switch (type) {
                 case "integer":
                     return "integer DEFAULT 0";
@@ -207,6 +217,7 @@ public final class OrmSchema {
                 JSONObject def = es.getJSONObject(name);
                 String table = def.getString("table");
                 Entity e = new Entity(name, table == null ? "t_" + name : table, def.getBooleanValue("basedata"), null);
+                e.stringPk = "string".equals(def.getString("pk"));
                 parseProps(e, def.getJSONObject("props"));
                 entities.put(name.toLowerCase(Locale.ROOT), e);
             }

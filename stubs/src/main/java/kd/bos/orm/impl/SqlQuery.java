@@ -22,10 +22,17 @@ final class SqlQuery {
     static final class Column {
         final String sql;
         final Prop prop;
+        /** 主键列且为字符串主键。 */
+        final boolean stringKey;
 
         Column(String sql, Prop prop) {
+            this(sql, prop, false);
+        }
+
+        Column(String sql, Prop prop, boolean stringKey) {
             this.sql = sql;
             this.prop = prop;
+            this.stringKey = stringKey;
         }
     }
 
@@ -98,7 +105,7 @@ final class SqlQuery {
                 if (!last) {
                     throw new IllegalArgumentException("bad property path " + path + " of " + main.name);
                 }
-                return new Column(alias + "." + ctx.pkColumn(), null);
+                return new Column(alias + "." + ctx.pkColumn(), null, ctx.stringPk);
             }
             if (ctx.parent != null && ("seq".equalsIgnoreCase(name) || "fseq".equalsIgnoreCase(name))) {
                 return new Column(alias + ".fseq", null);
@@ -160,7 +167,7 @@ final class SqlQuery {
                 return new Column(alias + "." + p.column, p);
             }
         }
-        return new Column(alias + "." + ctx.pkColumn(), null);
+        return new Column(alias + "." + ctx.pkColumn(), null, ctx.stringPk);
     }
 
     private String join(String key, String table, String column, String on, String locale) {

@@ -22,6 +22,7 @@ import kd.isc.iscb.platform.core.task.DaemonTask;
 import kd.isc.iscb.platform.core.task.ScheduleManager;
 import kd.isc.iscb.platform.core.util.ContextUtil;
 import kd.isc.iscb.util.data.Buffer;
+import kd.isc.iscb.util.debugger.DebugCoordinator;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.misc.Hash;
 import kd.isc.iscb.util.misc.SimpleFC;
@@ -445,6 +446,11 @@ public class ScriptDebugCache {
 	}
 
 	private static volatile int debuggerCount = 0;
+
+	static {
+		// 将脚本调试协调者设为当前的调试协调者
+		DebugCoordinator.REF.set(new ScriptDebugCoordinator());
+	}
 	private static Map<String, Item> debuggers = new ConcurrentHashMap<String, Item>(64);
 	private static boolean daemonTaskReady = false;
 

@@ -92,7 +92,7 @@ public class SFTimerStarterTask extends AbstractTask {
     private void innerStartFlow(long flowId) {
 
         try {
-            ServiceFlowEngine.createAndStart(flowId);
+            ServiceFlowEngine.createAndStart(flowId, new Object[0]);
         } catch (Exception e) {
             throw new KDException(e,
                     new ErrorCode("iscb", ResManager.loadKDString("服务编排定时启动异常", "SFTimerStarterTask_1", "isc-iscb-platform-core", new Object[0])),

@@ -1,20 +1,12 @@
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /** 替身：代替金蝶苍穹宿主（Kingdee Cosmic host）的 kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection，按顺序保存属性，可按名称（不区分大小写）取。 */
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
     private static final long serialVersionUID = 1L;
-
-    public DataEntityPropertyCollection() {
-    }
-
-    public DataEntityPropertyCollection(Collection<? extends IDataEntityProperty> props) {
-        super(props);
-    }
 
     public IDataEntityProperty get(String name) {
         for (IDataEntityProperty p : this) {

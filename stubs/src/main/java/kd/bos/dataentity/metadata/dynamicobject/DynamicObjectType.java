@@ -4,7 +4,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
@@ -99,11 +98,6 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public DynamicSimpleProperty getPrimaryKey() {
         return primaryKey;
-    }
-
-    @Override
-    public DynamicObject createInstance() {
-        return new DynamicObject(this);
     }
 
     @Override

@@ -37,7 +37,7 @@ public class SelfEventPusher implements DataPusher {
 			return null;
 		}
 		Map<String, Object> map = values.iterator().next();
-		return new Pair<>(D.s(map.get("#UESR_ID")), D.s(map.get("#UESR_NAME")));
+		return new Pair<>(D.s(map.get("#UESR_ID")), D.s(map.get("#USER_NAME")));
 	}
 
 }

@@ -16,6 +16,6 @@ public class DeleteLogJobFactory implements JobFactory {
 
     @Override
     public Job restore(String title, String param) {
-        return new DeleteLogJob(title, param);
+        return new DeleteLogJob(param, title);
     }
 }

@@ -16,7 +16,7 @@ public class QueryLogJobFactory implements JobFactory {
 
     @Override
     public Job restore(String title, String param) {
-        return new QueryLogJob(title, param);
+        return new QueryLogJob(param, title);
     }
 
 }

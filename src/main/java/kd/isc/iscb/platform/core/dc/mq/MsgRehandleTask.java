@@ -1,0 +1,68 @@
+package kd.isc.iscb.platform.core.dc.mq;
+
+import java.sql.Timestamp;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.isc.iscb.platform.core.connector.eas.Util;
+import kd.isc.iscb.platform.core.task.LightTask;
+import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.misc.StringUtil;
+import kd.isc.iscb.util.script.Script;
+
+/**
+ * 重新处理一条已接收的消息（isc_mq_data_received）：重新解析并分发给订阅的任务
+ */
+public class MsgRehandleTask implements LightTask {
+
+	private final DynamicObject msg;
+	private final DynamicObject subscriber;
+	private final String topic;
+	private final String script;
+
+	public MsgRehandleTask(DynamicObject msg, DynamicObject subscriber, String topic, String script) {
+		this.msg = msg;
+		this.subscriber = subscriber;
+		this.topic = topic;
+		this.script = script;
+	}
+
+	@Override
+	public String getId() {
+		return String.valueOf(msg.getPkValue());
+	}
+
+	@Override
+	public String toString() {
+		return topic + "@" + msg.getPkValue();
+	}
+
+	@Override
+	public void run() {
+		try {
+			Object data = parseData(D.s(msg.get("data_tag")));
+			boolean handled = MessageReceiver.handleMessage(msg, D.l(subscriber.getPkValue()), data);
+			msg.set("state", handled ? "S" : "N");
+		} catch (Throwable e) {
+			String s = StringUtil.toString(e);
+			msg.set("state", "F");
+			msg.set("stack_trace", StringUtil.trim(s, 50));
+			msg.set("stack_trace_tag", s);
+		}
+		msg.set("disposed_time", new Timestamp(System.currentTimeMillis()));
+		Util.save(msg);
+	}
+
+	/**
+	 * 有解析脚本就执行，没有则按json解析
+	 */
+	private Object parseData(String message) {
+		if (script == null) {
+			return Script.parseJson(message);
+		}
+		Map<String, Object> ctx = new HashMap<>();
+		ctx.put("$data", message);
+		return Script.compile(script).eval(ctx);
+	}
+}
