@@ -6,7 +6,7 @@ DIR=${ISC_PG_DIR:-/tmp/isc-pg}
 PORT=${ISC_PG_PORT:-55432}
 
 find_bin() {
-  ls -d /usr/lib/postgresql/*/bin 2>/dev/null | sort -V | tail -n 1
+  ls -d /usr/lib/postgresql/*/bin/initdb 2>/dev/null | sort -V | tail -n 1 | xargs -r dirname
 }
 BIN=$(find_bin || true)
 if [ -z "$BIN" ]; then

@@ -53,7 +53,14 @@ public class HostLauncher {
         System.exit(0);
     }
 
-    static void boot() throws Exception {
+    private static boolean booted;
+
+    /** 启动一次：建表、设置请求上下文、执行 AppStarter；再次调用只恢复当前线程的请求上下文。 */
+    public static synchronized void boot() throws Exception {
+        if (booted) {
+            RequestContext.set(context.copy());
+            return;
+        }
         SchemaCreator.createAll();
         RequestContext rc = RequestContext.create(true);
         rc.setTenantId(setting("ISC_TENANT", "isc"));
@@ -61,10 +68,14 @@ public class HostLauncher {
         rc.setAccountId(setting("ISC_ACCOUNT", "1"));
         rc.setUserId(setting("ISC_USER_ID", "1"));
         rc.setUserName(setting("ISC_USER_NAME", "administrator"));
+        context = rc.copy();
         for (String starter : APP_STARTERS) {
             ((AppStarter) Class.forName(starter).newInstance()).start();
         }
+        booted = true;
     }
+
+    private static RequestContext context;
 
     static void runTask(String className, String[] params) throws Exception {
         Map<String, Object> map = new LinkedHashMap<String, Object>();

@@ -19,6 +19,11 @@ public class RequestContext implements Cloneable {
     private String client;
     private String globalSessionId;
     private Lang lang = Lang.zh_CN;
+    private long orgId;
+    private String userAgent;
+    private String userType;
+    private String userOpenId;
+    private String uid;
 
     public static RequestContext get() {
         return CURRENT.get();
@@ -123,5 +128,29 @@ public class RequestContext implements Cloneable {
 
     public void setLang(Lang lang) {
         this.lang = lang;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getUserAgent() {
+        return userAgent;
+    }
+
+    public void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
+    }
+
+    public void setUserType(String userType) {
+        this.userType = userType;
+    }
+
+    public void setUserOpenId(String userOpenId) {
+        this.userOpenId = userOpenId;
+    }
+
+    public void setUid(String uid) {
+        this.uid = uid;
     }
 }

@@ -20,6 +20,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
@@ -133,7 +134,8 @@ final class EntityDefinitions {
         if (title != null) {
             type.setDisplayName(toLocaleString(title));
         }
-        PKFieldProp id = new PKFieldProp("id");
+        DynamicSimpleProperty id = stringKey(name) ? new TextProp("id") : new PKFieldProp("id");
+        id.setPrimaryKey(true);
         id.setAlias("fid");
         type.addProperty(id);
         addProps(type, def.getJSONObject("props"), def.getJSONObject("combos"));
@@ -231,7 +233,7 @@ final class EntityDefinitions {
                         : "modifier".equals(name) ? new ModifierProp(name) : new UserProp(name);
                 break;
             case "basedata":
-                p = new BasedataProp(name, ref);
+                p = new BasedataProp(name, ref, stringKey(ref));
                 break;
             case "mulbasedata":
                 p = new MulBasedataProp(name, ref, type.getAlias() + "_" + name);
@@ -253,6 +255,12 @@ final class EntityDefinitions {
         if (p instanceof BasedataProp) {
             type.addProperty(((BasedataProp) p).getRefIdProp());
         }
+    }
+
+    /** 实体的主键是否为文本（定义中 "pk": "string"） */
+    private boolean stringKey(String entity) {
+        JSONObject def = def(entity);
+        return def != null && "string".equals(def.getString("pk"));
     }
 
     private static List<ValueMapItem> comboItems(JSONObject combos, String prop) {

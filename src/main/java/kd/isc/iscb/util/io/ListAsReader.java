@@ -1,17 +1,17 @@
 package kd.isc.iscb.util.io;
 
+import java.util.Collection;
 import java.util.Iterator;
-import java.util.List;
 
 /**
- * 把列表当作读取器逐个读出
+ * 把集合当作读取器逐个读出
  */
 public class ListAsReader<T> implements ObjectReader<T> {
 
-	private final List<T> list;
+	private final Collection<T> list;
 	private Iterator<T> iterator;
 
-	public ListAsReader(List<T> list) {
+	public ListAsReader(Collection<T> list) {
 		this.list = list;
 		this.iterator = list == null ? null : list.iterator();
 	}

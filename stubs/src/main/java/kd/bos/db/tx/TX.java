@@ -6,12 +6,14 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.db.DBConfig;
+import kd.bos.db.KSql;
 
 /**
  * 替身：代替金蝶苍穹宿主（Kingdee Cosmic host）的 kd.bos.db.tx.TX，按线程管理事务范围并发放 JDBC 连接。
@@ -177,6 +179,11 @@ public final class TX {
                         return physical;
                     }
                     break;
+                case "prepareStatement":
+                case "prepareCall":
+                case "nativeSQL":
+                    args[0] = KSql.toPg((String) args[0]);
+                    break;
                 case "equals":
                     return proxy == args[0];
                 case "hashCode":
@@ -190,7 +197,8 @@ public final class TX {
                 throw new SQLException("connection is closed");
             }
             try {
-                return method.invoke(physical, args);
+                Object result = method.invoke(physical, args);
+                return "createStatement".equals(name) ? KSql.wrap((Statement) result) : result;
             } catch (InvocationTargetException e) {
                 throw e.getCause();
             }

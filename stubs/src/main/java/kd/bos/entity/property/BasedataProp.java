@@ -15,10 +15,15 @@ public class BasedataProp extends DynamicComplexProperty {
     }
 
     public BasedataProp(String name, String baseEntityId) {
+        this(name, baseEntityId, false);
+    }
+
+    /** stringKey：被引用实体的主键是文本（如 sch_job）。 */
+    public BasedataProp(String name, String baseEntityId, boolean stringKey) {
         setName(name);
         setPropertyType(DynamicObject.class);
         this.baseEntityId = baseEntityId;
-        this.refIdProp = new LongProp(name + "_id");
+        this.refIdProp = stringKey ? new TextProp(name + "_id") : new LongProp(name + "_id");
         this.refIdProp.setDbIgnore(true);
     }
 

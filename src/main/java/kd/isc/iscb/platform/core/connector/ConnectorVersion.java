@@ -30,6 +30,9 @@ public final class ConnectorVersion {
 		Double version = versions.get(url);
 		if (version == null) {
 			version = read(url);
+			if (version == null) {
+				return INITIAL_VERSION;
+			}
 			versions.put(url, version);
 		}
 		return version;
@@ -39,13 +42,16 @@ public final class ConnectorVersion {
 		versions.remove(url);
 	}
 
-	private static double read(String url) {
+	/**
+	 * @return 版本号；读取失败时为 null（不缓存，下次重新读取）
+	 */
+	private static Double read(String url) {
 		String text;
 		try {
 			text = D.s(NetUtil.httpRead(url, "UTF-8"));
 		} catch (Exception e) {
 			logger.warn("读取连接器版本失败，按早期版本处理：" + url, e);
-			return INITIAL_VERSION;
+			return null;
 		}
 		if (text == null) {
 			return INITIAL_VERSION;

@@ -15,6 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.task.DaemonTask;
 import kd.isc.iscb.platform.core.task.ScheduleManager;
+import kd.isc.iscb.util.flow.core.Flow;
 
 /**
  * 资源消耗统计：每执行一次脚本、值转换规则、API等资源记一次，按资源类型累计，
@@ -37,22 +38,32 @@ public class IscConsumeInfo {
 	 */
 	public static void recordOnce(long start, DynamicObject res, String title) {
 		try {
-			String type = res.getDataEntityType().getName();
-			AtomicLong count = counts.get(type);
-			if (count == null) {
-				count = new AtomicLong();
-				AtomicLong prior = counts.putIfAbsent(type, count);
-				if (prior != null) {
-					count = prior;
-				}
-			}
-			count.incrementAndGet();
-			if (logger.isDebugEnabled()) {
-				logger.debug(title + " cost " + (System.currentTimeMillis() - start) + "ms.");
-			}
+			record(res.getDataEntityType().getName(), start, title);
 		} catch (Throwable e) {
 			// 在调用方的 finally 中执行，不能掩盖调用方的异常
 			logger.warn("failed to record resource consumption: " + title, e);
+		}
+	}
+
+	/**
+	 * 记录服务流程（脚本节点）的一次执行
+	 */
+	public static void recordOnce(long start, Flow flow, String title) {
+		record("isc_service_flow", start, title);
+	}
+
+	private static void record(String type, long start, String title) {
+		AtomicLong count = counts.get(type);
+		if (count == null) {
+			count = new AtomicLong();
+			AtomicLong prior = counts.putIfAbsent(type, count);
+			if (prior != null) {
+				count = prior;
+			}
+		}
+		count.incrementAndGet();
+		if (logger.isDebugEnabled()) {
+			logger.debug(title + " cost " + (System.currentTimeMillis() - start) + "ms.");
 		}
 	}
 

@@ -21,6 +21,11 @@ public class SyncMetaJobFactory implements JobFactory {
 		return new SyncMetaJob((Map<?, ?>) Json.toObject(param), title);
 	}
 
+	/** 同步数据源的元数据清单 */
+	public static Job createJob(long dataSourceId, String number) {
+		return new SyncMetaJob(dataSourceId, number, false, null);
+	}
+
 	@Override
 	public String getOwnerEntity() {
 		return "isc_data_source";

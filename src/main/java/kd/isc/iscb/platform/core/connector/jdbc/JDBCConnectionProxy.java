@@ -16,6 +16,8 @@ import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Struct;
 
+import kd.isc.iscb.util.db.DbUtil;
+
 /**
  * 连接池中连接的代理：关闭时不真正关闭，而是归还连接池
  */
@@ -72,10 +74,24 @@ class JDBCConnectionProxy implements Connection {
 
 	@Override
 	public void close() throws SQLException {
-		if (!closed) {
-			closed = true;
-			pool.recycle(impl);
+		if (closed) {
+			return;
 		}
+		closed = true;
+		// 未提交的事务回滚并恢复自动提交后再归还连接池，已失效的连接直接关闭
+		try {
+			if (impl.isClosed()) {
+				return;
+			}
+			if (!impl.getAutoCommit()) {
+				impl.rollback();
+				impl.setAutoCommit(true);
+			}
+		} catch (SQLException e) {
+			DbUtil.close(impl, false);
+			return;
+		}
+		pool.recycle(impl);
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import kd.isc.iscb.util.debugger.DebuggableResource;
 import kd.isc.iscb.util.debugger.DebuggableRuntime;
+import kd.isc.iscb.util.misc.Hash;
 import kd.isc.iscb.util.script.context.Context;
 
 /**
@@ -19,7 +20,7 @@ public class SqlDebugRuntime implements DebuggableRuntime {
     public SqlDebugRuntime(String connDesc, String sql) {
         this.connDesc = connDesc;
         this.sql = sql;
-        this.resource = new SqlDebugResource(sql, "sql@" + connDesc);
+        this.resource = new SqlDebugResource(sql, "sql@" + Hash.md5(connDesc));
     }
 
     @Override

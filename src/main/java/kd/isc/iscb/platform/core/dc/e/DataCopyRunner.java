@@ -48,6 +48,8 @@ public class DataCopyRunner {
 	private final DataCopyInput input;
 	private final DataCopyMapping mapping;
 	private final DataCopyOutput output;
+	/** 调用者提供的写入器不设置处理结果（$action），每行写入后即完成 */
+	private final boolean externalWriter;
 
 	/** 批量写入时尚未得到处理结果的行 */
 	private final List<Map<String, Object>[]> pending = new ArrayList<Map<String, Object>[]>();
@@ -85,6 +87,7 @@ public class DataCopyRunner {
 		this.input = new DataCopyInput(param, reader);
 		this.mapping = new DataCopyMapping(param);
 		this.output = new DataCopyOutput(param, writer);
+		this.externalWriter = writer != null;
 	}
 
 	private static DataCopyParam createParam(DynamicObject obj, Map<String, Object> filterParams) {
@@ -209,7 +212,7 @@ public class DataCopyRunner {
 			if (tar != null && tar.get(ACTION) == null) {
 				tar.put(ACTION, SaveDataType.FAILED);
 			}
-			flushPending(true, true);
+			flushPending(false, false);
 			if (e instanceof BizBatchException) {
 				// 批量操作部分失败：各行的结果与错误信息已写入行数据
 				complete(src, tar, null);
@@ -221,7 +224,7 @@ public class DataCopyRunner {
 			complete(src, tar, e);
 			return;
 		}
-		if (tar.get(ACTION) == null && param.isBatchMode()) {
+		if (tar.get(ACTION) == null && !externalWriter) {
 			@SuppressWarnings("unchecked")
 			Map<String, Object>[] row = new Map[] { src, tar };
 			pending.add(row);// 批量写入，待批次提交后才有结果

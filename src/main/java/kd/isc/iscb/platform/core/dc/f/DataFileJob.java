@@ -34,7 +34,7 @@ public abstract class DataFileJob implements Job {
 		this.action = action;
 		this.job = job;
 		this.jobId = D.s(job.getPkValue());
-		this.title = action.getJobTitle(job.getString("number"));
+		this.title = action.getJobTitle(job.getDynamicObject("trigger").getString("number"));
 	}
 
 	@Override
@@ -55,16 +55,8 @@ public abstract class DataFileJob implements Job {
 		return job;
 	}
 
-	public DataFileSchema getSchema() {
-		return param;
-	}
-
 	public Counter getCounter() {
 		return counter;
-	}
-
-	public ExecutionStatus getStatus() {
-		return status;
 	}
 
 	/** 任务是否已结束（计数刷新任务据此停止） */

@@ -79,7 +79,7 @@ public class DataFileJobLogger {
 	}
 
 	/** 把计数写到任务单据上（不保存） */
-	public static void refreshCounter(DynamicObject job, Counter counter) {
+	private static void refreshCounter(DynamicObject job, Counter counter) {
 		int done = counter.getSuccessCount() + counter.getFailedCount() + counter.getIgnoredCount();
 		// 总数事先未知（-1）或少于已处理数时，以已处理数为准
 		job.set("total_count", Math.max(counter.getTotalCount(), done));

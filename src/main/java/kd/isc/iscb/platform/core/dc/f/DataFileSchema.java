@@ -8,7 +8,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public abstract class DataFileSchema {
 
-	protected final DataFileAction action;
 	/** 导入/导出任务 */
 	protected final DynamicObject job;
 	/** 导入/导出方案 */
@@ -19,7 +18,6 @@ public abstract class DataFileSchema {
 	protected final DynamicObject meta;
 
 	protected DataFileSchema(DynamicObject job, DataFileAction action) {
-		this.action = action;
 		this.job = job;
 		this.trigger = BusinessDataServiceHelper.loadSingle(job.getDynamicObject("trigger").getPkValue(),
 				action.getTriggerFormId());
@@ -28,23 +26,11 @@ public abstract class DataFileSchema {
 		this.meta = BusinessDataServiceHelper.loadSingle(fileschema.get("obj_id"), "isc_metadata_schema");
 	}
 
-	public DataFileAction getAction() {
-		return action;
-	}
-
-	public DynamicObject getJob() {
-		return job;
-	}
-
 	public DynamicObject getTrigger() {
 		return trigger;
 	}
 
 	public DynamicObject getFileschema() {
 		return fileschema;
-	}
-
-	public DynamicObject getMeta() {
-		return meta;
 	}
 }

@@ -22,10 +22,6 @@ public class EntityEventPublisher {
 	 */
 	public static List<Long> publish(long triggerId, List<?> values) {
 		DynamicObject listener = BusinessDataServiceHelper.loadSingle(triggerId, ENTITY_ISC_MQ_BILL_DATA_PUB);
-		if (!listener.getBoolean("enable")) {
-			throw new IscBizException(String.format(ResManager.loadKDString("单据消息发布（%s）未启用。",
-					"EntityEventPublisher_0", "isc-iscb-platform-core"), listener.getString("number")));
-		}
 		DynamicObject topic = listener.getDynamicObject("mq_publisher");
 		if (topic == null) {
 			throw new IscBizException(String.format(ResManager.loadKDString("单据消息发布（%s）没有配置发布主题。",

@@ -39,15 +39,6 @@ public final class PublishedMessage {
 		return data;
 	}
 
-	public Charset getCharset() {
-		return charset;
-	}
-
-	@Override
-	public String toString() {
-		return new String(data, charset);
-	}
-
 	public void setSuccess() {
 		Map<String, Object> state = new HashMap<>();
 		state.put("fid", id);

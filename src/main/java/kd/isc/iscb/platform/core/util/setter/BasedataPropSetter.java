@@ -138,6 +138,6 @@ public class BasedataPropSetter extends AbstractComplexPropSetter {
 			subRequires = (Map) dbRequires.get(property);
 		}
 		// 递归过滤查询字段
-		SQLUtil.filterRequires(type, subRequires, value);
+		SQLUtil.filterRequires(type, subRequires, (Map<String, Object>) value);
 	}
 }

@@ -196,7 +196,7 @@ public class EntityInfo {
                 enumInfo.put("type", "ENUM");
                 enumInfo.put("title", title);
                 enumInfo.put("table_name", null);
-                enumInfo.put("consts", EnumInfo.getEnumConstsByEnumId((List<Map<String, String>>) extend));
+                enumInfo.put("consts", EnumInfo.getEnumConstsByEnumId((List<Map<String, Object>>) extend));
                 entityInfoList.add(enumInfo);
             } else {
                 String fromId = D.s(needReturnData.get("Id"));

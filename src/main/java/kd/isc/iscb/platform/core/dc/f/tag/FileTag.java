@@ -101,13 +101,13 @@ public class FileTag {
             throw new DataFileJobFailException(mes.toString());
         } catch (Exception e) {
             if (e instanceof DataFileJobFailException){
-                DataFileError dfe = DataFileError.DATA_FILE_TAG_NOT_SUIT;
+                DataFileError.X dfe = DataFileError.DATA_FILE_TAG_NOT_SUIT;
                 throw dfe.wrap(e);
             }
             String errMes = String.format(ResManager.loadKDString("未找到系统标识，当前标识位置内容为：%1$s；目标系统类型为：%2$s","FileTag_13","isc-iscb-platform-core",new Object[0])
                     , Json.toString(map),this.sys_name);
             Exception err = new IscBizException(errMes);
-            DataFileError dfe = DataFileError.DATA_FILE_TAG_NOT_SUIT;
+            DataFileError.X dfe = DataFileError.DATA_FILE_TAG_NOT_SUIT;
             throw dfe.wrap(err);
         }
     }

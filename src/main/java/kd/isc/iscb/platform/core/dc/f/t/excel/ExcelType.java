@@ -75,10 +75,6 @@ public enum ExcelType {
 	/** 释放工作簿占用的临时资源 */
 	public abstract void dispose(Workbook workbook);
 
-	public int getMaxRows() {
-		return maxRows;
-	}
-
 	/**
 	 * 是否需要换一个新文件写：文件大小达到上限，或行数达到格式上限
 	 */
