@@ -42,7 +42,10 @@ public class HostLauncher {
             Map<String, Object> data = args.length > 2 ? JSON.parseObject(args[2]) : new LinkedHashMap<String, Object>();
             System.out.println(JSON.toJSONString(OpenApiRegistry.invoke(args[1], data)));
         } else if ("op".equals(cmd)) {
-            Object[] ids = Arrays.copyOfRange(args, 3, args.length);
+            Object[] ids = new Object[args.length - 3];
+            for (int i = 3; i < args.length; i++) {
+                ids[i - 3] = args[i].matches("-?\\d+") ? (Object) Long.valueOf(args[i]) : args[i];
+            }
             System.out.println(JSON.toJSONString(OperationServiceHelper.executeOperate(args[2], args[1], ids)));
         } else if ("serve".equals(cmd)) {
             Thread.currentThread().join();

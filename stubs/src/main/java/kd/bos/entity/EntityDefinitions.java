@@ -54,6 +54,8 @@ final class EntityDefinitions {
     private static volatile EntityDefinitions instance;
 
     private final Map<String, JSONObject> entities = new LinkedHashMap<>();
+    /** 每个实体的操作都执行的操作插件（定义文件顶层的 "plugins"） */
+    private final List<String> globalPlugins = new ArrayList<>();
 
     static EntityDefinitions get() {
         if (instance == null) {
@@ -80,6 +82,10 @@ final class EntityDefinitions {
                 try (InputStream in = urls.nextElement().openStream()) {
                     JSONObject root = JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8),
                             Feature.OrderedField, Feature.AllowComment);
+                    JSONArray plugins = root == null ? null : root.getJSONArray("plugins");
+                    if (plugins != null) {
+                        globalPlugins.addAll(plugins.toJavaList(String.class));
+                    }
                     JSONObject es = root == null ? null : root.getJSONObject("entities");
                     if (es != null) {
                         for (String name : es.keySet()) {
@@ -105,6 +111,17 @@ final class EntityDefinitions {
 
     private JSONObject def(String name) {
         return name == null ? null : entities.get(name.toLowerCase(Locale.ROOT));
+    }
+
+    /** 实体操作执行的操作插件类名：实体定义的 "plugins" 及全局插件。 */
+    List<String> plugins(String name) {
+        JSONObject def = def(name);
+        JSONArray own = def == null ? null : def.getJSONArray("plugins");
+        List<String> list = new ArrayList<>(globalPlugins);
+        if (own != null) {
+            list.addAll(own.toJavaList(String.class));
+        }
+        return list;
     }
 
     /** 定义文件中给出的操作列表，没有则为 null。 */

@@ -30,6 +30,11 @@ public class EntityMetadataCache {
         return type;
     }
 
+    /** 实体操作的操作插件类名（宿主执行操作时依次调用）。 */
+    public static List<String> getOperationPlugins(String name) {
+        return EntityDefinitions.get().plugins(name);
+    }
+
     /** 实体的操作列表：每项含 key、type、name（语言 -> 名称）。定义文件未给出时为保存与删除。 */
     public static List<Map<String, Object>> getDataEntityOperate(String name) {
         List<Map<String, Object>> ops = EntityDefinitions.get().operations(getDataEntityType(name).getName());

@@ -42,6 +42,7 @@ public class ReadLockFreeMap<K, V> extends AbstractMap<K, V> {
 		return old;
 	}
 
+	/** 键不存在时放入；返回放入后该键对应的值（已存在时为原值） */
 	@Override
 	public synchronized V putIfAbsent(K key, V value) {
 		V old = snapshot.get(key);
@@ -49,7 +50,7 @@ public class ReadLockFreeMap<K, V> extends AbstractMap<K, V> {
 			return old;
 		}
 		put(key, value);
-		return null;
+		return value;
 	}
 
 	@Override

@@ -6,14 +6,17 @@ import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.orm.impl.OrmEngine;
 
 /**
  * 替身：代替金蝶苍穹宿主（Kingdee Cosmic host）的 kd.bos.servicehelper.operation.OperationServiceHelper，
  * 执行实体操作：save、delete，以及改状态的 submit/audit/unaudit（billstatus B/C/A）和 enable/disable（enable 1/0）。
- * 失败不抛异常，记在 OperationResult 里。
+ * 成功后依次调用实体定义登记的操作插件（endOperationTransaction）。失败不抛异常，记在 OperationResult 里。
  */
 public class OperationServiceHelper {
 
@@ -36,10 +39,24 @@ public class OperationServiceHelper {
             for (DynamicObject o : objects) {
                 result.getSuccessPkIds().add(o.getPkValue());
             }
+            runPlugins(operationKey, entityName, objects);
         } catch (RuntimeException e) {
             fail(result, operationKey, entityName, objects.length == 1 ? objects[0].getPkValue() : null, e);
         }
         return result;
+    }
+
+    /** 宿主在操作事务结束时调用实体登记的操作插件 */
+    private static void runPlugins(String operationKey, String entityName, DynamicObject[] objects) {
+        for (String className : EntityMetadataCache.getOperationPlugins(entityName)) {
+            AbstractOperationServicePlugIn plugin;
+            try {
+                plugin = (AbstractOperationServicePlugIn) Class.forName(className).newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("操作插件不可用：" + className, e);
+            }
+            plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, objects));
+        }
     }
 
     public static OperationResult executeOperate(String operationKey, String entityName, Object[] pks,
@@ -47,8 +64,10 @@ public class OperationServiceHelper {
         if ("delete".equals(operationKey)) {
             OperationResult result = new OperationResult();
             try {
+                List<DynamicObject> objects = OrmEngine.load(entityName, Arrays.asList(pks));
                 OrmEngine.delete(entityName, Arrays.asList(pks));
                 result.getSuccessPkIds().addAll(Arrays.asList(pks));
+                runPlugins(operationKey, entityName, objects.toArray(new DynamicObject[0]));
             } catch (RuntimeException e) {
                 fail(result, operationKey, entityName, pks.length == 1 ? pks[0] : null, e);
             }

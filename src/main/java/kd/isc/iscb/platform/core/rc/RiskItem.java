@@ -5,7 +5,6 @@ package kd.isc.iscb.platform.core.rc;
  */
 public class RiskItem {
     public String number;
-    private String desc;
     private String entity;
     private String handler;
     private CheckItem checkItem;
@@ -16,14 +15,6 @@ public class RiskItem {
 
     public void setNumber(String number) {
         this.number = number;
-    }
-
-    public String getDesc() {
-        return desc;
-    }
-
-    public void setDesc(String desc) {
-        this.desc = desc;
     }
 
     /**

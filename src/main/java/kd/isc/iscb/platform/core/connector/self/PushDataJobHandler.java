@@ -22,19 +22,18 @@ import kd.bos.mq.MessagePublisher;
 import kd.isc.iscb.platform.core.task.MutexTask;
 import kd.isc.iscb.platform.core.task.ScheduleManager;
 import kd.isc.iscb.util.connector.EventBindingCache.EventArgs;
+import kd.isc.iscb.util.connector.EventBindingUtil;
 import kd.isc.iscb.util.db.DataRow;
 import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.misc.Json;
-import kd.isc.iscb.util.misc.Pair;
-import kd.isc.iscb.util.misc.StringUtil;
 
 /**
  * 推送本系统（{self}）事件队列 T_ISCB_CON_EVT_QUE 中待推送（W）的事件，交给 SelfEventPusher 分发给各触发方案。
  * <p>
  * 默认模式：事件写入队列后调用 dataArrived，由后台任务按触发方案成批推送；
  * MQ 模式（系统参数 isc.self.event.push.mode=mq）：每个事件经消息队列 iscb.isc_self_event_queue 逐个推送，
- * 本类即该队列的消费者。推送成功置 S，失败置 F 并记下错误。
+ * 本类即该队列的消费者。推送成功置 S，失败置 F（可重推，错误记入日志）。
  */
 public class PushDataJobHandler implements MessageConsumer {
 
@@ -125,52 +124,67 @@ public class PushDataJobHandler implements MessageConsumer {
         if (rows.size() > BATCH) {
             rows = rows.subList(0, BATCH);
         }
-        Map<Pair<String, String>, Pair<List<String>, List<Map<String, Object>>>> groups = new LinkedHashMap<Pair<String, String>, Pair<List<String>, List<Map<String, Object>>>>();
+        // 同一触发方案的事件成批推送；API 任务逐个事件推送
+        Map<String, Group> groups = new LinkedHashMap<String, Group>();
         for (DataRow row : rows) {
-            Pair<String, String> key = new Pair<String, String>(D.s(row.get("ftrigger_type")),
-                    D.s(row.get("ftrigger_id")));
-            Pair<List<String>, List<Map<String, Object>>> group = groups.get(key);
+            String type = D.s(row.get("ftrigger_type"));
+            String triggerId = D.s(row.get("ftrigger_id"));
+            String id = D.s(row.get("fid"));
+            String key = EventBindingUtil.TriggerType.APITrigger.name().equals(type) ? id : type + "/" + triggerId;
+            Group group = groups.get(key);
             if (group == null) {
-                group = new Pair<List<String>, List<Map<String, Object>>>(new ArrayList<String>(),
-                        new ArrayList<Map<String, Object>>());
+                group = new Group(type, triggerId);
                 groups.put(key, group);
             }
-            group.getA().add(D.s(row.get("fid")));
-            addData(group.getB(), D.s(row.get("fdata")));
+            group.ids.add(id);
+            addData(group.values, D.s(row.get("fdata")));
         }
-        for (Map.Entry<Pair<String, String>, Pair<List<String>, List<Map<String, Object>>>> e : groups.entrySet()) {
-            push(EventUtil.SELF, e.getKey().getA(), e.getKey().getB(), e.getValue().getA(), e.getValue().getB());
+        for (Group g : groups.values()) {
+            push(EventUtil.SELF, g.triggerType, g.triggerId, g.ids, g.values);
         }
         return rows.size();
     }
 
     private static void push(String iscHub, String triggerType, String triggerId, List<String> ids,
             List<Map<String, Object>> values) {
-        String error = null;
+        boolean failed = false;
         Connection cn = TX.getConnection("ISCB", false);
         try {
             new SelfEventPusher().push(cn, iscHub, triggerType, triggerId, values);
         } catch (Throwable e) {
-            error = StringUtil.toString(e);
+            failed = true;
             logger.warn("isc_event_log: 推送事件失败，触发方案：" + triggerType + "(" + triggerId + ")", e);
         } finally {
-            DbUtil.close(cn, error == null);
+            DbUtil.close(cn, !failed);
         }
-        setState(ids, error);
+        setState(ids, failed);
     }
 
-    private static void setState(List<String> ids, String error) {
+    private static void setState(List<String> ids, boolean failed) {
         Timestamp now = new Timestamp(System.currentTimeMillis());
-        String sql = "UPDATE T_ISCB_CON_EVT_QUE SET fstate = ?, ferror = ?, fmodified_time = ? WHERE fid = ?";
+        // ferror 只记读取数据时的错误（这样的事件不能重推），推送失败只置状态 F，可重推
+        String sql = "UPDATE T_ISCB_CON_EVT_QUE SET fstate = ?, fmodified_time = ? WHERE fid = ?";
         List<List<Object>> batch = new ArrayList<List<Object>>(ids.size());
         for (String id : ids) {
-            batch.add(Arrays.<Object>asList(error == null ? "S" : "F", error, now, id));
+            batch.add(Arrays.<Object>asList(failed ? "F" : "S", now, id));
         }
         Connection cn = TX.getConnection("ISCB", false);
         try {
-            DbUtil.executeBatch(cn, sql, batch, Arrays.asList(Types.VARCHAR, Types.CLOB, Types.TIMESTAMP, Types.VARCHAR));
+            DbUtil.executeBatch(cn, sql, batch, Arrays.asList(Types.VARCHAR, Types.TIMESTAMP, Types.VARCHAR));
         } finally {
             DbUtil.close(cn, true);
+        }
+    }
+
+    private static final class Group {
+        private final String triggerType;
+        private final String triggerId;
+        private final List<String> ids = new ArrayList<String>();
+        private final List<Map<String, Object>> values = new ArrayList<Map<String, Object>>();
+
+        Group(String triggerType, String triggerId) {
+            this.triggerType = triggerType;
+            this.triggerId = triggerId;
         }
     }
 

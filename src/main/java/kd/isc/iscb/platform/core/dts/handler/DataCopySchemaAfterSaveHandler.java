@@ -1,5 +1,8 @@
 package kd.isc.iscb.platform.core.dts.handler;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
@@ -8,6 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.platform.core.ShowStackTraceUtil;
 import kd.isc.iscb.platform.core.dc.DataCopyTaskUtil;
+import kd.isc.iscb.util.dt.D;
 
 /**
  * 集成方案导入保存后，为引用它的已启用事件启动方案重新挂载事件
@@ -30,12 +34,14 @@ public class DataCopySchemaAfterSaveHandler implements AfterSaveHandler {
 	}
 
 	static DynamicObject[] loadEnabledEventTriggers(Object schemaId) {
-		QFilter filter = new QFilter("data_copy", "=", schemaId).and("enable", "=", "1").and("trigger_type", "=", "event");
-		DynamicObject[] list = BusinessDataServiceHelper.load("isc_data_copy_trigger", "id", new QFilter[] { filter });
-		DynamicObject[] triggers = new DynamicObject[list.length];
-		for (int i = 0; i < list.length; i++) {
-			triggers[i] = BusinessDataServiceHelper.loadSingle(list[i].getPkValue(), "isc_data_copy_trigger");
+		QFilter filter = new QFilter("data_copy", "=", schemaId).and("trigger_type", "=", "event");
+		DynamicObject[] list = BusinessDataServiceHelper.load("isc_data_copy_trigger", "id,enable", new QFilter[] { filter });
+		List<DynamicObject> triggers = new ArrayList<DynamicObject>(list.length);
+		for (DynamicObject o : list) {
+			if (D.x(o.get("enable"))) {
+				triggers.add(BusinessDataServiceHelper.loadSingle(o.getPkValue(), "isc_data_copy_trigger"));
+			}
 		}
-		return triggers;
+		return triggers.toArray(new DynamicObject[triggers.size()]);
 	}
 }

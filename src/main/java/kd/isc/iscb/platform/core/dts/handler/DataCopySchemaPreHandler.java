@@ -3,7 +3,6 @@ package kd.isc.iscb.platform.core.dts.handler;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
-import kd.isc.iscb.platform.core.dc.DataCopyTaskUtil;
 
 /**
  * 集成方案被导入覆盖前，撤下引用它的已启用事件启动方案的事件绑定（映射字段可能变化）；
@@ -19,7 +18,7 @@ public class DataCopySchemaPreHandler implements PreHandler {
 		}
 		try (TXHandle h = TX.notSupported()) {
 			for (DynamicObject trigger : triggers) {
-				DataCopyTaskUtil.detachEvents(trigger);
+				DataCopyTriggerPreHandler.detachEvents(trigger);
 			}
 		}
 	}
