@@ -34,6 +34,7 @@ import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.ModifierProp;
 import kd.bos.entity.property.ModifyDateProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.MuliLangTextProp;
@@ -250,7 +251,8 @@ final class EntityDefinitions {
                         : "modifier".equals(name) ? new ModifierProp(name) : new UserProp(name);
                 break;
             case "basedata":
-                p = new BasedataProp(name, ref, stringKey(ref));
+                p = ref.startsWith("@") ? new ItemClassProp(name, ref.substring(1)) // 多类别基础资料：引用实体由类型属性决定
+                        : new BasedataProp(name, ref, stringKey(ref));
                 break;
             case "mulbasedata":
                 p = new MulBasedataProp(name, ref, type.getAlias() + "_" + name);

@@ -18,7 +18,7 @@ import kd.isc.iscb.util.misc.Json;
 /**
  * 事件绑定：触发方案对实体事件的订阅（T_ISCB_CON_EVT_BND），以及事件发生时保存的待推送数据（T_ISCB_CON_EVT_QUE）。
  * <p>
- * T_ISCB_CON_EVT_BND(fisc_hub, fentity, ftrigger_type, ftrigger_id, fevents, frequired_fields)：fevents 为逗号分隔的事件，
+ * T_ISCB_CON_EVT_BND(fid, fisc_hub, fentity, ftrigger_type, ftrigger_id, fevents, frequired_fields)：fevents 为逗号分隔的事件，
  * frequired_fields 为所需字段的 JSON。<br>
  * T_ISCB_CON_EVT_QUE(fid, fisc_hub, ftrigger_type, ftrigger_id, fentity, foperation, fboid, fdata, ferror, fstate,
  * fcreated_time, fmodified_time)：fstate 为 W（待推送）、S（成功）、F（推送失败）、E（读取数据出错）。
@@ -55,11 +55,12 @@ public final class EventBindingUtil {
 			String[] events, Map<String, Object> requires) {
 		deleteEvents(cn, iscHub, entity, type, triggerId);
 		String sql = "INSERT INTO " + BINDING_TABLE
-				+ " (fisc_hub, fentity, ftrigger_type, ftrigger_id, fevents, frequired_fields) VALUES (?,?,?,?,?,?)";
-		List<Object> values = Arrays.<Object> asList(iscHub, entity, type.name(), triggerId, joinEvents(events),
+				+ " (fid, fisc_hub, fentity, ftrigger_type, ftrigger_id, fevents, frequired_fields) VALUES (?,?,?,?,?,?,?)";
+		long id = UUID.randomUUID().getMostSignificantBits() & Long.MAX_VALUE;
+		List<Object> values = Arrays.<Object> asList(id, iscHub, entity, type.name(), triggerId, joinEvents(events),
 				requires == null ? null : Json.toString(requires));
-		List<Integer> types = Arrays.asList(Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.BIGINT, Types.VARCHAR,
-				Types.VARCHAR);
+		List<Integer> types = Arrays.asList(Types.BIGINT, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.BIGINT,
+				Types.VARCHAR, Types.VARCHAR);
 		DbUtil.executeUpdate(cn, sql, values, types);
 	}
 
@@ -93,13 +94,15 @@ public final class EventBindingUtil {
 	public static String saveEventArgs(Connection cn, String entity, String operation, String boid, String iscHub,
 			String triggerType, long triggerId, String data, String error) {
 		String id = UUID.randomUUID().toString().replace("-", "");
-		Timestamp now = new Timestamp(System.currentTimeMillis());
+		// 创建时间以毫秒数保存（日志查询与失败统计按毫秒比较）
+		long created = System.currentTimeMillis();
+		Timestamp now = new Timestamp(created);
 		String sql = "INSERT INTO " + QUEUE_TABLE + " (fid, fisc_hub, ftrigger_type, ftrigger_id, fentity, foperation,"
 				+ " fboid, fdata, ferror, fstate, fcreated_time, fmodified_time) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)";
 		List<Object> values = Arrays.<Object> asList(id, iscHub, triggerType, triggerId, entity, operation, boid, data,
-				error, error == null ? STATE_WAITING : STATE_ERROR, now, now);
+				error, error == null ? STATE_WAITING : STATE_ERROR, created, now);
 		List<Integer> types = Arrays.asList(Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.BIGINT, Types.VARCHAR,
-				Types.VARCHAR, Types.VARCHAR, Types.CLOB, Types.CLOB, Types.VARCHAR, Types.TIMESTAMP, Types.TIMESTAMP);
+				Types.VARCHAR, Types.VARCHAR, Types.CLOB, Types.CLOB, Types.VARCHAR, Types.BIGINT, Types.TIMESTAMP);
 		DbUtil.executeUpdate(cn, sql, values, types);
 		return id;
 	}
@@ -125,13 +128,13 @@ public final class EventBindingUtil {
 	 * 删除 keepDays 天以前的事件记录；state 不为空时只删该状态的记录。返回删除的行数
 	 */
 	public static int removeLog(Connection cn, int keepDays, String state) {
-		Timestamp before = new Timestamp(System.currentTimeMillis() - keepDays * 24L * 3600 * 1000);
+		long before = System.currentTimeMillis() - keepDays * 24L * 3600 * 1000;
 		List<Object> values = new ArrayList<Object>(2);
 		List<Integer> types = new ArrayList<Integer>(2);
 		StringBuilder sql = new StringBuilder();
 		sql.append("DELETE FROM ").append(QUEUE_TABLE).append(" WHERE fcreated_time < ?");
 		values.add(before);
-		types.add(Types.TIMESTAMP);
+		types.add(Types.BIGINT);
 		if (state != null) {
 			sql.append(" AND fstate = ?");
 			values.add(state);

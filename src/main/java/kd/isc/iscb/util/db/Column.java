@@ -129,10 +129,11 @@ public class Column {
 	}
 
 	/**
-	 * SQL 中引用该列的写法（按数据库的引号字符括起来，空格表示不加引号）
+	 * SQL 中引用该列的写法（按数据库的引号字符括起来；引号字符为空格时不加引号，前后各留一个空格，
+	 * 调用者据此直接在其后拼接 in、like 等运算符）
 	 */
 	public String getBinding() {
-		if (quot == ' ' || quot == 0) {
+		if (quot == 0) {
 			return name;
 		}
 		if (quot == '[') {

@@ -146,7 +146,9 @@ public final class DbUtil {
 		if (COUNT_SQL.matcher(sql).matches()) {
 			countSql = sql;
 		} else {
-			countSql = "SELECT COUNT(*) FROM (" + removeOrderBy(sql) + ") ISC_COUNT_T";
+			// 去掉语句末尾的分号后再作为子查询
+			String body = sql.trim().replaceAll(";+\\s*$", "");
+			countSql = "SELECT COUNT(*) FROM (" + removeOrderBy(body) + ") ISC_COUNT_T";
 		}
 		Object v = executeScalar(cn, countSql, values, types);
 		if (v == null) {

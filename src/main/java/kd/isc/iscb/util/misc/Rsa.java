@@ -11,7 +11,7 @@ import kd.isc.iscb.util.except.IscBizException;
  * <p>
  * 公钥为“模数,指数”（十进制）。密文为十六进制串（或 Base64），按模数的字节长度分块，
  * 每块 m = c^e mod n，去掉 PKCS#1 类型 1 填充（00 01 FF..FF 00）后按 UTF-8 拼接为明文。
- * 内容不是用对应私钥加密的，解出的只会是乱码或抛出异常。
+ * 内容不是用对应私钥加密的（格式、长度或填充不对），解出的只会是乱码或空串，调用者比对后视为签名无效。
  */
 public final class Rsa {
 
@@ -25,6 +25,14 @@ public final class Rsa {
 		}
 		BigInteger n = new BigInteger(parts[0].trim());
 		BigInteger e = new BigInteger(parts[1].trim());
+		try {
+			return decrypt(data, n, e);
+		} catch (IscBizException ex) {
+			return "";
+		}
+	}
+
+	private static String decrypt(String data, BigInteger n, BigInteger e) {
 		int blockLength = (n.bitLength() + 7) / 8;
 		byte[] cipher = decode(data.trim());
 		if (cipher.length == 0 || cipher.length % blockLength != 0) {

@@ -106,8 +106,10 @@ public class DynamicObject {
         property.setValue(this, value);
     }
 
+    /** 基础资料属性取其主键文本（如业务对象类型 bos_objecttype 的主键即实体编码）。 */
     public String getString(String name) {
-        return ValueConverter.toStr(get(name));
+        Object v = get(name);
+        return ValueConverter.toStr(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
     }
 
     public long getLong(String name) {

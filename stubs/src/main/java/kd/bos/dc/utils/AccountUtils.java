@@ -12,11 +12,12 @@ import kd.bos.db.DBConfig;
 
 /**
  * 替身：代替金蝶苍穹宿主（Kingdee Cosmic host）的 kd.bos.dc.utils.AccountUtils。替身环境只有一个数据中心：
- * 账套 ISC_ACCOUNT（默认 1）、租户 ISC_TENANT（默认 isc），其路由 ISCB、EIP、sys 都指向宿主库（ISC_DB_URL）。
+ * 账套 ISC_ACCOUNT（默认 1）、租户 ISC_TENANT（默认 isc），其路由 iscb、eip、sys 都指向宿主库（ISC_DB_URL）。
  */
 public final class AccountUtils {
 
-    private static final String[] ROUTE_KEYS = { "ISCB", "EIP", "sys" };
+    /** 路由名小写（调用者按小写比较） */
+    private static final String[] ROUTE_KEYS = { "iscb", "eip", "sys" };
 
     private AccountUtils() {
     }

@@ -88,12 +88,19 @@ public class ScriptFunction implements NativeFunction, ObjectSizeIgnored {
 	}
 
 	/**
-	 * 以按参数名组织的输入执行函数，返回按结果名组织的输出；没有定义结果时返回脚本的值
+	 * 以按参数名组织的输入执行函数：没有定义结果时返回脚本的值，一个结果时返回其值，多个结果时返回按结果名组织的输出
 	 */
 	public Object execute(Map<String, Object> inputs) {
 		Map<String, Object> vars = new HashMap<String, Object>(inputs == null ? new HashMap<String, Object>() : inputs);
 		Object value = script.eval(vars);
-		return results.isEmpty() ? value : collect(vars);
+		switch (results.size()) {
+		case 0:
+			return value;
+		case 1:
+			return vars.get(results.get(0));
+		default:
+			return collect(vars);
+		}
 	}
 
 	private Map<String, Object> collect(Map<String, Object> vars) {

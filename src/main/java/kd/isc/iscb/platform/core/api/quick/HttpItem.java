@@ -142,9 +142,9 @@ public class HttpItem implements Model {
                 this.httpMethod = validStrings.get(i);
             }
         }
+        initDataWhenBodyIsEncoded();
         initHttpMethod(httpMethod);
         checkUrl();
-        initDataWhenBodyIsEncoded();
 
     }
 

@@ -46,7 +46,8 @@ public class SelfConnection implements Connection {
         return routeOfTable(m.find() ? m.group(1).replace("\"", "") : null);
     }
 
-    private Connection routeOfTable(String table) {
+    /** 数据集成的多个通道可并行使用同一个连接 */
+    private synchronized Connection routeOfTable(String table) {
         String key = routeKey(table);
         Connection cn = routes.get(key);
         if (cn == null) {

@@ -78,7 +78,7 @@ public class DataCopyDebuggableRuntime implements DebuggableRuntime {
 			
 			@Override
 			public boolean contains(String property) {
-				return false;
+				return get(property) != null;
 			}
 		};
 	}

@@ -37,9 +37,9 @@ public class IscEventJob implements Job {
 
         @Override
         @SuppressWarnings("unchecked")
-        public Job restore(String param, String creatorId) {
+        public Job restore(String title, String param) {
             Map<String, Object> map = (Map<String, Object>) Json.toObject(param);
-            return new IscEventJob(D.s(map.get("title")), D.l(map.get("log_id")));
+            return new IscEventJob(title, D.l(map.get("log_id")));
         }
     };
 
