@@ -1,5 +1,6 @@
 package kd.isc.iscb.platform.core.job;
 
+import java.sql.Timestamp;
 import java.text.ParseException;
 import java.util.Date;
 
@@ -47,8 +48,15 @@ public abstract class AbstractCronJob implements Job {
 		if (next == null || next.getTime() >= expireTime) {
 			return Returns.DEFAULT;
 		}
-		long delay = next.getTime() - System.currentTimeMillis();
-		return Returns.delay((int) Math.max(1, (delay + 999) / 1000));
+		final Timestamp scheduled = new Timestamp(next.getTime());
+		return new Returns() {
+			@Override
+			public void postHandle(long jobId, Job job) {
+				// 按 cron 的下次时间（而不是整秒的延迟）重新计划
+				JobState.resetReady(jobId, job, scheduled);
+				JobLoader.reschedule(jobId, job, scheduled.getTime());
+			}
+		};
 	}
 
 	private Date nextTime() {

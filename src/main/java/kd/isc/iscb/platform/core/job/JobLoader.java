@@ -46,7 +46,12 @@ class JobLoader {
 	}
 
 	/** 延迟的任务到期后重新就绪并执行 */
-	static void reschedule(final long jobId, final Job job, int seconds) {
+	static void reschedule(long jobId, Job job, int seconds) {
+		reschedule(jobId, job, System.currentTimeMillis() + seconds * 1000L);
+	}
+
+	/** 重新计划的任务在scheduledTime（毫秒）就绪并执行 */
+	static void reschedule(final long jobId, final Job job, long scheduledTime) {
 		final String id = UUID.randomUUID().toString();
 		ScheduleManager.submit(new DaemonTask() {
 			@Override
@@ -60,7 +65,7 @@ class JobLoader {
 					enqueueDirectly(jobId, job);
 				}
 			}
-		}, seconds);
+		}, scheduledTime);
 	}
 
 	/** 通知加载器：在scheduledTime（毫秒）扫描一次任务 */

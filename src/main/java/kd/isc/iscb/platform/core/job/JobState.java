@@ -77,7 +77,11 @@ public enum JobState implements Const {
 
 	/** 任务延迟后重新计划：状态置回计划中，并保存任务最新的参数 */
 	static void resetReady(long jobId, Job job, int seconds) {
-		Timestamp scheduled = new Timestamp(System.currentTimeMillis() + seconds * 1000L);
+		resetReady(jobId, job, new Timestamp(System.currentTimeMillis() + seconds * 1000L));
+	}
+
+	/** 任务重新计划到指定时间 */
+	static void resetReady(long jobId, Job job, Timestamp scheduled) {
 		String param = job.getParam();
 		String tag = param.length() <= 127 ? null : param;
 		param = param.length() <= 127 ? param : StringUtil.trim(param, 80);

@@ -381,6 +381,9 @@ public class FlowRuntime implements Context {
 		if (isClosed()) {
 			return;
 		}
+		if (n.getCallback() != null && n.children.isEmpty() && !(e.isNodeExecution() && n.isSubFlowCall())) {
+			e.status = Status.WAITING; // 等待类节点：业务启动时即在等待，业务中保存的状态能被随后到达的信号唤醒
+		}
 		if (n.getApplication() != null) {
 			n.getApplication().invoke(e);
 		}

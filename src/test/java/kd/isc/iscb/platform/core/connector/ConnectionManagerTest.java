@@ -1,0 +1,155 @@
+package kd.isc.iscb.platform.core.connector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscb.platform.core.HostTestBase;
+import kd.isc.iscb.platform.core.factory.FactoryManager;
+import kd.isc.iscb.util.connector.server.MetaType;
+import kd.isc.iscb.util.misc.StringUtil;
+
+/**
+ * 作业19：连接的创建与测试。
+ */
+public class ConnectionManagerTest extends HostTestBase {
+
+    @Test
+    public void testPostgreSqlConnectionAndReadItsTables() throws Exception {
+        DynamicObject link = RemoteDb.pgLink();
+        ConnectionManager.test(link.getLong("id"));
+        DynamicObject newPg = RemoteDb.pgLink();
+        newPg.set("database_type", "PostgreSQL_New");
+        SaveServiceHelper.save(new DynamicObject[] { newPg });
+        ConnectionManager.test(newPg.getLong("id"));
+
+        ConnectionManager.pushResLicense(true);
+        try (ConnectionWrapper cn = ConnectionManager.getConnection(link.getLong("id"))) {
+            Map<String, MetaType> metas = ConnectionManager.getMetaList(cn);
+            assertTrue(metas.containsKey("t5r_customer"), metas.toString());
+            assertTrue(metas.containsKey("t5r_order"), metas.toString());
+        } finally {
+            ConnectionManager.popResLicense();
+        }
+    }
+
+    /** 连接测试报告无法登录（本机库按 trust 认证，用不存在的用户）；测试之外取 JDBC 连接要占用许可，宿主许可服务拒绝 */
+    @Test
+    public void failedLoginAndMissingLicenceAreReported() throws Exception {
+        DynamicObject good = RemoteDb.pgLink();
+        DynamicObject bad = RemoteDb.link("PostgreSQL", good.getString("server_ip"), Integer.parseInt(good.getString("server_port")),
+                good.getString("sql_database"), "t5_nobody", "x");
+        Exception e = assertThrows(Exception.class, () -> ConnectionManager.test(bad.getLong("id")));
+        assertTrue(StringUtil.getCascadeMessage(e).contains(bad.getString("number")), StringUtil.getCascadeMessage(e));
+
+        e = assertThrows(Exception.class, () -> ConnectionManager.getConnection(good.getLong("id")));
+        assertTrue(e.getMessage().contains("许可"), e.getMessage());
+    }
+
+    /** 未登记的连接类型不能连接 */
+    @Test
+    public void unknownTypeIsRefused() {
+        DynamicObject unknown = RemoteDb.link("t5_no_such_type", "127.0.0.1", 1, null, null, null);
+        Exception e = assertThrows(Exception.class, () -> ConnectionManager.test(unknown.getLong("id")));
+        assertTrue(StringUtil.getCascadeMessage(e).contains("未注册"), StringUtil.getCascadeMessage(e));
+    }
+
+    /** 本系统、虚拟连接、OLAP（宿主内存中的 OLAP 服务）、当前库（连接类型登记的工厂）可在本机连通 */
+    @Test
+    public void localConnectionTypesPassTheTest() throws Exception {
+        registerType("CurrentDB", "kd.isc.iscb.platform.core.connector.curdb.CurrentDBConnectionFactory", null, null);
+        DynamicObject curdb = RemoteDb.link("CurrentDB", null, 0, null, null, null);
+        curdb.set("attr1", "ISCB");
+        SaveServiceHelper.save(new DynamicObject[] { curdb });
+        for (DynamicObject link : new DynamicObject[] { RemoteDb.link("self", null, 0, null, null, null),
+                RemoteDb.link("DummyConnector", null, 0, null, null, null),
+                RemoteDb.link("KD_OLAP", "127.0.0.1", 0, "t5cube", "u", "p"), curdb }) {
+            ConnectionManager.test(link.getLong("id"));
+        }
+    }
+
+    /** 脚本定义的 Web API 连接类型：登录脚本取会话，测试脚本带会话访问本机 HTTP 服务 */
+    @Test
+    public void scriptedWebApiConnectionLogsInAndTests() throws Exception {
+        final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", ex -> {
+            seen.add(ex.getRequestURI().toString());
+            byte[] body = (ex.getRequestURI().getPath().equals("/login") ? "tok42" : "pong").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        http.start();
+        try {
+            String type = "t5web_" + System.nanoTime();
+            registerType(type, "kd.isc.iscb.platform.core.connector.webapi.WebApiConnectionFactory",
+                    "return HttpAccess($website + '/login?u=' + $user, 'GET').result;",
+                    "return HttpAccess($website + '/ping?s=' + $session, 'GET').result;");
+            DynamicObject link = RemoteDb.link(type, "127.0.0.1", http.getAddress().getPort(), null, "bob", "pw");
+            link.set("http_protocal", "http");
+            SaveServiceHelper.save(new DynamicObject[] { link });
+            ConnectionManager.test(link.getLong("id"));
+            assertEquals("[/login?u=bob, /ping?s=tok42]", seen.toString());
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    /** 只能连远程系统的类型：连到本机无人监听的端口时，连接测试给出失败而不挂起 */
+    @Test
+    public void remoteOnlyTypesReportUnreachableServer() throws Exception {
+        registerType("t5ftp", "kd.isc.iscb.platform.core.connector.ftp.FtpConnectionFactory", null, null);
+        registerType("t5ldap", "kd.isc.iscb.platform.core.connector.ldap.LdapConnectionFactory", null, null);
+        // 预置的连接类型：星空按脚本连接类型登记
+        registerType("k3cloud", "kd.isc.iscb.platform.core.connector.k3cloud.K3CloudProxyConnectFactory", "return null;",
+                "return HttpAccess($website + '/k3cloud/', 'GET').code;");
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        for (String type : new String[] { "mysql", "sqlserver", "oracle", "Dm", "t5ftp", "t5ldap", "k3cloud", "eas", "db_proxy", "ierp" }) {
+            DynamicObject link = RemoteDb.link(type, "127.0.0.1", port, "db", "u", "p");
+            link.set("http_protocal", "http");
+            link.set("data_center", "dc1");
+            link.set("ierp_proxy_user", RemoteDb.currentUser());
+            SaveServiceHelper.save(new DynamicObject[] { link });
+            long start = System.currentTimeMillis();
+            Exception e = assertThrows(Exception.class, () -> ConnectionManager.test(link.getLong("id")), type);
+            String m = StringUtil.getCascadeMessage(e);
+            assertTrue(m.contains("Connection refused") || m.contains("onnection") && m.contains(String.valueOf(port)), type + ": " + m);
+            assertTrue(System.currentTimeMillis() - start < 30000, type);
+        }
+    }
+
+    /** 登记连接类型（isc_connection_type）并让工厂管理器重新加载 */
+    static void registerType(String number, String factoryClass, String loginScript, String testScript) {
+        DynamicObject t = BusinessDataServiceHelper.loadSingle("isc_connection_type", "id",
+                new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("number", "=", number) });
+        t = t == null ? BusinessDataServiceHelper.newDynamicObject("isc_connection_type")
+                : BusinessDataServiceHelper.loadSingle(t.getPkValue(), "isc_connection_type");
+        t.set("number", number);
+        t.set("name", number);
+        t.set("enable", "1");
+        t.set("factory_class", factoryClass);
+        t.set("login_script_tag", loginScript);
+        t.set("test_script_tag", testScript);
+        SaveServiceHelper.save(new DynamicObject[] { t });
+        FactoryManager.resetEnvironment();
+    }
+}
