@@ -7,11 +7,14 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.SchemaCreator;
 import kd.bos.framework.lifecycle.appstart.AppStarter;
 import kd.bos.openapi.common.util.OpenApiRegistry;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 替身：代替金蝶苍穹宿主（Kingdee Cosmic host）启动本插件并扮演宿主的角色：
@@ -71,6 +74,7 @@ public class HostLauncher {
         rc.setAccountId(setting("ISC_ACCOUNT", "1"));
         rc.setUserId(setting("ISC_USER_ID", "1"));
         rc.setUserName(setting("ISC_USER_NAME", "administrator"));
+        ensureUser(Long.parseLong(rc.getUserId()), rc.getUserName());
         context = rc.copy();
         for (String starter : APP_STARTERS) {
             ((AppStarter) Class.forName(starter).newInstance()).start();
@@ -79,6 +83,17 @@ public class HostLauncher {
     }
 
     private static RequestContext context;
+
+    /** 宿主的用户表里有当前用户（新库时建一行） */
+    private static void ensureUser(long userId, String name) {
+        if (BusinessDataServiceHelper.loadSingle(userId, "bos_user") == null) {
+            DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
+            user.set("id", userId);
+            user.set("number", name);
+            user.set("name", name);
+            SaveServiceHelper.save(new DynamicObject[] { user });
+        }
+    }
 
     static void runTask(String className, String[] params) throws Exception {
         Map<String, Object> map = new LinkedHashMap<String, Object>();

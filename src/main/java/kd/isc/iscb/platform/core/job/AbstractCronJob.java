@@ -39,6 +39,9 @@ public abstract class AbstractCronJob implements Job {
 
 	@Override
 	public Returns runX() {
+		if (System.currentTimeMillis() >= expireTime) {
+			return Returns.DEFAULT; // 已过期（按整秒延迟可能晚于计划时间），不再执行
+		}
 		try {
 			run();
 		} finally {

@@ -51,16 +51,20 @@ abstract class AbstractJobProxy implements Task {
 
 	@Override
 	public void run() {
-		if (!JobMutex.tryAcquire(job)) {
-			JobLoader.notify(System.currentTimeMillis() + RETRY_DELAY); // 互斥锁名额已满，稍后重试
-			return;
-		}
 		try {
-			if (JobState.setRunning(jobId, NetUtil.getServerId())) { // 否则已撤销，或已被其他节点执行
-				execute();
+			if (!JobMutex.tryAcquire(job)) {
+				JobLoader.notify(System.currentTimeMillis() + RETRY_DELAY); // 互斥锁名额已满，稍后重试
+				return;
+			}
+			try {
+				if (JobState.setRunning(jobId, NetUtil.getServerId())) { // 否则已撤销，或已被其他节点执行
+					execute();
+				}
+			} finally {
+				JobMutex.release(job);
 			}
 		} finally {
-			JobMutex.release(job);
+			JobRunner.done(jobId);
 		}
 	}
 
@@ -72,7 +76,9 @@ abstract class AbstractJobProxy implements Task {
 			TraceStack.run(TraceType.EXE_JOB, job.getTitle(), jobId, new TraceTask() {
 				@Override
 				public void run() {
-					job.runX().postHandle(jobId, job);
+					Job.Returns returns = job.runX();
+					JobRunner.done(jobId); // 后续处理可能立即重新提交本任务（如定时任务）
+					returns.postHandle(jobId, job);
 				}
 			});
 		} catch (TaskCancelException e) {

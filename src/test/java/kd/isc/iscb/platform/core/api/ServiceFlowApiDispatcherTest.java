@@ -19,7 +19,7 @@ import kd.isc.iscb.platform.core.HostTestBase;
 import kd.isc.iscb.platform.core.sf.SfApiFixture;
 
 /**
- * 作业6：服务流程API（同步、异步、停用）。
+ * 作业6：服务流程API（同步、异步、无实例模式、停用）。
  */
 public class ServiceFlowApiDispatcherTest extends HostTestBase {
 
@@ -47,6 +47,22 @@ public class ServiceFlowApiDispatcherTest extends HostTestBase {
         assertTrue(r.getSuccess(), r.getMessage());
         Object id = ((Map<?, ?>) r.getData()).get("id");
         assertTrue(BusinessDataServiceHelper.loadSingle(id, "isc_sf_proc_inst") != null);
+    }
+
+    @Test
+    public void withoutProcInstModeRunsInMemoryAndIsRefusedWhenAsync() {
+        DynamicObject api = SfApiFixture.create(false);
+        api.set("no_proc_inst", true);
+        SaveServiceHelper.save(new DynamicObject[] { api });
+        ApiResult r = call(api.getString("number"), Collections.<String, Object> singletonMap("a", "m"));
+        assertTrue(r.getSuccess(), r.getMessage());
+        assertEquals(0L, ((Number) ((Map<?, ?>) r.getData()).get("id")).longValue());
+        assertEquals("m!", ((Map<?, ?>) ((Map<?, ?>) r.getData()).get("output")).get("b"));
+
+        DynamicObject async = SfApiFixture.create(true);
+        async.set("no_proc_inst", true);
+        SaveServiceHelper.save(new DynamicObject[] { async });
+        assertFalse(call(async.getString("number"), Collections.<String, Object> singletonMap("a", "m")).getSuccess());
     }
 
     @Test

@@ -55,14 +55,14 @@ public class FileResourceParseJobTest extends HostTestBase {
         DeleteServiceHelper.delete("isc_metadata_schema", new QFilter[] {new QFilter("id", "=", ms.getPkValue())});
 
         long parse = JobEngine.submit(new FileResourceParseJob(importId, "t6 parse dts"));
-        assertEquals(JobState.COMPLETE, CheckHealthJobTest.await(parse), JobEngine.getProgress(parse, false).getDescription());
-        String remark = JobEngine.getProgress(parse, false).getDescription();
+        assertEquals(JobState.COMPLETE, CheckHealthJobTest.await(parse), CheckHealthJobTest.remark(parse));
+        String remark = CheckHealthJobTest.remark(parse);
         assertTrue(remark.contains("有效文件：1个") && remark.contains("忽略文件：1个"), remark);
         assertEquals(Collections.singletonList(ms.getString("number")),
                 CheckHealthJobTest.column("SELECT fnumber FROM t_iscb_dts_imp_mrs2 WHERE fid = ?", importId));
 
         long imp = JobEngine.submit(new FileResourceImportJob(importId, "t6 import dts"));
-        assertEquals(JobState.COMPLETE, CheckHealthJobTest.await(imp), JobEngine.getProgress(imp, false).getDescription());
+        assertEquals(JobState.COMPLETE, CheckHealthJobTest.await(imp), CheckHealthJobTest.remark(imp));
         assertEquals(ms.getString("number"), BusinessDataServiceHelper.loadSingle(ms.getPkValue(), "isc_metadata_schema").getString("number"));
         assertEquals(Arrays.asList("IMPORTED", "SUCCESS"), CheckHealthJobTest.column(
                 "SELECT fprogress FROM t_iscb_dts_imp_header WHERE fid = ? UNION ALL SELECT fstate FROM t_iscb_dts_imp_header WHERE fid = ?",

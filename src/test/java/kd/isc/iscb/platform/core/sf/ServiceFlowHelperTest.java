@@ -111,6 +111,23 @@ public class ServiceFlowHelperTest extends HostTestBase {
     }
 
     @Test
+    public void terminateStopsARunningFlowAtTheNextNode() throws Exception {
+        SfFixture f = new SfFixture();
+        f.var("n", "int", false, true, null);
+        f.node("start", "ManualStarter");
+        f.node("busy", "Script", "script", "var i = 0; while (i < 6000000) { i = i + 1; }");
+        f.node("after", "Script", "script", "n = 1;");
+        f.link("start", "busy", null).link("busy", "after", null);
+        f.save();
+        ServiceFlowHelper.release(f.number);
+        long inst = ServiceFlowHelper.start(f.number);
+        assertEquals("Running", SfFixture.waitRunning(inst));
+        assertTrue(ServiceFlowHelper.terminate(inst));
+        assertEquals("Terminated", SfFixture.waitState(inst));
+        assertEquals(null, ((Map<?, ?>) ServiceFlowHelper.getState(inst).get("output")).get("n"));
+    }
+
+    @Test
     public void startRefusesDisabledUnreleasedAndIncompleteInputs() {
         SfFixture f = simpleFlow();
         long id = f.save();

@@ -20,7 +20,7 @@ public class SfFixture {
     public String initMode = "MANUAL";
     final Map<String, Object> nodes = new LinkedHashMap<String, Object>();
     final Map<String, Object> links = new LinkedHashMap<String, Object>();
-    public final Map<String, Object[]> vars = new LinkedHashMap<String, Object[]>();
+    final Map<String, Object[]> vars = new LinkedHashMap<String, Object[]>();
     /** 是数组的变量 */
     public final java.util.Set<String> arrays = new java.util.HashSet<String>();
     final Map<String, Object[]> resources = new LinkedHashMap<String, Object[]>();
@@ -67,7 +67,11 @@ public class SfFixture {
 
     /** 集成对象变量：值是结构，类型为集成对象（isc_metadata_schema）schemaId */
     public SfFixture objVar(String name, long schemaId) {
-        vars.put(name, new Object[] { schemaId, false, false, null });
+        return objVar(name, schemaId, false);
+    }
+
+    public SfFixture objVar(String name, long schemaId, boolean output) {
+        vars.put(name, new Object[] { schemaId, false, output, null });
         return this;
     }
 
@@ -181,5 +185,18 @@ public class SfFixture {
         schema.set("group", ds);
         SaveServiceHelper.save(new DynamicObject[] { schema });
         return schema.getLong("id");
+    }
+
+    /** 等实例进入 Running（最多约20秒），返回其状态 */
+    public static String waitRunning(long inst) throws InterruptedException {
+        String s = null;
+        for (int i = 0; i < 2000; i++) {
+            s = BusinessDataServiceHelper.loadSingle(inst, "isc_sf_proc_inst", "state").getString("state");
+            if (!"Created".equals(s)) {
+                return s;
+            }
+            Thread.sleep(10);
+        }
+        return s;
     }
 }

@@ -47,7 +47,7 @@ public class SolutionUtilTest extends HostTestBase {
         p.put("id", solution.getPkValue());
         p.put("main_resources", Collections.singletonList(main));
         long job = JobEngine.submit(new UpdateRefResourceJob("t6 refs", Json.toString(p)));
-        assertEquals(JobState.COMPLETE, CheckHealthJobTest.await(job), JobEngine.getProgress(job, false).getDescription());
+        assertEquals(JobState.COMPLETE, CheckHealthJobTest.await(job), CheckHealthJobTest.remark(job));
         return BusinessDataServiceHelper.loadSingle(solution.getPkValue(), "isc_solution_center_m");
     }
 
@@ -68,11 +68,11 @@ public class SolutionUtilTest extends HostTestBase {
         Object pk = ms.getPkValue();
         DeleteServiceHelper.delete("isc_metadata_schema", new QFilter[] {new QFilter("id", "=", pk)});
         long jobId = SolutionUtil.selectDeploy(solution.getLong("id"), Collections.singletonList(String.valueOf(pk)), true, false);
-        assertEquals(JobState.COMPLETE, CheckHealthJobTest.await(jobId), JobEngine.getProgress(jobId, false).getDescription());
+        assertEquals(JobState.COMPLETE, CheckHealthJobTest.await(jobId), CheckHealthJobTest.remark(jobId));
         DynamicObject back = BusinessDataServiceHelper.loadSingle(pk, "isc_metadata_schema");
         assertEquals(ms.getString("number"), back.getString("number"));
         // 已存在的引用资源不覆盖（refOverride=false）时忽略
-        String summary = JobEngine.getProgress(jobId, false).getDescription();
+        String summary = CheckHealthJobTest.remark(jobId);
         assertTrue(summary.contains("成功：1") && summary.contains("忽略：1"), summary);
     }
 
@@ -95,7 +95,7 @@ public class SolutionUtilTest extends HostTestBase {
         SaveServiceHelper.save(new DynamicObject[] {comp});
 
         long job = JobEngine.submit(new SolutionResourceCompareJob("t6 compare", "{\"id\":" + comp.getPkValue() + "}"));
-        assertEquals(JobState.COMPLETE, CheckHealthJobTest.await(job), JobEngine.getProgress(job, false).getDescription());
+        assertEquals(JobState.COMPLETE, CheckHealthJobTest.await(job), CheckHealthJobTest.remark(job));
         DynamicObject result = BusinessDataServiceHelper.loadSingle(comp.getPkValue(), "isc_resource_compare");
         assertEquals("COMPARED", result.getString("progress"));
         Map<String, String> ops = new LinkedHashMap<String, String>();

@@ -96,8 +96,8 @@ public class UpdateCloudSolutionJobTest extends HostTestBase {
         broken = false;
 
         long job = JobEngine.submit(new UpdateCloudSolutionJob("t6 cloud", "update_solution_list"));
-        assertEquals(JobState.COMPLETE, CheckHealthJobTest.await(job), JobEngine.getProgress(job, false).getDescription());
-        assertTrue(JobEngine.getProgress(job, false).getDescription().startsWith("成功：1"), JobEngine.getProgress(job, false).getDescription());
+        assertEquals(JobState.COMPLETE, CheckHealthJobTest.await(job), CheckHealthJobTest.remark(job));
+        assertTrue(CheckHealthJobTest.remark(job).startsWith("成功：1"), CheckHealthJobTest.remark(job));
         DynamicObject local = BusinessDataServiceHelper.loadSingle(id, "isc_solution_center_m");
         assertEquals("t6cloud_" + id, local.getString("number"));
         assertEquals("20250101-1", local.getString("version"));
@@ -112,8 +112,8 @@ public class UpdateCloudSolutionJobTest extends HostTestBase {
         try {
             long job = JobEngine.submit(new UpdateCloudSolutionJob("t6 cloud down", "update_solution_list"));
             assertEquals(JobState.FAILED, CheckHealthJobTest.await(job));
-            assertTrue(JobEngine.getProgress(job, false).getDescription().contains("t6 cloud down"),
-                    JobEngine.getProgress(job, false).getDescription());
+            assertTrue(CheckHealthJobTest.remark(job).contains("t6 cloud down"),
+                    CheckHealthJobTest.remark(job));
         } finally {
             broken = false;
         }

@@ -46,7 +46,8 @@ public class CronJobUtilTest extends HostTestBase {
         }
         assertEquals(JobState.COMPLETE, s);
         long runs = SfFixture.count(released, "Complete");
-        assertTrue(runs == 3 || runs == 4, "runs=" + runs); // 每个整秒一次，过期后不再执行
+        // 每个整秒一次（计划时间在500毫秒内的任务提交时即执行，可能多一次），过期后不再执行
+        assertTrue(runs >= 3 && runs <= 5, "runs=" + runs);
         Thread.sleep(1500);
         assertEquals(runs, SfFixture.count(released, "Complete"));
     }

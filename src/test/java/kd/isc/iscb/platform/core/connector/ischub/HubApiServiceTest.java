@@ -38,7 +38,7 @@ public class HubApiServiceTest extends HostTestBase {
     }
 
     /** 自定义API：r = no + '!' */
-    static DynamicObject scriptApi() {
+    public static DynamicObject scriptApi() {
         DynamicObject api = BusinessDataServiceHelper.newDynamicObject("isc_apic_script");
         String number = "t5api_" + System.nanoTime();
         api.set("number", number);
@@ -56,7 +56,7 @@ public class HubApiServiceTest extends HostTestBase {
     }
 
     /** 事件触发的API调用（isc_call_api_by_evt） */
-    static DynamicObject apiByEvent(DynamicObject api) {
+    public static DynamicObject apiByEvent(DynamicObject api) {
         DynamicObject t = BusinessDataServiceHelper.newDynamicObject("isc_call_api_by_evt");
         String number = "t5ape_" + System.nanoTime();
         t.set("number", number);

@@ -12,6 +12,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -30,6 +31,23 @@ import kd.isc.iscb.util.db.DbUtil;
  */
 public class MQUtilTest extends HostTestBase {
 
+    private static final List<Long> SERVERS = new java.util.ArrayList<Long>();
+
+    /** 停用本类建的订阅并停止监听，免得宿主启动任务初始化消息消费者时重复订阅 */
+    @AfterAll
+    static void stopSubscribers() {
+        Connection cn = TX.getConnection("ISCB", false);
+        try {
+            DbUtil.executeUpdate(cn, "UPDATE t_iscb_mq_subscriber SET fenable = '0' WHERE fnumber LIKE 't5topic%'",
+                    Collections.emptyList(), Collections.<Integer> emptyList());
+        } finally {
+            DbUtil.close(cn, true);
+        }
+        for (Long id : SERVERS) {
+            MessageQueueManager.get(id).detachListeners();
+        }
+    }
+
     static DynamicObject server(String type) {
         DynamicObject s = BusinessDataServiceHelper.newDynamicObject("isc_mq_server");
         s.set("number", "t5mq_" + System.nanoTime());
@@ -41,6 +59,7 @@ public class MQUtilTest extends HostTestBase {
         s.set("password", "p");
         s.set("createtime", new Timestamp(System.currentTimeMillis()));
         SaveServiceHelper.save(new DynamicObject[] { s });
+        SERVERS.add(s.getLong("id"));
         return BusinessDataServiceHelper.loadSingle(s.getPkValue(), "isc_mq_server");
     }
 

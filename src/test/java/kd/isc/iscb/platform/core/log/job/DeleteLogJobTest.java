@@ -54,7 +54,7 @@ public class DeleteLogJobTest extends HostTestBase {
         long recent = log(0, "S");
         PageCache cache = new PageCache("t6-del-" + System.nanoTime());
         long id = JobEngine.submit(new DeleteLogJob(params(101, 99L, false), "t6 delete logs", cache));
-        assertEquals(JobState.COMPLETE, CheckHealthJobTest.await(id), JobEngine.getProgress(id, false).getDescription());
+        assertEquals(JobState.COMPLETE, CheckHealthJobTest.await(id), CheckHealthJobTest.remark(id));
 
         assertEquals(Arrays.asList(false, true, true), Arrays.asList(exists(old), exists(oldFailed), exists(recent)));
         assertEquals("1", cache.get("T_ISC_DATA_COPY_EXEC_LOG"));
@@ -65,7 +65,7 @@ public class DeleteLogJobTest extends HostTestBase {
         // 全部状态、只给截止时间：更早的失败日志也删除
         long older = log(200 * DAY, "F");
         long id2 = JobEngine.submit(new DeleteLogJob(params(150, null, true), "t6 delete all states", new PageCache("t6-del2-" + System.nanoTime())));
-        assertEquals(JobState.COMPLETE, CheckHealthJobTest.await(id2), JobEngine.getProgress(id2, false).getDescription());
+        assertEquals(JobState.COMPLETE, CheckHealthJobTest.await(id2), CheckHealthJobTest.remark(id2));
         assertEquals(Arrays.asList(false, true), Arrays.asList(exists(older), exists(oldFailed)));
     }
 
@@ -77,7 +77,7 @@ public class DeleteLogJobTest extends HostTestBase {
         log(age * DAY, "F");
         PageCache cache = new PageCache("t6-query-" + System.nanoTime());
         long id = JobEngine.submit(new QueryLogJob(params(age + 1, age - 1, false), "t6 query logs", cache));
-        assertEquals(JobState.COMPLETE, CheckHealthJobTest.await(id), JobEngine.getProgress(id, false).getDescription());
+        assertEquals(JobState.COMPLETE, CheckHealthJobTest.await(id), CheckHealthJobTest.remark(id));
         assertEquals("2", cache.get("T_ISC_DATA_COPY_EXEC_LOG"));
     }
 }

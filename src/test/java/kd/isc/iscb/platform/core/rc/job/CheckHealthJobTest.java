@@ -41,6 +41,11 @@ public class CheckHealthJobTest extends HostTestBase {
         return s;
     }
 
+    /** 任务表上的备注：完成时是任务汇总，失败时是错误信息 */
+    public static String remark(long jobId) {
+        return column("SELECT fremark FROM t_isc_job_inst WHERE fid = ?", jobId).get(0);
+    }
+
     static JobState state(long jobId) {
         return JobState.valueOf(column("SELECT fstate FROM t_isc_job_inst WHERE fid = ?", jobId).get(0));
     }
@@ -73,7 +78,7 @@ public class CheckHealthJobTest extends HostTestBase {
             }
         }
         long id = JobEngine.submit(new CheckHealthJob(Json.toString(items), "t6 health"));
-        assertEquals(JobState.COMPLETE, await(id), JobEngine.getProgress(id, false).getDescription());
+        assertEquals(JobState.COMPLETE, await(id), remark(id));
 
         assertEquals("已完成", column("SELECT fvalue FROM t_isc_res_check_record WHERE fkey='checkstatus'").get(0));
         assertEquals(items.size(), column("SELECT fid FROM t_isc_res_check_list").size());
@@ -88,6 +93,6 @@ public class CheckHealthJobTest extends HostTestBase {
     public void unknownItemFailsTheJob() throws Exception {
         long id = JobEngine.submit(new CheckHealthJob("{\"1\":\"t6_no_such_item\"}", "t6 health bad"));
         assertEquals(JobState.FAILED, await(id));
-        assertTrue(JobEngine.getProgress(id, false).getDescription().contains("t6_no_such_item"));
+        assertTrue(remark(id).contains("t6_no_such_item"));
     }
 }

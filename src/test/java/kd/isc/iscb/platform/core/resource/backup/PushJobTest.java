@@ -177,8 +177,8 @@ public class PushJobTest extends HostTestBase {
             long taskId = backupTask(kd.isc.iscb.platform.core.connector.apic.doc.meta.MetaApiDocBuilderTest.schema());
             long jobId = JobEngine.submit(new PushJob("t6 push bad", "{\"taskId\":" + taskId + "}"));
             assertEquals(JobState.FAILED, CheckHealthJobTest.await(jobId));
-            assertTrue(JobEngine.getProgress(jobId, false).getDescription().contains("访问令牌不合法"),
-                    JobEngine.getProgress(jobId, false).getDescription());
+            assertTrue(CheckHealthJobTest.remark(jobId).contains("访问令牌不合法"),
+                    CheckHealthJobTest.remark(jobId));
         } finally {
             cfg.set("private_token", TOKEN);
             SaveServiceHelper.save(new DynamicObject[] {cfg});

@@ -63,7 +63,7 @@ public class PackagesExportJobTest extends HostTestBase {
         DynamicObject p = packages(ms, String.valueOf(ms.getPkValue()));
         long billId = System.nanoTime();
         long job = JobEngine.submit(new PackagesExportJob("t6 pkg", param(p, billId)));
-        assertEquals(JobState.COMPLETE, CheckHealthJobTest.await(job), JobEngine.getProgress(job, false).getDescription());
+        assertEquals(JobState.COMPLETE, CheckHealthJobTest.await(job), CheckHealthJobTest.remark(job));
 
         DynamicObject record = BusinessDataServiceHelper.loadSingle(billId, "isc_res_packages_export");
         assertEquals(1, record.getInt("res_count"));
@@ -122,6 +122,6 @@ public class PackagesExportJobTest extends HostTestBase {
         DynamicObject p = packages(ms, "1234567");
         long job = JobEngine.submit(new PackagesExportJob("t6 pkg missing", param(p, System.nanoTime())));
         assertEquals(JobState.FAILED, CheckHealthJobTest.await(job));
-        assertTrue(JobEngine.getProgress(job, false).getDescription().contains("1234567"));
+        assertTrue(CheckHealthJobTest.remark(job).contains("1234567"));
     }
 }

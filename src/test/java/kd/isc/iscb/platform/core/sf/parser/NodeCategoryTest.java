@@ -2,9 +2,11 @@ package kd.isc.iscb.platform.core.sf.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,17 +14,23 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.HostTestBase;
+import kd.isc.iscb.platform.core.connector.RemoteDb;
 import kd.isc.iscb.platform.core.connector.self.triggerhandler.EventDispatcher;
 import kd.isc.iscb.platform.core.dc.DcFixture;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.platform.core.sf.ServiceFlowHelper;
+import kd.isc.iscb.platform.core.sf.ServiceFlowParser;
 import kd.isc.iscb.platform.core.sf.SfFixture;
 
 /**
- * 作业6：节点类型的规则——循环块、节点块、条件连线、撤销节点、补偿连线、API节点、函数节点、值转换节点、数据获取、转换与写入节点、数据集成节点、内联子流程、事件启动、启动节点的校验。
+ * 作业6：节点类型的规则——循环块（至多100项）、节点块、条件连线、撤销节点、补偿连线、API节点、函数节点、值转换节点、数据获取、转换与写入节点、数据集成节点、分单节点、字段映射节点、通知节点、收费连接的许可检查、内联子流程、事件启动、事件发布（经ISC Hub启动订阅的流程）、启动节点的校验。
  */
 public class NodeCategoryTest extends HostTestBase {
 
@@ -62,6 +70,13 @@ public class NodeCategoryTest extends HostTestBase {
 
         long no = ServiceFlowHelper.start(f.number, Arrays.<Object> asList(Arrays.asList("p"), "z"));
         assertEquals("Terminated", SfFixture.waitState(no));
+
+        List<Object> tooMany = new java.util.ArrayList<Object>();
+        for (int i = 0; i <= 100; i++) {
+            tooMany.add("i" + i);
+        }
+        long big = ServiceFlowHelper.start(f.number, Arrays.<Object> asList(tooMany, "x"));
+        assertEquals("Failed", SfFixture.waitState(big));
     }
 
     @Test
@@ -240,6 +255,108 @@ public class NodeCategoryTest extends HostTestBase {
     }
 
     @Test
+    public void billSplittingGroupsEntriesBySplitFields() {
+        long schemaId = SfFixture.selfSchema();
+        SfFixture f = new SfFixture();
+        f.objVar("bill", schemaId).objVar("bills", schemaId, true);
+        f.arrays.add("bills");
+        f.node("start", "ManualStarter");
+        f.node("make", "Script", "script", "bill = {no: 'B1', items: [{wh: 'A', q: 1}, {wh: 'B', q: 2}, {wh: 'A', q: 3}]};");
+        f.node("split", "BillSplitting", "source", "bill", "target", "bills", "entryKey", "items",
+                "entryentity", Collections.singletonList(Collections.singletonMap("field", "items.wh")));
+        f.link("start", "make", null).link("make", "split", null);
+        f.save();
+        ServiceFlowHelper.release(f.number);
+        List<?> bills = (List<?>) ((Map<?, ?>) ServiceFlowHelper.execute(f.number, Collections.emptyList()).get("output")).get("bills");
+        assertEquals(2, bills.size());
+        int entries = 0;
+        for (Object b : bills) {
+            assertEquals("B1", ((Map<?, ?>) b).get("no"));
+            entries += ((List<?>) ((Map<?, ?>) b).get("items")).size();
+        }
+        assertEquals(3, entries);
+    }
+
+    @Test
+    public void dataNodeOnChargedConnectionIsRefusedWithoutLicence() throws Exception {
+        DynamicObject meta = BusinessDataServiceHelper.newDynamicObject("isc_metadata_schema");
+        meta.set("number", "t3pg" + System.nanoTime());
+        meta.set("name", "t5r_customer");
+        meta.set("full_name", "t5r_customer");
+        meta.set("type", "TABLE");
+        meta.set("table_name", "t5r_customer");
+        meta.set("group", RemoteDb.dataSource(RemoteDb.pgLink()));
+        meta.getDynamicObjectCollection("prop_entryentity").addNew().set("prop_name", "fnumber");
+        SaveServiceHelper.save(new DynamicObject[] { meta });
+        long metaId = meta.getLong("id");
+        SfFixture f = new SfFixture();
+        f.objVar("row", metaId);
+        f.res("src", "isc_metadata_schema", metaId);
+        f.node("start", "ManualStarter");
+        Map<String, Object> schema = new LinkedHashMap<String, Object>();
+        schema.put("var", "src");
+        schema.put("id", metaId);
+        f.node("get", "DataRetriever", "data_schema", schema, "assignment_var", Collections.singletonMap("var", "row"),
+                "retriever_entries", Collections.singletonList(Collections.singletonMap("reader_field", "fnumber")),
+                "filter_entries", Collections.emptyList(), "sort_entries", Collections.emptyList(), "param_entries", Collections.emptyList());
+        f.link("start", "get", null);
+        f.save();
+        ServiceFlowHelper.release(f.number);
+        long inst = ServiceFlowHelper.start(f.number);
+        assertEquals("Failed", SfFixture.waitState(inst));
+        List<?> logs = QueryServiceHelper.query("isc_sf_proc_log", "content_tag", new QFilter[] { new QFilter("proc_inst", "=", inst) });
+        assertTrue(String.valueOf(logs).contains("没有许可"), String.valueOf(logs));
+    }
+
+    @Test
+    public void fieldMappingMapsFieldsWithRules() {
+        DcFixture dc = new DcFixture();
+        DynamicObject star = dc.rule("S", "script", "param + '*'");
+        SfFixture f = new SfFixture();
+        f.objVar("row", dc.srcMeta.getLong("id")).objVar("out", dc.tarMeta.getLong("id"), true);
+        f.res("star", "isc_value_conver_rule", star.getLong("id"));
+        f.node("start", "ManualStarter");
+        f.node("make", "Script", "script", "row = {fid: 5, fnumber: 'X5', fname: 'n5', fcode: 'c5'};");
+        Map<String, Object> name = new LinkedHashMap<String, Object>();
+        name.put("mapping_tar_column", "fname");
+        name.put("mapping_src_column", "fname");
+        name.put("value_conver_rule", "star");
+        Map<String, Object> number = new LinkedHashMap<String, Object>();
+        number.put("mapping_tar_column", "fnumber");
+        number.put("mapping_src_column", "fnumber");
+        f.node("map", "FieldMapping", "source_schema", Collections.singletonMap("var", "row"),
+                "target_schema", Collections.singletonMap("var", "out"), "mapping_entries", Arrays.asList(name, number));
+        f.link("start", "make", null).link("make", "map", null);
+        f.save();
+        ServiceFlowHelper.release(f.number);
+        Map<?, ?> out = (Map<?, ?>) ((Map<?, ?>) ServiceFlowHelper.execute(f.number, Collections.emptyList()).get("output")).get("out");
+        assertEquals("n5*", out.get("fname"));
+        assertEquals("X5", out.get("fnumber"));
+    }
+
+    @Test
+    public void noticeSenderSendsSystemMessageToFixedAndVariableRecipients() {
+        SfFixture f = new SfFixture();
+        f.var("u", "long", true, false, null);
+        f.node("start", "ManualStarter");
+        String title = "t3 notice " + f.number;
+        f.node("notice", "NoticeSender", "target_system", "COSMIC", "notice_method", "system_message",
+                "recipient", "administrator(1)", "recipientvar_erp", "u", "msg_title", title, "msg_content", "hello");
+        f.link("start", "notice", null);
+        f.save();
+        ServiceFlowHelper.release(f.number);
+        ServiceFlowHelper.execute(f.number, Arrays.<Object> asList(7L));
+        MessageInfo sent = null;
+        for (MessageInfo m : MessageCenterServiceHelper.getSentMessages()) {
+            if (title.equals(m.getTitle())) {
+                sent = m;
+            }
+        }
+        assertEquals(new HashSet<Long>(Arrays.asList(1L, 7L)), new HashSet<Long>(sent.getUserIds()));
+        assertTrue(sent.getContent().startsWith("hello"));
+    }
+
+    @Test
     public void eventStarterStartsOneFlowPerEventRecord() throws Exception {
         long schemaId = SfFixture.selfSchema();
         SfFixture f = new SfFixture();
@@ -260,6 +377,52 @@ public class NodeCategoryTest extends HostTestBase {
         assertEquals(2, ids.size());
         assertEquals("Complete", SfFixture.waitState((Long) ids.get(1)));
         assertEquals("u2", ((Map<?, ?>) ServiceFlowHelper.getState((Long) ids.get(1)).get("output")).get("r"));
+    }
+
+    @Test
+    public void eventRaiserStartsFlowsSubscribedThroughIscHub() throws Exception {
+        DynamicObject evt = BusinessDataServiceHelper.newDynamicObject("isc_user_defined_event");
+        evt.set("number", "t3evt" + System.nanoTime());
+        evt.set("name", evt.getString("number"));
+        evt.set("enable", "1");
+        SaveServiceHelper.save(new DynamicObject[] { evt });
+        DynamicObject meta = BusinessDataServiceHelper.newDynamicObject("isc_metadata_schema");
+        meta.set("number", "t3ue" + System.nanoTime());
+        meta.set("name", evt.getString("number"));
+        meta.set("full_name", "isc_user_defined_event/" + evt.getString("number"));
+        meta.set("group", RemoteDb.dataSource(RemoteDb.link("isc_hub", null, 0, null, null, null)));
+        SaveServiceHelper.save(new DynamicObject[] { meta });
+        long metaId = meta.getLong("id");
+
+        SfFixture listener = new SfFixture();
+        listener.initMode = "EVENT";
+        listener.objVar("e", metaId).var("r", "string", false, true, null);
+        listener.res("evt", "isc_metadata_schema", metaId);
+        listener.node("start", "EventStarter", "data_schema", "evt", "bill_events", "fire", "variables_value", "e",
+                "selector_entry", Collections.singletonList(Collections.singletonMap("field", "no")));
+        listener.node("s", "Script", "script", "r = e.no;");
+        listener.link("start", "s", null);
+        long listenerId = listener.save();
+        ServiceFlowHelper.release(listener.number);
+
+        SfFixture raiser = new SfFixture();
+        raiser.objVar("d", metaId);
+        raiser.res("evt", "isc_metadata_schema", metaId);
+        raiser.node("start", "ManualStarter");
+        raiser.node("make", "Script", "script", "d = {no: 'R1'};");
+        raiser.node("raise", "EventRaiser", "data_schema", "evt", "bill_events", "fire", "variables_value", "d");
+        raiser.link("start", "make", null).link("make", "raise", null);
+        raiser.save();
+        ServiceFlowHelper.release(raiser.number);
+        ServiceFlowHelper.execute(raiser.number, Collections.emptyList());
+
+        long released = ServiceFlowParser.findReleasedFlowId(listenerId);
+        for (int i = 0; i < 300 && SfFixture.count(released, "Complete") == 0; i++) { // 事件日志约15秒后处理
+            Thread.sleep(100);
+        }
+        assertEquals(1, SfFixture.count(released, "Complete"));
+        Object inst = QueryServiceHelper.query("isc_sf_proc_inst", "id", new QFilter[] { new QFilter("flow", "=", released) }).get(0).get("id");
+        assertEquals("R1", ((Map<?, ?>) ServiceFlowHelper.getState(((Number) inst).longValue()).get("output")).get("r"));
     }
 
     @Test

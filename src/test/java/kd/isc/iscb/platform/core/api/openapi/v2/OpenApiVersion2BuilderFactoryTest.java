@@ -26,8 +26,9 @@ public class OpenApiVersion2BuilderFactoryTest extends HostTestBase {
         OpenApiVersion2BuilderFactory.getBuilder(api).buildApiServiceAndSave(api);
 
         String number = "sf_" + api.getString("number");
-        DynamicObject svc = BusinessDataServiceHelper.loadSingle("openapi_customapi", "number,urlformat,classname,methodname",
+        DynamicObject svc = BusinessDataServiceHelper.loadSingle("openapi_customapi",
                 new QFilter[] { new QFilter("number", "=", number) });
+        assertEquals("a", svc.getDynamicObjectCollection("bodyentryentity").get(0).getString("paramname"));
         assertEquals("/v2/iscb/route/" + number, svc.getString("urlformat"));
         assertEquals("route", svc.getString("methodname"));
 
