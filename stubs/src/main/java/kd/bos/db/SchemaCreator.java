@@ -13,13 +13,18 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.orm.impl.OrmSchema;
-import kd.bos.orm.impl.OrmSchema.Entity;
-import kd.bos.orm.impl.OrmSchema.Prop;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.orm.impl.OrmEngine;
 
 /**
- * 替身：按 entities.json 在宿主库建表：实体主表、多语言表 _l、分录表、多选基础资料表和只由 SQL 使用的表；
- * 已有的表只补上缺少的列。启动器在启动时调用 createAll()。
+ * 替身：按实体模型（EntityMetadataCache）在宿主库建表：实体主表、多语言表 _l、分录表、多选基础资料表，
+ * 以及实体定义文件 "tables" 中只由 SQL 使用的表；已有的表只补上缺少的列。启动器在启动时调用 createAll()。
  */
 public final class SchemaCreator {
 
@@ -29,11 +34,10 @@ public final class SchemaCreator {
     public static void createAll() {
         Map<String, List<String>> tables = new LinkedHashMap<>();
         List<String> indexes = new ArrayList<>();
-        OrmSchema schema = OrmSchema.get();
-        for (Entity e : schema.entities().values()) {
-            entityTables(e, tables, indexes);
+        for (String name : EntityMetadataCache.getEntityNames()) {
+            entityTables(OrmEngine.entity(name), tables, indexes);
         }
-        for (Map.Entry<String, List<String>> t : schema.tables().entrySet()) {
+        for (Map.Entry<String, List<String>> t : EntityMetadataCache.getTables().entrySet()) {
             if (!tables.containsKey(t.getKey())) {
                 tables.put(t.getKey(), t.getValue());
             }
@@ -81,49 +85,68 @@ public final class SchemaCreator {
         }
     }
 
-    private static void entityTables(Entity e, Map<String, List<String>> tables, List<String> indexes) {
+    private static void entityTables(DynamicObjectType e, Map<String, List<String>> tables, List<String> indexes) {
+        String table = e.getAlias();
+        String pk = e.getPrimaryKey().getAlias();
+        boolean stringPk = OrmEngine.stringPk(e);
         List<String> cols = new ArrayList<>();
-        cols.add(e.pkColumn() + (e.stringPk ? " varchar(64)" : " bigint") + " NOT NULL PRIMARY KEY");
+        cols.add(pk + (stringPk ? " varchar(64)" : " bigint") + " NOT NULL PRIMARY KEY");
         Set<String> names = new HashSet<>();
-        names.add(e.pkColumn());
-        if (e.parent != null) {
-            cols.add(e.parent.stringPk ? "fid varchar(64)" : "fid bigint DEFAULT 0");
+        names.add(pk);
+        if (e instanceof EntryType) {
+            cols.add(OrmEngine.stringPk(e.getParent()) ? "fid varchar(64)" : "fid bigint DEFAULT 0");
             cols.add("fseq integer DEFAULT 0");
             names.add("fid");
             names.add("fseq");
-            indexes.add("CREATE INDEX IF NOT EXISTS idx_" + e.table + "_fid ON " + e.table + " (fid)");
+            indexes.add("CREATE INDEX IF NOT EXISTS idx_" + table + "_fid ON " + table + " (fid)");
         }
-        for (Prop p : e.props.values()) {
-            if (p.hasColumn() && names.add(p.column)) {
-                cols.add(p.column + " " + p.sqlType());
+        List<String> lcols = new ArrayList<>();
+        for (IDataEntityProperty p : OrmEngine.props(e)) {
+            if (OrmEngine.hasColumn(p) && names.add(p.getAlias())) {
+                cols.add(p.getAlias() + " " + sqlType(p));
+            } else if (p instanceof MuliLangTextProp) {
+                lcols.add(p.getAlias() + " text");
             }
         }
-        tables.put(e.table.toLowerCase(Locale.ROOT), cols);
-        if (e.hasLocaleProps()) {
-            List<String> lcols = new ArrayList<>();
-            lcols.add("fpkid varchar(64) NOT NULL PRIMARY KEY");
-            lcols.add(e.stringPk ? "fid varchar(64) NOT NULL" : "fid bigint NOT NULL");
-            lcols.add("flocaleid varchar(20) NOT NULL");
-            for (Prop p : e.props.values()) {
-                if (p.isLocale()) {
-                    lcols.add(p.column + " text");
-                }
-            }
-            tables.put(e.localeTable().toLowerCase(Locale.ROOT), lcols);
-            indexes.add("CREATE INDEX IF NOT EXISTS idx_" + e.localeTable() + "_fid ON " + e.localeTable() + " (fid)");
+        tables.put(table.toLowerCase(Locale.ROOT), cols);
+        if (!lcols.isEmpty()) {
+            lcols.add(0, "fpkid varchar(64) NOT NULL PRIMARY KEY");
+            lcols.add(1, stringPk ? "fid varchar(64) NOT NULL" : "fid bigint NOT NULL");
+            lcols.add(2, "flocaleid varchar(20) NOT NULL");
+            tables.put((table + "_l").toLowerCase(Locale.ROOT), lcols);
+            indexes.add("CREATE INDEX IF NOT EXISTS idx_" + table + "_l_fid ON " + table + "_l (fid)");
         }
-        for (Prop p : e.props.values()) {
-            if (p.isMulRef()) {
-                String t = p.mulTable(e).toLowerCase(Locale.ROOT);
+        for (IDataEntityProperty p : OrmEngine.props(e)) {
+            if (p instanceof MulBasedataProp) {
+                String t = p.getAlias().toLowerCase(Locale.ROOT);
                 List<String> mcols = new ArrayList<>();
                 mcols.add("fpkid bigint NOT NULL PRIMARY KEY");
-                mcols.add(e.stringPk ? "fid varchar(64) NOT NULL" : "fid bigint NOT NULL");
+                mcols.add(stringPk ? "fid varchar(64) NOT NULL" : "fid bigint NOT NULL");
                 mcols.add("fbasedataid bigint DEFAULT 0");
                 tables.put(t, mcols);
                 indexes.add("CREATE INDEX IF NOT EXISTS idx_" + t + "_fid ON " + t + " (fid)");
-            } else if (p.isEntry()) {
-                entityTables(p.entry, tables, indexes);
+            } else if (p instanceof EntryProp) {
+                entityTables(((EntryProp) p).getItemType(), tables, indexes);
             }
+        }
+    }
+
+    private static String sqlType(IDataEntityProperty p) {
+        switch (OrmEngine.kind(p)) {
+            case "basedata":
+                return OrmEngine.refStringPk(p) ? "varchar(64)" : "bigint DEFAULT 0";
+            case "integer":
+                return "integer DEFAULT 0";
+            case "long":
+                return "bigint DEFAULT 0";
+            case "decimal":
+                return "numeric(23,10) DEFAULT 0";
+            case "boolean":
+                return "char(1) DEFAULT '0'";
+            case "datetime":
+                return "timestamp";
+            default:
+                return "text";
         }
     }
 }

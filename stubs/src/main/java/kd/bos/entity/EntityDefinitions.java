@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -55,6 +56,8 @@ final class EntityDefinitions {
     private static volatile EntityDefinitions instance;
 
     private final Map<String, JSONObject> entities = new LinkedHashMap<>();
+    /** 只由 SQL 使用的表（定义文件顶层的 "tables"）：表名 -> 列定义 */
+    private final Map<String, List<String>> tables = new LinkedHashMap<>();
     /** 每个实体的操作都执行的操作插件（定义文件顶层的 "plugins"） */
     private final List<String> globalPlugins = new ArrayList<>();
 
@@ -93,6 +96,12 @@ final class EntityDefinitions {
                             entities.put(name.toLowerCase(Locale.ROOT), es.getJSONObject(name));
                         }
                     }
+                    JSONObject ts = root == null ? null : root.getJSONObject("tables");
+                    if (ts != null) {
+                        for (String name : ts.keySet()) {
+                            tables.put(name.toLowerCase(Locale.ROOT), ts.getJSONArray(name).toJavaList(String.class));
+                        }
+                    }
                 }
             }
         } catch (IOException e) {
@@ -108,6 +117,15 @@ final class EntityDefinitions {
             out.write(buf, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /** 所有实体名（小写，按定义顺序）。 */
+    Set<String> names() {
+        return entities.keySet();
+    }
+
+    Map<String, List<String>> tables() {
+        return tables;
     }
 
     private JSONObject def(String name) {

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.exception.KDBizException;
@@ -28,6 +29,16 @@ public class EntityMetadataCache {
             }
         }
         return type;
+    }
+
+    /** 实体定义文件中的所有实体名（小写，按定义顺序）。 */
+    public static Set<String> getEntityNames() {
+        return EntityDefinitions.get().names();
+    }
+
+    /** 实体定义文件中只由 SQL 使用的表：表名 -> 列定义。 */
+    public static Map<String, List<String>> getTables() {
+        return EntityDefinitions.get().tables();
     }
 
     /** 实体操作的操作插件类名（宿主执行操作时依次调用）。 */

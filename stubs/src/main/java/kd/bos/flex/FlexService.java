@@ -19,7 +19,6 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.flex.FlexEntireData;
 import kd.bos.entity.property.FlexProp;
 import kd.bos.id.IDService;
-import kd.bos.orm.impl.OrmSchema;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -86,7 +85,7 @@ public class FlexService {
         if (type != null) {
             return type;
         }
-        for (String entity : OrmSchema.get().entities().keySet()) {
+        for (String entity : EntityMetadataCache.getEntityNames()) {
             for (EntityType t : EntityMetadataCache.getDataEntityType(entity).getAllEntities().values()) {
                 for (IDataEntityProperty p : t.getProperties()) {
                     if (p instanceof FlexProp && ((FlexProp) p).getFlexTypeId() == flexTypeId

@@ -8,7 +8,7 @@ import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.control.AttachmentPanelAp;
-import kd.bos.orm.impl.OrmSchema;
+import kd.bos.orm.impl.OrmEngine;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -24,14 +24,14 @@ public class MetadataDao {
 
     /** 表单的元数据 id，宿主没有该表单时为 null。 */
     public static String getIdByNumber(String number, MetaCategory category) {
-        return OrmSchema.get().has(number) ? number : null;
+        return OrmEngine.has(number) ? number : null;
     }
 
     public static FormMetadata readRuntimeMeta(String id, MetaCategory category) {
         if (category != MetaCategory.Form) {
             throw new IllegalArgumentException("Only form metadata can be read here, not " + category);
         }
-        if (id == null || !OrmSchema.get().has(id)) {
+        if (id == null || !OrmEngine.has(id)) {
             throw new IllegalArgumentException("Form metadata not found: " + id);
         }
         FormMetadata meta = new FormMetadata(id);

@@ -6,8 +6,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import kd.bos.orm.impl.OrmSchema.Entity;
-import kd.bos.orm.impl.OrmSchema.Prop;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -21,28 +23,28 @@ final class SqlQuery {
     /** 解析出的一列：SQL 表达式和其属性（用于值转换，可能为 null 表示主键等）。 */
     static final class Column {
         final String sql;
-        final Prop prop;
+        final IDataEntityProperty prop;
         /** 主键列且为字符串主键。 */
         final boolean stringKey;
 
-        Column(String sql, Prop prop) {
+        Column(String sql, IDataEntityProperty prop) {
             this(sql, prop, false);
         }
 
-        Column(String sql, Prop prop, boolean stringKey) {
+        Column(String sql, IDataEntityProperty prop, boolean stringKey) {
             this.sql = sql;
             this.prop = prop;
             this.stringKey = stringKey;
         }
     }
 
-    final Entity main;
+    final DynamicObjectType main;
     private final Map<String, String> joinAliases = new LinkedHashMap<>();
     private final List<String> joins = new ArrayList<>();
     final List<Object> params = new ArrayList<>();
     private boolean multiRow;
 
-    SqlQuery(Entity main) {
+    SqlQuery(DynamicObjectType main) {
         this.main = main;
     }
 
@@ -52,7 +54,7 @@ final class SqlQuery {
     }
 
     String from() {
-        StringBuilder sb = new StringBuilder(main.table).append(" t0");
+        StringBuilder sb = new StringBuilder(main.getAlias()).append(" t0");
         for (String j : joins) {
             sb.append(' ').append(j);
         }
@@ -94,54 +96,57 @@ final class SqlQuery {
     /** 属性路径 -> 列。 */
     Column column(String path) {
         String[] parts = path.trim().split("\\.");
-        Entity ctx = main;
+        DynamicObjectType ctx = main;
         String alias = "t0";
         String ctxKey = "";
         for (int i = 0; i < parts.length; i++) {
             String name = parts[i];
             boolean last = i == parts.length - 1;
             String key = ctxKey + "." + name.toLowerCase(Locale.ROOT);
-            if ("id".equalsIgnoreCase(name) || name.equalsIgnoreCase(ctx.pkColumn())) {
+            String pk = ctx.getPrimaryKey().getAlias();
+            if ("id".equalsIgnoreCase(name) || name.equalsIgnoreCase(pk)) {
                 if (!last) {
-                    throw new IllegalArgumentException("bad property path " + path + " of " + main.name);
+                    throw new IllegalArgumentException("bad property path " + path + " of " + main.getName());
                 }
-                return new Column(alias + "." + ctx.pkColumn(), null, ctx.stringPk);
+                return new Column(alias + "." + pk, null, OrmEngine.stringPk(ctx));
             }
-            if (ctx.parent != null && ("seq".equalsIgnoreCase(name) || "fseq".equalsIgnoreCase(name))) {
+            if (ctx instanceof EntryType && ("seq".equalsIgnoreCase(name) || "fseq".equalsIgnoreCase(name))) {
                 return new Column(alias + ".fseq", null);
             }
-            Prop p = ctx.prop(name);
+            IDataEntityProperty p = OrmEngine.prop(ctx, name);
             if (p == null && name.toLowerCase(Locale.ROOT).endsWith("_id")) {
-                Prop ref = ctx.prop(name.substring(0, name.length() - 3));
-                if (ref != null && (ref.isRef() || ref.isMulRef())) {
+                IDataEntityProperty ref = OrmEngine.prop(ctx, name.substring(0, name.length() - 3));
+                if (ref != null && OrmEngine.ref(ref) != null) {
                     p = ref;
                     last = true;
                 }
             }
             if (p == null) {
-                throw new IllegalArgumentException("property " + name + " not defined for " + ctx.name + " (" + path + ")");
+                throw new IllegalArgumentException("property " + name + " not defined for " + ctx.getName() + " (" + path + ")");
             }
-            if (p.isEntry()) {
-                alias = join(key, p.entry.table, "fid", alias + "." + ctx.pkColumn(), null);
+            String kind = OrmEngine.kind(p);
+            if (p instanceof EntryProp) {
+                DynamicObjectType entry = ((EntryProp) p).getItemType();
+                alias = join(key, entry.getAlias(), "fid", alias + "." + pk, null);
                 multiRow = true;
-                ctx = p.entry;
+                ctx = entry;
                 ctxKey = key;
                 if (last) {
                     return new Column(alias + ".fentryid", null);
                 }
-            } else if (p.isLocale()) {
-                String l = join(ctxKey + "#l", ctx.localeTable(), "fid", alias + "." + ctx.pkColumn(), LOCALE);
-                return new Column(l + "." + p.column, p);
-            } else if (p.isRef()) {
+            } else if ("localetext".equals(kind)) {
+                String l = join(ctxKey + "#l", ctx.getAlias() + "_l", "fid", alias + "." + pk, LOCALE);
+                return new Column(l + "." + p.getAlias(), p);
+            } else if ("basedata".equals(kind)) {
                 if (last) {
-                    return new Column(alias + "." + p.column, p);
+                    return new Column(alias + "." + p.getAlias(), p);
                 }
-                Entity ref = OrmSchema.get().entity(p.ref);
-                alias = join(key, ref.table, "fid", alias + "." + p.column, null);
+                DynamicObjectType ref = OrmEngine.entity(OrmEngine.ref(p));
+                alias = join(key, ref.getAlias(), "fid", alias + "." + p.getAlias(), null);
                 ctx = ref;
                 ctxKey = key;
-            } else if (p.isMulRef()) {
-                String m = join(key + "#m", p.mulTable(ctx), "fid", alias + "." + ctx.pkColumn(), null);
+            } else if ("mulbasedata".equals(kind)) {
+                String m = join(key + "#m", p.getAlias(), "fid", alias + "." + pk, null);
                 multiRow = true;
                 if (last) {
                     return new Column(m + ".fbasedataid", p);
@@ -156,18 +161,18 @@ final class SqlQuery {
                         && i + 1 == parts.length - 1) {
                     return new Column(m + ".fbasedataid", p);
                 }
-                Entity ref = OrmSchema.get().entity(p.ref);
-                alias = join(key, ref.table, "fid", m + ".fbasedataid", null);
+                DynamicObjectType ref = OrmEngine.entity(OrmEngine.ref(p));
+                alias = join(key, ref.getAlias(), "fid", m + ".fbasedataid", null);
                 ctx = ref;
                 ctxKey = key;
             } else {
                 if (!last) {
-                    throw new IllegalArgumentException("bad property path " + path + " of " + main.name);
+                    throw new IllegalArgumentException("bad property path " + path + " of " + main.getName());
                 }
-                return new Column(alias + "." + p.column, p);
+                return new Column(alias + "." + p.getAlias(), p);
             }
         }
-        return new Column(alias + "." + ctx.pkColumn(), null, ctx.stringPk);
+        return new Column(alias + "." + ctx.getPrimaryKey().getAlias(), null, OrmEngine.stringPk(ctx));
     }
 
     private String join(String key, String table, String column, String on, String locale) {
