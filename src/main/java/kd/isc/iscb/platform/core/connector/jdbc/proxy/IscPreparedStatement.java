@@ -37,28 +37,12 @@ public class IscPreparedStatement implements PreparedStatement {
 
 	@Override
 	public ResultSet executeQuery() throws SQLException {
-		SqlLogItem item = SqlLogItem.startRecord(connDesc, sql);
-		try {
-			ResultSet result = ps.executeQuery();
-			SqlLogItem.endRecord(item);
-			return result;
-		} catch (SQLException | RuntimeException e) {
-			SqlLogItem.endRecord(item, e);
-			throw e;
-		}
+		return logged(sql, () -> ps.executeQuery());
 	}
 
 	@Override
 	public int executeUpdate() throws SQLException {
-		SqlLogItem item = SqlLogItem.startRecord(connDesc, sql);
-		try {
-			int result = ps.executeUpdate();
-			SqlLogItem.endRecord(item);
-			return result;
-		} catch (SQLException | RuntimeException e) {
-			SqlLogItem.endRecord(item, e);
-			throw e;
-		}
+		return logged(sql, () -> ps.executeUpdate());
 	}
 
 	@Override
@@ -163,15 +147,7 @@ public class IscPreparedStatement implements PreparedStatement {
 
 	@Override
 	public boolean execute() throws SQLException {
-		SqlLogItem item = SqlLogItem.startRecord(connDesc, sql);
-		try {
-			boolean result = ps.execute();
-			SqlLogItem.endRecord(item);
-			return result;
-		} catch (SQLException | RuntimeException e) {
-			SqlLogItem.endRecord(item, e);
-			throw e;
-		}
+		return logged(sql, () -> ps.execute());
 	}
 
 	@Override
@@ -336,28 +312,12 @@ public class IscPreparedStatement implements PreparedStatement {
 
 	@Override
 	public ResultSet executeQuery(String arg0) throws SQLException {
-		SqlLogItem item = SqlLogItem.startRecord(connDesc, arg0);
-		try {
-			ResultSet result = ps.executeQuery(arg0);
-			SqlLogItem.endRecord(item);
-			return result;
-		} catch (SQLException | RuntimeException e) {
-			SqlLogItem.endRecord(item, e);
-			throw e;
-		}
+		return logged(arg0, () -> ps.executeQuery(arg0));
 	}
 
 	@Override
 	public int executeUpdate(String arg0) throws SQLException {
-		SqlLogItem item = SqlLogItem.startRecord(connDesc, arg0);
-		try {
-			int result = ps.executeUpdate(arg0);
-			SqlLogItem.endRecord(item);
-			return result;
-		} catch (SQLException | RuntimeException e) {
-			SqlLogItem.endRecord(item, e);
-			throw e;
-		}
+		return logged(arg0, () -> ps.executeUpdate(arg0));
 	}
 
 	@Override
@@ -422,15 +382,7 @@ public class IscPreparedStatement implements PreparedStatement {
 
 	@Override
 	public boolean execute(String arg0) throws SQLException {
-		SqlLogItem item = SqlLogItem.startRecord(connDesc, arg0);
-		try {
-			boolean result = ps.execute(arg0);
-			SqlLogItem.endRecord(item);
-			return result;
-		} catch (SQLException | RuntimeException e) {
-			SqlLogItem.endRecord(item, e);
-			throw e;
-		}
+		return logged(arg0, () -> ps.execute(arg0));
 	}
 
 	@Override
@@ -490,15 +442,7 @@ public class IscPreparedStatement implements PreparedStatement {
 
 	@Override
 	public int[] executeBatch() throws SQLException {
-		SqlLogItem item = SqlLogItem.startRecord(connDesc, sql);
-		try {
-			int[] result = ps.executeBatch();
-			SqlLogItem.endRecord(item);
-			return result;
-		} catch (SQLException | RuntimeException e) {
-			SqlLogItem.endRecord(item, e);
-			throw e;
-		}
+		return logged(sql, () -> ps.executeBatch());
 	}
 
 	@Override
@@ -518,80 +462,32 @@ public class IscPreparedStatement implements PreparedStatement {
 
 	@Override
 	public int executeUpdate(String arg0, int arg1) throws SQLException {
-		SqlLogItem item = SqlLogItem.startRecord(connDesc, arg0);
-		try {
-			int result = ps.executeUpdate(arg0, arg1);
-			SqlLogItem.endRecord(item);
-			return result;
-		} catch (SQLException | RuntimeException e) {
-			SqlLogItem.endRecord(item, e);
-			throw e;
-		}
+		return logged(arg0, () -> ps.executeUpdate(arg0, arg1));
 	}
 
 	@Override
 	public int executeUpdate(String arg0, int[] arg1) throws SQLException {
-		SqlLogItem item = SqlLogItem.startRecord(connDesc, arg0);
-		try {
-			int result = ps.executeUpdate(arg0, arg1);
-			SqlLogItem.endRecord(item);
-			return result;
-		} catch (SQLException | RuntimeException e) {
-			SqlLogItem.endRecord(item, e);
-			throw e;
-		}
+		return logged(arg0, () -> ps.executeUpdate(arg0, arg1));
 	}
 
 	@Override
 	public int executeUpdate(String arg0, String[] arg1) throws SQLException {
-		SqlLogItem item = SqlLogItem.startRecord(connDesc, arg0);
-		try {
-			int result = ps.executeUpdate(arg0, arg1);
-			SqlLogItem.endRecord(item);
-			return result;
-		} catch (SQLException | RuntimeException e) {
-			SqlLogItem.endRecord(item, e);
-			throw e;
-		}
+		return logged(arg0, () -> ps.executeUpdate(arg0, arg1));
 	}
 
 	@Override
 	public boolean execute(String arg0, int arg1) throws SQLException {
-		SqlLogItem item = SqlLogItem.startRecord(connDesc, arg0);
-		try {
-			boolean result = ps.execute(arg0, arg1);
-			SqlLogItem.endRecord(item);
-			return result;
-		} catch (SQLException | RuntimeException e) {
-			SqlLogItem.endRecord(item, e);
-			throw e;
-		}
+		return logged(arg0, () -> ps.execute(arg0, arg1));
 	}
 
 	@Override
 	public boolean execute(String arg0, int[] arg1) throws SQLException {
-		SqlLogItem item = SqlLogItem.startRecord(connDesc, arg0);
-		try {
-			boolean result = ps.execute(arg0, arg1);
-			SqlLogItem.endRecord(item);
-			return result;
-		} catch (SQLException | RuntimeException e) {
-			SqlLogItem.endRecord(item, e);
-			throw e;
-		}
+		return logged(arg0, () -> ps.execute(arg0, arg1));
 	}
 
 	@Override
 	public boolean execute(String arg0, String[] arg1) throws SQLException {
-		SqlLogItem item = SqlLogItem.startRecord(connDesc, arg0);
-		try {
-			boolean result = ps.execute(arg0, arg1);
-			SqlLogItem.endRecord(item);
-			return result;
-		} catch (SQLException | RuntimeException e) {
-			SqlLogItem.endRecord(item, e);
-			throw e;
-		}
+		return logged(arg0, () -> ps.execute(arg0, arg1));
 	}
 
 	@Override
@@ -632,5 +528,22 @@ public class IscPreparedStatement implements PreparedStatement {
 	@Override
 	public boolean isWrapperFor(Class<?> arg0) throws SQLException {
 		return ps.isWrapperFor(arg0);
+	}
+
+	private interface SqlCall<T> {
+		T call() throws SQLException;
+	}
+
+	/** 执行SQL并在调试日志中记录SQL、耗时及异常 */
+	private <T> T logged(String sql, SqlCall<T> call) throws SQLException {
+		SqlLogItem item = SqlLogItem.startRecord(connDesc, sql);
+		try {
+			T result = call.call();
+			SqlLogItem.endRecord(item);
+			return result;
+		} catch (SQLException | RuntimeException e) {
+			SqlLogItem.endRecord(item, e);
+			throw e;
+		}
 	}
 }
