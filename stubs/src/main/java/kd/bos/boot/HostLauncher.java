@@ -12,7 +12,9 @@ import kd.bos.db.SchemaCreator;
 import kd.bos.framework.lifecycle.appstart.AppStarter;
 import kd.bos.openapi.common.util.OpenApiRegistry;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -86,7 +88,7 @@ public class HostLauncher {
 
     /** 宿主的用户表里有当前用户（新库时建一行） */
     private static void ensureUser(long userId, String name) {
-        if (BusinessDataServiceHelper.loadSingle(userId, "bos_user") == null) {
+        if (!QueryServiceHelper.exists("bos_user", new QFilter[] { new QFilter("id", "=", userId) })) {
             DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
             user.set("id", userId);
             user.set("number", name);

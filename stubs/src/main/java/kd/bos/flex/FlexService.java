@@ -19,6 +19,7 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.flex.FlexEntireData;
 import kd.bos.entity.property.FlexProp;
 import kd.bos.id.IDService;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -36,7 +37,7 @@ public class FlexService {
         if (flexProperty == null || pk == null) {
             return ids;
         }
-        DynamicObject base = BusinessDataServiceHelper.loadSingle(pk, baseEntity);
+        DynamicObject base = BusinessDataServiceHelper.loadSingle(baseEntity, new QFilter[] { new QFilter("id", "=", pk) });
         Object value = base == null ? null : base.get(flexProperty);
         if (value instanceof DynamicObjectCollection) {
             for (DynamicObject row : (DynamicObjectCollection) value) {

@@ -8,13 +8,14 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.impl.OrmEngine;
 import kd.bos.orm.query.QFilter;
 
 /**
  * 替身：代替金蝶苍穹宿主（Kingdee Cosmic host）的 kd.bos.servicehelper.BusinessDataServiceHelper，
  * 从宿主库加载完整的业务对象（含基础资料、多语言、分录），新建空对象。带 FromCache 的方法也直接读库。
- * selectProperties 只是提示：总是加载全部属性。
+ * selectProperties 只是提示：总是加载全部属性。按主键加载（loadSingle）的对象不存在时，与宿主一样抛出含 [ID=..,Type=..] 的异常。
  */
 public class BusinessDataServiceHelper {
 
@@ -24,7 +25,10 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
         List<DynamicObject> list = OrmEngine.load(entityName, Arrays.asList(pk));
-        return list.isEmpty() ? null : list.get(0);
+        if (list.isEmpty()) {
+            throw new KDBizException(String.format("数据不存在或已被删除：[ID=%s,Type=%s]", pk, entityName));
+        }
+        return list.get(0);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
@@ -69,16 +73,18 @@ public class BusinessDataServiceHelper {
         return OrmEngine.load(type.getName(), Arrays.asList(pks)).toArray(new DynamicObject[0]);
     }
 
+    /** 与 loadSingle 不同，对象不存在时返回 null */
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-        return loadSingle(pk, entityName);
+        List<DynamicObject> list = OrmEngine.load(entityName, Arrays.asList(pk));
+        return list.isEmpty() ? null : list.get(0);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
+        return loadSingleFromCache(pk, entityName);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
-        return loadSingle(pk, type.getName());
+        return loadSingleFromCache(pk, type.getName());
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {

@@ -17,6 +17,7 @@ import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -45,7 +46,8 @@ public class ConvertServiceHelper {
         }
         for (Map.Entry<Object, List<ListSelectedRow>> bill : bills.entrySet()) {
             Object billId = bill.getKey();
-            DynamicObject source = BusinessDataServiceHelper.loadSingle(billId, args.getSourceEntityNumber());
+            DynamicObject source = BusinessDataServiceHelper.loadSingle(args.getSourceEntityNumber(),
+                    new QFilter[] { new QFilter("id", "=", billId) });
             if (source == null) {
                 result.getBillReports().add(new SourceBillReport(billId, null, false,
                         "Source bill not found in " + args.getSourceEntityNumber()));
