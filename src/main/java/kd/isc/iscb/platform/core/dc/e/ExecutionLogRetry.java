@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.platform.core.dc.DataCopyTask;
 import kd.isc.iscb.util.connector.SaveDataType;
@@ -25,7 +26,7 @@ public class ExecutionLogRetry {
 	private static final String ENTITY_LOG = "isc_data_copy_exec_log";
 
 	public static void execute(Object logId) {
-		DynamicObject log = BusinessDataServiceHelper.loadSingle(logId, ENTITY_LOG);
+		DynamicObject log = BusinessDataServiceHelper.loadSingle(ENTITY_LOG, new QFilter[] { new QFilter("id", "=", logId) });
 		if (log == null) {
 			throw new IscBizException(String.format(ResManager.loadKDString("数据集成日志（%s）不存在。", "ExecutionLogRetry_0",
 					"isc-iscb-platform-core", new Object[0]), logId));

@@ -5,6 +5,7 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.util.data.ReadLockFreeMap;
 import kd.isc.iscb.util.except.IscBizException;
@@ -33,7 +34,7 @@ public final class MessageQueueManager {
 	private static synchronized MessageQueueServer create(String key, long id) {
 		MessageQueueServer server = servers.get(key);
 		if (server == null) {
-			DynamicObject cfg = BusinessDataServiceHelper.loadSingle(id, ENTITY_ISC_MQ_SERVER);
+			DynamicObject cfg = BusinessDataServiceHelper.loadSingle(ENTITY_ISC_MQ_SERVER, new QFilter[] { new QFilter("id", "=", id) });
 			if (cfg == null) {
 				throw new IscBizException(String.format(
 						ResManager.loadKDString("消息服务器（%s）不存在！", "MessageQueueManager_0", "isc-iscb-platform-core"), id));
