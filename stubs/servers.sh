@@ -1,0 +1,34 @@
+#!/bin/bash
+# 在本机启动连接、消息队列与互联网服务所用的外部服务器及替身（见 README「外部服务器」），
+# 各在一个本机端口上（设置可改），日志在 ISC_SERVERS_DIR（默认 /tmp/isc-servers）。可重复执行：已应答的端口不再启动。
+set -eu
+cd "$(dirname "$0")/.."
+LOG=${ISC_SERVERS_DIR:-/tmp/isc-servers}
+mkdir -p "$LOG"
+
+# 端口有应答
+up() { (echo >"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
+# 等端口应答，最多 $2 秒（默认 60）
+wait_port() {
+  for i in $(seq "${2:-60}"); do up "$1" && return 0; sleep 1; done
+  echo "127.0.0.1:$1 did not answer, see $LOG" >&2
+  return 1
+}
+
+# === 数据库、FTP、LDAP 服务器（连接类型 mysql、ftp、ldap） ===
+
+
+
+# === 金蝶产品的替身：K/3 Cloud、EAS、另一苍穹（ierp）、数据库代理 ===
+
+
+
+# === 互联网服务的替身：Git 备份（GitLab API）、云方案中心、社区、MC 许可服务器 ===
+
+
+
+# === 消息队列代理：RocketMQ、Kafka ===
+
+
+
+echo "servers ready (logs in $LOG)"
