@@ -1,5 +1,7 @@
 package kd.bos.boot;
 
+import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -8,6 +10,8 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.db.SchemaCreator;
 import kd.bos.framework.lifecycle.appstart.AppStarter;
 import kd.bos.openapi.common.util.OpenApiRegistry;
@@ -23,7 +27,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * 连接宿主库（ISC_DB_URL/ISC_DB_USER/ISC_DB_PASSWORD）并按实体定义建表，设置一个租户、账套、用户的请求上下文
  * （ISC_TENANT、ISC_ACCOUNT、ISC_USER_ID、ISC_USER_NAME），执行插件的 AppStarter，然后执行命令：
  * <pre>
- * task CLASS key=value ...      宿主调度执行该 AbstractTask
+ * task CLASS key=value ...      宿主调度执行该 AbstractTask，等它交给后台任务引擎的任务结束
  * api URL JSON                  宿主 OpenAPI 调用该 URL 注册的插件并打印结果
  * op ENTITY OPERATION ID ...    宿主对这些对象执行该操作及其操作插件
  * serve                         保持集成云运行时（后台任务、消息消费、定时器）直到进程被停止
@@ -97,15 +101,37 @@ public class HostLauncher {
         }
     }
 
+    /** 宿主调度以 JSON 值传参：以 [ 或 { 开头的值按 JSON 解析后传入。执行后等本次交给后台任务引擎的任务结束。 */
     static void runTask(String className, String[] params) throws Exception {
         Map<String, Object> map = new LinkedHashMap<String, Object>();
         for (String p : params) {
             int i = p.indexOf('=');
-            map.put(p.substring(0, i), p.substring(i + 1));
+            String v = p.substring(i + 1);
+            map.put(p.substring(0, i), v.startsWith("[") || v.startsWith("{") ? JSON.parse(v) : v);
         }
         AbstractTask task = (AbstractTask) Class.forName(className).newInstance();
+        Timestamp start = new Timestamp(System.currentTimeMillis() - 1000);
         task.execute(RequestContext.get(), map);
+        awaitJobs(start);
         System.out.println("task " + className + " done");
+    }
+
+    /** 宿主的调度在常驻的服务器里执行任务：这里等本进程自 start 起建的后台任务不再有就绪或执行中的，再打印失败任务的错误。 */
+    private static void awaitJobs(Timestamp start) throws InterruptedException {
+        DBRoute route = DBRoute.of("ISCB");
+        for (int idle = 0; idle < 2; ) {
+            Thread.sleep(500);
+            Object[] params = { start, new Timestamp(System.currentTimeMillis()) };
+            boolean busy = DB.query(route, "SELECT 1 FROM t_isc_job_inst WHERE fcreated_time>=? AND (fstate IN ('READY','RUNNING')"
+                    + " OR fstate='CREATED' AND fscheduled_time<=?)", params, ResultSet::next);
+            idle = busy ? 0 : idle + 1;
+        }
+        DB.query(route, "SELECT ftitle, fremark FROM t_isc_job_inst WHERE fcreated_time>=? AND fstate='FAILED'", new Object[] { start }, rs -> {
+            while (rs.next()) {
+                System.err.println("job " + rs.getString(1) + " failed: " + rs.getString(2));
+            }
+            return null;
+        });
     }
 
     /** 设置：系统属性优先，其次环境变量，最后默认值。 */
