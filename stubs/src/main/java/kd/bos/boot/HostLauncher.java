@@ -70,6 +70,8 @@ public class HostLauncher {
             return;
         }
         SchemaCreator.createAll();
+        // MC 许可服务器（license/n/MCLicenseUtil）：未设置时指向本机的替身 stubs.mc.McLicenseServer
+        System.setProperty("mc.server.url", setting("mc.server.url", "http://127.0.0.1:" + setting("ISC_MC_PORT", "18094")));
         RequestContext rc = RequestContext.create(true);
         rc.setTenantId(setting("ISC_TENANT", "isc"));
         rc.setTenantCode(rc.getTenantId());

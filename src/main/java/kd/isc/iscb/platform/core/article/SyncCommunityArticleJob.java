@@ -108,6 +108,8 @@ public class SyncCommunityArticleJob implements Job {
                     throw new IscBizException(
                             String.format(ResManager.loadKDString("调用社区接口查询的content数据不是list结构：%s", "SyncCommunityArticleJob_14", "isc-iscb-platform-core"), content));
                 }
+            } else {
+                last = true;
             }
         }
     }
@@ -255,7 +257,7 @@ public class SyncCommunityArticleJob implements Job {
      * @return 帖子url
      */
     private String getUrl(String articleType, String path, long id) {
-        String url = "https://community.example/";
+        String url = getCommunityUrl();
             if ("Article".equals(articleType)) {
                 url += "article/" + path;
             } else if ("LearningCourse".equals(articleType)) {
@@ -330,8 +332,13 @@ public class SyncCommunityArticleJob implements Job {
      * 分页查询社区热门帖子
      */
     private Map<String, Object> queryArticlesFromCommunity(int page) {
-        String url = "https://community.example/knowledgeapi/knowledge/hot?page=" + page + "&pageSize=50&classifyId=8018&classifyType=domain";
+        String url = getCommunityUrl() + "knowledgeapi/knowledge/hot?page=" + page + "&pageSize=50&classifyId=8018&classifyType=domain";
         Reader reader = NetUtil.httpGet(url, "UTF-8");
         return JSON.parseObject(NetUtil.readText(reader), Map.class);
+    }
+
+    /** 社区站点地址（系统属性 isc_community_url，以 / 结尾） */
+    private static String getCommunityUrl() {
+        return System.getProperty("isc_community_url", "https://community.example/");
     }
 }

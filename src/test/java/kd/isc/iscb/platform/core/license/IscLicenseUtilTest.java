@@ -17,6 +17,7 @@ import kd.isc.iscb.platform.core.HostTestBase;
 import kd.isc.iscb.platform.core.connector.ConnectionManager;
 import kd.isc.iscb.platform.core.license.n.TenantInfo;
 import kd.isc.iscb.util.except.IscBizException;
+import stubs.mc.McLicenseServer;
 
 /**
  * 作业28：宿主的许可服务一律拒绝——需要许可的连接与资源被拒绝，免许可的连接按产品自己的规则放行。
@@ -54,6 +55,22 @@ public class IscLicenseUtilTest extends HostTestBase {
         IscLicenseUtil.refreshCache();
         IscBizException e = assertThrows(IscBizException.class, () -> ConnectionManager.getConnection(pg));
         assertTrue(e.getMessage().contains("没有许可"), e.getMessage());
+    }
+
+    @Test
+    public void mcLicenceServerIsAskedAndRefuses() throws Exception {
+        com.sun.net.httpserver.HttpServer mc = McLicenseServer.start(0);
+        String url = System.getProperty("mc.server.url");
+        System.setProperty("mc.server.url", "http://127.0.0.1:" + mc.getAddress().getPort() + "/");
+        int asked = McLicenseServer.ASKED.get();
+        try {
+            IscLicenseUtil.refreshCache();
+        } finally {
+            System.setProperty("mc.server.url", url);
+            mc.stop(0);
+        }
+        assertTrue(McLicenseServer.ASKED.get() > asked);
+        assertFalse(IscLicenseUtil.getTenantLicenseInfo().hasValidLicense());
     }
 
     @Test

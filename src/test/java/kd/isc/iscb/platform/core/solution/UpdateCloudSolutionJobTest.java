@@ -1,14 +1,13 @@
 package kd.isc.iscb.platform.core.solution;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetSocketAddress;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -16,7 +15,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -25,25 +23,29 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.HostTestBase;
+import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.job.JobEngine;
 import kd.isc.iscb.platform.core.job.JobState;
+import kd.isc.iscb.platform.core.license.IscLicenseUtil;
+import kd.isc.iscb.platform.core.license.UpdateCloudWhiteListJob;
 import kd.isc.iscb.platform.core.rc.job.CheckHealthJobTest;
+import stubs.cloud.CloudSolutionCenter;
 
 /**
- * 从云端方案中心更新方案列表（本机模拟云端接口）：新方案保存到本地；云端报错时任务失败并说明原因。
+ * 从云端方案中心（替身 stubs.cloud.CloudSolutionCenter）更新方案、连接类型与白名单；签名不对时云端拒绝，任务以自己的话失败。
  */
 public class UpdateCloudSolutionJobTest extends HostTestBase {
 
     static HttpServer cloud;
-    static volatile List<Map<String, Object>> solutions = new ArrayList<Map<String, Object>>();
-    static volatile boolean broken;
-    static final List<String> queries = new ArrayList<String>();
+    static final long ID = System.nanoTime();
 
     @BeforeAll
     static void startCloud() throws Exception {
-        cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        cloud.createContext("/", UpdateCloudSolutionJobTest::handle);
-        cloud.start();
+        File dir = Files.createTempDirectory("isc-cloud").toFile();
+        write(dir, "isc_solution_center", "{id:" + ID + ",number:'t6cloud_" + ID + "',name:'云方案',version:'20250101-1',status:'C'}");
+        write(dir, "isc_connection_type", "{id:" + ID + ",number:'t6cn_" + ID + "',name:'云连接类型',enable:'1'}");
+        write(dir, "isc_white_list", "{id:" + ID + ",number:'t6wl_" + ID + "',type:'isc_service_flow',spk:'" + ID + "',hash:'abc',sign:'forged'}");
+        cloud = CloudSolutionCenter.start(0, dir, "t6app", "t6key");
         DeleteServiceHelper.delete("iscr_app_apply", new QFilter[0]);
         DynamicObject apply = BusinessDataServiceHelper.newDynamicObject("iscr_app_apply");
         apply.set("status", "B");
@@ -55,67 +57,55 @@ public class UpdateCloudSolutionJobTest extends HostTestBase {
         SaveServiceHelper.save(new DynamicObject[] {apply});
     }
 
+    static void write(File dir, String entity, String row) throws Exception {
+        Files.write(new File(dir, entity + ".json").toPath(), JSON.toJSONString(JSON.parseArray("[" + row + "]")).getBytes(StandardCharsets.UTF_8));
+    }
+
     @AfterAll
     static void stopCloud() {
         cloud.stop(0);
     }
 
-    static void handle(HttpExchange ex) throws java.io.IOException {
-        String uri = ex.getRequestURI().toString();
-        synchronized (queries) {
-            queries.add(uri);
-        }
-        Map<String, Object> res = new LinkedHashMap<String, Object>();
-        Map<String, Object> data = new LinkedHashMap<String, Object>();
-        List<Map<String, Object>> rows = Collections.emptyList();
-        if (uri.contains("query_solution_list") && uri.contains("pageNo=1")) {
-            rows = solutions;
-        }
-        data.put("rows", rows);
-        res.put("status", !broken);
-        res.put("data", data);
-        if (broken) {
-            res.put("message", "t6 cloud down");
-        }
-        byte[] out = JSON.toJSONString(res).getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(200, out.length);
-        ex.getResponseBody().write(out);
-        ex.close();
+    static long run(Job job, JobState expected) throws InterruptedException {
+        long id = JobEngine.submit(job);
+        assertEquals(expected, CheckHealthJobTest.await(id), CheckHealthJobTest.remark(id));
+        return id;
     }
 
     @Test
-    public void newCloudSolutionIsSavedLocally() throws Exception {
-        long id = System.nanoTime();
-        Map<String, Object> s = new LinkedHashMap<String, Object>();
-        s.put("id", id);
-        s.put("number", "t6cloud_" + id);
-        s.put("name", "云方案" + id);
-        s.put("version", "20250101-1");
-        s.put("status", "C");
-        solutions = Collections.singletonList(s);
-        broken = false;
-
-        long job = JobEngine.submit(new UpdateCloudSolutionJob("t6 cloud", "update_solution_list"));
-        assertEquals(JobState.COMPLETE, CheckHealthJobTest.await(job), CheckHealthJobTest.remark(job));
+    public void cloudSolutionIsSavedLocally() throws Exception {
+        long job = run(new UpdateCloudSolutionJob("t6 cloud", "update_solution_list"), JobState.COMPLETE);
         assertTrue(CheckHealthJobTest.remark(job).startsWith("成功：1"), CheckHealthJobTest.remark(job));
-        DynamicObject local = BusinessDataServiceHelper.loadSingle(id, "isc_solution_center_m");
-        assertEquals("t6cloud_" + id, local.getString("number"));
+        DynamicObject local = BusinessDataServiceHelper.loadSingle(ID, "isc_solution_center_m");
+        assertEquals("t6cloud_" + ID, local.getString("number"));
         assertEquals("20250101-1", local.getString("version"));
-        synchronized (queries) {
-            assertTrue(queries.stream().anyMatch(q -> q.contains("signature=") && q.contains("appId=t6app")), queries.toString());
+    }
+
+    @Test
+    public void wrongSignatureIsRefused() throws Exception {
+        DynamicObject apply = BusinessDataServiceHelper.loadSingle("iscr_app_apply", new QFilter[0]);
+        apply.set("publickey", "wrong");
+        SaveServiceHelper.save(new DynamicObject[] {apply});
+        try {
+            long job = run(new UpdateCloudSolutionJob("t6 cloud bad", "update_solution_list"), JobState.FAILED);
+            String remark = CheckHealthJobTest.remark(job);
+            assertTrue(remark.contains("校验获取的云端数据失败") && remark.contains("认证信息不正确"), remark);
+        } finally {
+            apply.set("publickey", "t6key");
+            SaveServiceHelper.save(new DynamicObject[] {apply});
         }
     }
 
     @Test
-    public void cloudErrorFailsTheJob() throws Exception {
-        broken = true;
-        try {
-            long job = JobEngine.submit(new UpdateCloudSolutionJob("t6 cloud down", "update_solution_list"));
-            assertEquals(JobState.FAILED, CheckHealthJobTest.await(job));
-            assertTrue(CheckHealthJobTest.remark(job).contains("t6 cloud down"),
-                    CheckHealthJobTest.remark(job));
-        } finally {
-            broken = false;
-        }
+    public void cloudConnectionTypeIsSaved() throws Exception {
+        run(new UpdateCloudCnTypeJob("t6 cn type", ""), JobState.COMPLETE);
+        assertEquals("t6cn_" + ID, BusinessDataServiceHelper.loadSingle(ID, "isc_connection_type").getString("number"));
+    }
+
+    @Test
+    public void cloudWhiteListWithoutValidSignIsInvalid() throws Exception {
+        run(new UpdateCloudWhiteListJob("t6 white list", ""), JobState.COMPLETE);
+        assertFalse(IscLicenseUtil.resHasLicense("isc_service_flow", ID));
+        assertEquals("INVALID", BusinessDataServiceHelper.loadSingle(ID, "isc_white_list").getString("state"));
     }
 }

@@ -3,27 +3,20 @@ package kd.isc.iscb.platform.core.resource.backup;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.HostTestBase;
@@ -31,23 +24,21 @@ import kd.isc.iscb.platform.core.imp.FileResourceImportJob;
 import kd.isc.iscb.platform.core.job.JobEngine;
 import kd.isc.iscb.platform.core.job.JobState;
 import kd.isc.iscb.platform.core.rc.job.CheckHealthJobTest;
+import kd.isc.iscb.platform.core.sf.SfFixture;
 import kd.isc.iscb.util.misc.Json;
+import stubs.gitlab.GitLabServer;
 
 /**
- * 资源备份到 Git 仓库（本机模拟 GitLab 文件接口）：推送资源 dts 文件，再拉回为导入记录；令牌不对时备份失败。
+ * 资源备份到 Git 仓库（GitLab 的替身 stubs.gitlab.GitLabServer）：推送服务流程，删掉后拉回并导入即恢复；令牌不对时备份失败。
  */
 public class PushJobTest extends HostTestBase {
 
     static HttpServer gitlab;
-    /** 仓库里的文件：编码后的路径 -> 内容 */
-    static final Map<String, String> files = new ConcurrentHashMap<String, String>();
     static final String TOKEN = "t6-token";
 
     @BeforeAll
     static void startGitlab() throws Exception {
-        gitlab = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        gitlab.createContext("/api/v4/projects/", PushJobTest::handle);
-        gitlab.start();
+        gitlab = GitLabServer.start(0, TOKEN, "isc/backup");
         DeleteServiceHelper.delete("isc_res_backup_git_cfg", new QFilter[0]);
         DynamicObject cfg = BusinessDataServiceHelper.newDynamicObject("isc_res_backup_git_cfg");
         cfg.set("domain", "http://127.0.0.1:" + gitlab.getAddress().getPort());
@@ -60,46 +51,6 @@ public class PushJobTest extends HostTestBase {
     @AfterAll
     static void stopGitlab() {
         gitlab.stop(0);
-    }
-
-    static void handle(HttpExchange ex) throws java.io.IOException {
-        String path = ex.getRequestURI().getRawPath();
-        String method = ex.getRequestMethod();
-        int code = 200;
-        String body = "";
-        if (!TOKEN.equals(ex.getRequestHeaders().getFirst("PRIVATE-TOKEN"))) {
-            code = 401;
-            body = "{\"message\":\"401 Unauthorized\"}";
-        } else if (path.endsWith("/raw")) {
-            String key = path.substring(0, path.length() - 4);
-            body = files.get(key);
-            if (body == null) {
-                code = 404;
-                body = "{\"message\":\"404 File Not Found\"}";
-            }
-        } else if ("POST".equals(method) || "PUT".equals(method)) {
-            byte[] in = read(ex.getRequestBody());
-            files.put(path, JSON.parseObject(new String(in, StandardCharsets.UTF_8)).getString("content"));
-            code = "POST".equals(method) ? 201 : 200;
-            body = "{}";
-        }
-        byte[] out = body.getBytes(StandardCharsets.UTF_8);
-        if ("HEAD".equals(method)) {
-            ex.sendResponseHeaders(code, -1);
-        } else {
-            ex.sendResponseHeaders(code, out.length);
-            ex.getResponseBody().write(out);
-        }
-        ex.close();
-    }
-
-    static byte[] read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0;) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /** 宿主的业务对象类型（bos_objecttype）：主键是实体编码 */
@@ -131,41 +82,28 @@ public class PushJobTest extends HostTestBase {
     }
 
     @Test
-    public void pushedResourceCanBePulledBack() throws Exception {
-        DynamicObject ms = kd.isc.iscb.platform.core.connector.apic.doc.meta.MetaApiDocBuilderTest.schema();
-        long taskId = backupTask(ms);
-        Map<String, Object> p = new LinkedHashMap<String, Object>();
-        p.put("taskId", taskId);
-        p.put("remark", "t6 backup");
-        assertEquals(JobState.COMPLETE, run(new PushJob("t6 push", Json.toString(p))));
-
-        String stored = null;
-        for (Map.Entry<String, String> e : files.entrySet()) {
-            if (e.getKey().contains(String.valueOf(ms.getPkValue()))) {
-                stored = e.getValue();
-            }
-        }
-        assertTrue(stored != null && stored.contains(ms.getString("number")), String.valueOf(files.keySet()));
+    public void pushedServiceFlowIsPulledBackAndRestored() throws Exception {
+        SfFixture f = new SfFixture();
+        f.node("start", "ManualStarter");
+        f.node("end", "End");
+        f.link("start", "end", null);
+        DynamicObject flow = BusinessDataServiceHelper.loadSingle(f.save(), "isc_service_flow");
+        long taskId = backupTask(flow);
+        assertEquals(JobState.COMPLETE, run(new PushJob("t6 push", "{\"taskId\":" + taskId + ",\"remark\":\"t6\"}")));
         assertTrue(BusinessDataServiceHelper.loadSingle(taskId, "isc_res_backup_task").getString("push_url").contains("isc/backup"));
+        DeleteServiceHelper.delete("isc_service_flow", new QFilter[] {new QFilter("id", "=", flow.getPkValue())});
 
         long billId = System.nanoTime();
         Map<String, Object> pull = new LinkedHashMap<String, Object>();
         pull.put("billId", billId);
         Map<String, String> item = new LinkedHashMap<String, String>();
-        item.put("entity", "isc_metadata_schema");
-        item.put("pk", String.valueOf(ms.getPkValue()));
+        item.put("entity", "isc_service_flow");
+        item.put("pk", String.valueOf(flow.getPkValue()));
         pull.put("pullData", Collections.singletonList(item));
         assertEquals(JobState.COMPLETE, run(new PullJob("t6 pull", Json.toString(pull))));
-        List<String> main = CheckHealthJobTest.column("SELECT fnumber FROM t_iscb_dts_imp_mrs2 WHERE fid = ?", billId);
-        List<String> ref = CheckHealthJobTest.column("SELECT fnumber FROM t_iscb_dts_imp_rrs2 WHERE fid = ?", billId);
-        assertEquals(Collections.singletonList(ms.getString("number")), main);
-        assertEquals(Collections.singletonList(ms.getDynamicObject("group").getString("number")), ref);
-
-        // 拉回的记录导入：本地删掉的资源恢复，已存在的引用资源忽略
-        DeleteServiceHelper.delete("isc_metadata_schema", new QFilter[] {new QFilter("id", "=", ms.getPkValue())});
+        assertEquals(Collections.singletonList(f.number), CheckHealthJobTest.column("SELECT fnumber FROM t_iscb_dts_imp_mrs2 WHERE fid = ?", billId));
         assertEquals(JobState.COMPLETE, run(new FileResourceImportJob(billId, "t6 restore")));
-        assertEquals(ms.getString("number"), BusinessDataServiceHelper.loadSingle(ms.getPkValue(), "isc_metadata_schema").getString("number"));
-        assertEquals(Collections.singletonList("SUCCESS"), CheckHealthJobTest.column("SELECT fstate FROM t_iscb_dts_imp_mrs2 WHERE fid = ?", billId));
+        assertTrue(QueryServiceHelper.exists("isc_service_flow", new QFilter[] {new QFilter("number", "=", f.number)}));
     }
 
     @Test
