@@ -24,7 +24,18 @@ wait_port() {
 
 
 # === 互联网服务的替身：Git 备份（GitLab API）、云方案中心、社区、MC 许可服务器 ===
-
+# 各替身（stubs.gitlab/cloud/community/mc）从同名设置读端口，数据见 stubs/data
+GITLAB_PORT=${ISC_GITLAB_PORT:-18091} CLOUD_PORT=${ISC_CLOUD_PORT:-18092}
+COMMUNITY_PORT=${ISC_COMMUNITY_PORT:-18093} MC_PORT=${ISC_MC_PORT:-18094}
+if ! (up "$GITLAB_PORT" && up "$CLOUD_PORT" && up "$COMMUNITY_PORT" && up "$MC_PORT"); then
+  mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >/dev/null
+  for s in gitlab:GitLabServer:$GITLAB_PORT cloud:CloudSolutionCenter:$CLOUD_PORT \
+           community:CommunitySite:$COMMUNITY_PORT mc:McLicenseServer:$MC_PORT; do
+    IFS=: read -r pkg main port <<<"$s"
+    up "$port" || nohup java -cp "target/classes:$(cat target/classpath.txt)" "stubs.$pkg.$main" >"$LOG/$pkg.log" 2>&1 &
+  done
+fi
+for p in "$GITLAB_PORT" "$CLOUD_PORT" "$COMMUNITY_PORT" "$MC_PORT"; do wait_port "$p"; done
 
 
 # === 消息队列代理：RocketMQ、Kafka ===
