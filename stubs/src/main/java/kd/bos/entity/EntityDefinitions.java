@@ -32,6 +32,7 @@ import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.ModifierProp;
 import kd.bos.entity.property.ModifyDateProp;
@@ -263,6 +264,9 @@ final class EntityDefinitions {
                 MulComboProp mulCombo = new MulComboProp(name);
                 mulCombo.setComboItems(comboItems(combos, name));
                 p = mulCombo;
+                break;
+            case "itemclasstype": // 多类别基础资料的类型属性
+                p = new ItemClassTypeProp(name);
                 break;
             case "user":
                 p = "creator".equals(name) ? new CreaterProp(name)

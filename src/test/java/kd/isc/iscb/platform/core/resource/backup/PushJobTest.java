@@ -87,6 +87,7 @@ public class PushJobTest extends HostTestBase {
         f.node("start", "ManualStarter");
         f.node("end", "End");
         f.link("start", "end", null);
+        f.var("n", "string", true, false, null).objVar("o", SfFixture.selfSchema());
         DynamicObject flow = BusinessDataServiceHelper.loadSingle(f.save(), "isc_service_flow");
         long taskId = backupTask(flow);
         assertEquals(JobState.COMPLETE, run(new PushJob("t6 push", "{\"taskId\":" + taskId + ",\"remark\":\"t6\"}")));
