@@ -51,7 +51,7 @@ public final class Cipher {
 		return decrypt(text, DEFAULT_KEY);
 	}
 
-	private static String decrypt(String text, String key) {
+	public static String decrypt(String text, String key) {
 		try {
 			byte[] all = java.util.Base64.getUrlDecoder().decode(text.trim());
 			if (all.length <= IV_LENGTH) {
