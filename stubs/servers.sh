@@ -20,7 +20,15 @@ wait_port() {
 
 
 # === 金蝶产品的替身：K/3 Cloud、EAS、另一苍穹（ierp）、数据库代理 ===
-
+# 一个进程（stubs.kingdee.StandIns，本模块的类路径）起四个替身；数据库代理的访问键一行一个写在 ISC_DBPROXY_KEYS
+KD_PORTS="${ISC_K3CLOUD_PORT:=18901} ${ISC_EAS_PORT:=18902} ${ISC_IERP_PORT:=18903} ${ISC_DBPROXY_PORT:=18904}"
+if ! up "$ISC_K3CLOUD_PORT"; then
+  mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >/dev/null
+  ISC_SERVERS_DIR="$LOG" ISC_K3CLOUD_PORT=$ISC_K3CLOUD_PORT ISC_EAS_PORT=$ISC_EAS_PORT ISC_IERP_PORT=$ISC_IERP_PORT \
+    ISC_DBPROXY_PORT=$ISC_DBPROXY_PORT nohup java -cp "target/classes:$(cat target/classpath.txt)" stubs.kingdee.StandIns \
+    >"$LOG/kingdee.log" 2>&1 &
+fi
+for p in $KD_PORTS; do wait_port "$p"; done
 
 
 # === 互联网服务的替身：Git 备份（GitLab API）、云方案中心、社区、MC 许可服务器 ===
