@@ -21,8 +21,8 @@ import kd.isc.iscb.util.misc.Json;
 import kd.isc.iscb.util.misc.NetUtil;
 
 /**
- * 替身：代替金蝶产品（K/3 Cloud、EAS、另一苍穹、数据库代理）替身的共用部分：本机 HTTP 服务、JSON 请求与应答、
- * 远程连接器（EAS 连接器 sp 包、苍穹上的集成云连接器）共有的命令，以及按设置同时启动四个替身的入口（stubs/servers.sh）。
+ * 替身：代替金蝶产品（K/3 Cloud、EAS、另一苍穹、数据库代理）；本类是四个替身共用的部分：本机 HTTP 服务、JSON 请求与
+ * 应答、远程连接器（EAS 连接器 sp 包、苍穹上的集成云连接器）共有的命令，以及按设置同时启动四个替身的入口（stubs/servers.sh）。
  */
 public final class StandIns {
 
