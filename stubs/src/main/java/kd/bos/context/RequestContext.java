@@ -118,10 +118,6 @@ public class RequestContext implements Cloneable {
         return globalSessionId;
     }
 
-    public void setGlobalSessionId(String globalSessionId) {
-        this.globalSessionId = globalSessionId;
-    }
-
     public Lang getLang() {
         return lang;
     }

@@ -15,8 +15,4 @@ public class BasedataEntityType extends MainEntityType {
     public String getFlexProperty() {
         return flexProperty;
     }
-
-    public void setFlexProperty(String flexProperty) {
-        this.flexProperty = flexProperty;
-    }
 }

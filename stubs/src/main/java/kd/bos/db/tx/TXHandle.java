@@ -18,10 +18,6 @@ public class TXHandle implements AutoCloseable {
         scope.rollback = true;
     }
 
-    public boolean isRollback() {
-        return scope.rollback;
-    }
-
     /** 立即提交本范围已做的修改（加入外层事务的句柄不单独提交）。 */
     public void commit() {
         if (!owner || scope.rollback) {

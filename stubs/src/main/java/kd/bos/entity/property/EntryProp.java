@@ -17,8 +17,4 @@ public class EntryProp extends DynamicCollectionProperty {
     public boolean isEntryMustInput() {
         return entryMustInput;
     }
-
-    public void setEntryMustInput(boolean entryMustInput) {
-        this.entryMustInput = entryMustInput;
-    }
 }

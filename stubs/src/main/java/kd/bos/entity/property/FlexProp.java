@@ -19,23 +19,11 @@ public class FlexProp extends BasedataProp {
         return flexTypeId;
     }
 
-    public void setFlexTypeId(long flexTypeId) {
-        this.flexTypeId = flexTypeId;
-    }
-
     public String getBasePropertyKey() {
         return basePropertyKey;
     }
 
-    public void setBasePropertyKey(String basePropertyKey) {
-        this.basePropertyKey = basePropertyKey;
-    }
-
     public DynamicObjectType getFlexDataType() {
         return flexDataType;
-    }
-
-    public void setFlexDataType(DynamicObjectType flexDataType) {
-        this.flexDataType = flexDataType;
     }
 }

@@ -91,12 +91,4 @@ public class FormView implements IFormView {
     public List<String> getOpenedUrls() {
         return openedUrls;
     }
-
-    public List<String> getMessages() {
-        return messages;
-    }
-
-    public List<FormShowParameter> getShownForms() {
-        return shownForms;
-    }
 }

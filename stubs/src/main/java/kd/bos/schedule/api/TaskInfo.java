@@ -30,10 +30,6 @@ public class TaskInfo {
         return id;
     }
 
-    public String getJobId() {
-        return jobId;
-    }
-
     public String getStatus() {
         return status;
     }

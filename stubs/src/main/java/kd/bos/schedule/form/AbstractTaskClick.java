@@ -54,8 +54,4 @@ public abstract class AbstractTaskClick {
     public void setProgressPageId(String pageId) {
         this.progressPageId = pageId;
     }
-
-    public String getProgressPageId() {
-        return progressPageId;
-    }
 }

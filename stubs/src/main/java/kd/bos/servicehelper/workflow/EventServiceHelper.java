@@ -18,11 +18,4 @@ public class EventServiceHelper {
         }
         log.info("业务事件已触发：" + eventNumber + " " + variables);
     }
-
-    /** 已触发的事件（副本），每项为 {事件编码, JSON 内容}。 */
-    public static List<String[]> getTriggeredEvents() {
-        synchronized (TRIGGERED) {
-            return new ArrayList<String[]>(TRIGGERED);
-        }
-    }
 }

@@ -91,10 +91,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return mustInput;
     }
 
-    public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
-    }
-
     @Override
     public Object getValue(Object dataEntity) {
         DynamicObject obj = (DynamicObject) dataEntity;

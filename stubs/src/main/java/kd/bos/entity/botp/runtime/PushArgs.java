@@ -41,10 +41,6 @@ public class PushArgs {
         this.selectedRows = selectedRows;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }
@@ -57,24 +53,12 @@ public class PushArgs {
         this.appId = appId;
     }
 
-    public long getDefOrgId() {
-        return defOrgId;
-    }
-
     public void setDefOrgId(long defOrgId) {
         this.defOrgId = defOrgId;
     }
 
-    public String getRuleId() {
-        return ruleId;
-    }
-
     public void setRuleId(String ruleId) {
         this.ruleId = ruleId;
-    }
-
-    public boolean isBuildConvReport() {
-        return buildConvReport;
     }
 
     public void setBuildConvReport(boolean buildConvReport) {

@@ -5,10 +5,6 @@ public class ClickEventArgs {
 
     private boolean clearTask;
 
-    public boolean isClearTask() {
-        return clearTask;
-    }
-
     public void setClearTask(boolean clearTask) {
         this.clearTask = clearTask;
     }

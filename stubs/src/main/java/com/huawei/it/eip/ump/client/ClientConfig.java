@@ -10,10 +10,6 @@ public abstract class ClientConfig {
     private String topic;
     private boolean encryptTransport;
 
-    public String getUmpNamesrvUrls() {
-        return umpNamesrvUrls;
-    }
-
     public void setUmpNamesrvUrls(String umpNamesrvUrls) {
         this.umpNamesrvUrls = umpNamesrvUrls;
     }
@@ -26,16 +22,8 @@ public abstract class ClientConfig {
         this.appId = appId;
     }
 
-    public String getAppSecret() {
-        return appSecret;
-    }
-
     public void setAppSecret(String appSecret) {
         this.appSecret = appSecret;
-    }
-
-    public String getInstanceName() {
-        return instanceName;
     }
 
     public void setInstanceName(String instanceName) {
@@ -48,10 +36,6 @@ public abstract class ClientConfig {
 
     public void setTopic(String topic) {
         this.topic = topic;
-    }
-
-    public boolean isEncryptTransport() {
-        return encryptTransport;
     }
 
     public void setEncryptTransport(boolean encryptTransport) {

@@ -70,10 +70,6 @@ public class MessageInfo {
         this.contentUrl = contentUrl;
     }
 
-    public String getPubaccNumber() {
-        return pubaccNumber;
-    }
-
     public void setPubaccNumber(String pubaccNumber) {
         this.pubaccNumber = pubaccNumber;
     }

@@ -43,10 +43,6 @@ public class Consumer extends ClientConfig {
         this.subGroup = subGroup;
     }
 
-    public String getSubGroup() {
-        return subGroup;
-    }
-
     public void subscribe(MessageListener listener) {
         this.listener = listener;
     }
