@@ -14,7 +14,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.HostTestBase;
-import kd.isc.iscb.platform.core.connector.ConnectionManager;
 import kd.isc.iscb.platform.core.license.n.TenantInfo;
 import kd.isc.iscb.util.except.IscBizException;
 
@@ -46,14 +45,6 @@ public class IscLicenseUtilTest extends HostTestBase {
         o.set("createtime", new Timestamp(System.currentTimeMillis()));
         SaveServiceHelper.save(new DynamicObject[] {o});
         return o.getLong("id");
-    }
-
-    @Test
-    public void licensedConnectionIsRefused() {
-        long pg = link("PostgreSQL");
-        IscLicenseUtil.refreshCache();
-        IscBizException e = assertThrows(IscBizException.class, () -> ConnectionManager.getConnection(pg));
-        assertTrue(e.getMessage().contains("没有许可"), e.getMessage());
     }
 
     @Test

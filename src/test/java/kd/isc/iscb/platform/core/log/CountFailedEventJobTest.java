@@ -13,6 +13,9 @@ import kd.bos.db.tx.TX;
 import kd.isc.iscb.platform.core.HostTestBase;
 import kd.isc.iscb.platform.core.connector.RemoteDb;
 import kd.isc.iscb.platform.core.connector.self.EventUtil;
+import kd.isc.iscb.platform.core.job.JobEngine;
+import kd.isc.iscb.platform.core.job.JobState;
+import kd.isc.iscb.platform.core.rc.job.CheckHealthJobTest;
 import kd.isc.iscb.util.connector.EventBindingUtil;
 import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.dt.D;
@@ -35,7 +38,7 @@ public class CountFailedEventJobTest extends HostTestBase {
     @Test
     public void failedQueuedEventIsCounted() throws Exception {
         DynamicObject self = RemoteDb.link("self", null, 0, null, null, null);
-        CountFailedEventJob.handleEachConnection(self.getLong("id"), "self");
+        run();
         int before = total(self.getLong("id"));
 
         Connection cn = TX.getConnection("ISCB", false);
@@ -48,7 +51,13 @@ public class CountFailedEventJobTest extends HostTestBase {
         } finally {
             DbUtil.close(cn, true);
         }
-        CountFailedEventJob.handleEachConnection(self.getLong("id"), "self");
+        run();
         assertEquals(before + 1, total(self.getLong("id")));
+    }
+
+    /** 后台任务引擎执行统计任务（集成云启动时计划的同一任务） */
+    static void run() throws Exception {
+        long job = JobEngine.submit(new CountFailedEventJob("t5 count failed events", "t5"));
+        assertEquals(JobState.COMPLETE, CheckHealthJobTest.await(job), CheckHealthJobTest.remark(job));
     }
 }

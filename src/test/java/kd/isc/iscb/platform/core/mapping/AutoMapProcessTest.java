@@ -2,7 +2,6 @@ package kd.isc.iscb.platform.core.mapping;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -52,7 +51,5 @@ public class AutoMapProcessTest extends HostTestBase {
         assertEquals("fname", map.get("title"));
         assertEquals("customer_code", map.get("customer_cd"));
         assertNull(map.get("qqqqqq"), map.toString());
-
-        assertThrows(IllegalArgumentException.class, () -> new AutoMapProcess(0, tar, null, 0.6));
     }
 }

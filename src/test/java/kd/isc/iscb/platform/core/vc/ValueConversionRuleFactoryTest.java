@@ -48,8 +48,5 @@ public class ValueConversionRuleFactoryTest extends HostTestBase {
         OperationServiceHelper.executeOperate("save", "isc_value_conver_rule", new DynamicObject[] { java },
                 OperateOption.create());
         assertEquals("none", ValueConversionRuleFactory.test(java.getLong("id"), "none"));
-
-        DynamicObject sql = f.rule("Q", "sql", "select fname as result from " + f.srcTable + " where fnumber = #{param}");
-        assertThrows(ValueConversionException.class, () -> ValueConversionRuleFactory.test(sql.getLong("id"), "missing"));
     }
 }

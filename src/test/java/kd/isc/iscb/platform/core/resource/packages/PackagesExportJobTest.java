@@ -57,7 +57,7 @@ public class PackagesExportJobTest extends HostTestBase {
     }
 
     @Test
-    public void exportRecordAndZip() throws Exception {
+    public void exportRecordAndZipThatImportsBack() throws Exception {
         PushJobTest.objectType("isc_data_source");
         DynamicObject ms = MetaApiDocBuilderTest.schema();
         DynamicObject p = packages(ms, String.valueOf(ms.getPkValue()));
@@ -73,27 +73,17 @@ public class PackagesExportJobTest extends HostTestBase {
 
         FormView view = new FormView(new FormShowParameter(), null);
         ExportUtil.export(billId, view);
+        byte[] zip = IscExportTaskTest.download(view.getOpenedUrls().get(0));
         List<String> names = new ArrayList<String>();
-        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(IscExportTaskTest.download(view.getOpenedUrls().get(0))))) {
-            for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null;) {
                 names.add(e.getName());
             }
         }
         assertEquals(2, names.size(), names.toString());
         assertTrue(names.stream().anyMatch(n -> n.contains(ms.getString("number"))), names.toString());
         assertTrue(BusinessDataServiceHelper.loadSingle(billId, "isc_res_packages_export").getInt("byte_count") > 0);
-    }
 
-    @Test
-    public void exportedZipImportsBack() throws Exception {
-        PushJobTest.objectType("isc_data_source");
-        DynamicObject ms = MetaApiDocBuilderTest.schema();
-        long billId = System.nanoTime();
-        long job = JobEngine.submit(new PackagesExportJob("t6 pkg", param(packages(ms, String.valueOf(ms.getPkValue())), billId)));
-        assertEquals(JobState.COMPLETE, CheckHealthJobTest.await(job));
-        FormView view = new FormView(new FormShowParameter(), null);
-        ExportUtil.export(billId, view);
-        byte[] zip = IscExportTaskTest.download(view.getOpenedUrls().get(0));
         DeleteServiceHelper.delete("isc_metadata_schema", new QFilter[] {new QFilter("id", "=", ms.getPkValue())});
 
         // 上传 zip 作为导入单的附件

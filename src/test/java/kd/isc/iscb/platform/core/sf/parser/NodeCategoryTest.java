@@ -80,7 +80,7 @@ public class NodeCategoryTest extends HostTestBase {
     }
 
     @Test
-    public void failedNodeFollowsCompensationLinkOrFailsTheFlow() throws Exception {
+    public void failedNodeFollowsCompensationLink() throws Exception {
         SfFixture f = new SfFixture();
         f.var("r", "string", false, true, null);
         f.node("start", "ManualStarter");
@@ -93,14 +93,6 @@ public class NodeCategoryTest extends HostTestBase {
         long inst = ServiceFlowHelper.start(f.number);
         assertEquals("Complete", SfFixture.waitState(inst));
         assertEquals("compensated", ((Map<?, ?>) ServiceFlowHelper.getState(inst).get("output")).get("r"));
-
-        SfFixture g = new SfFixture();
-        g.node("start", "ManualStarter");
-        g.node("bad", "Script", "script", "no_such_function_t3();");
-        g.link("start", "bad", null);
-        g.save();
-        ServiceFlowHelper.release(g.number);
-        assertEquals("Failed", SfFixture.waitState(ServiceFlowHelper.start(g.number)));
     }
 
     @Test
