@@ -1,6 +1,6 @@
 package kd.bos.olap.dataSources;
 
-/** 替身：代替金蝶苍穹宿主（Kingdee Cosmic host）的 kd.bos.olap.dataSources.OlapConnection，到 OLAP 服务（本环境为内存中的 OlapServer）的连接。 */
+/** 替身：代替金蝶苍穹宿主（Kingdee Cosmic host）的 kd.bos.olap.dataSources.OlapConnection，到 OLAP 服务（本环境为内存中的 OlapServer）的连接，打开时按用户名和密码登录。 */
 public class OlapConnection implements AutoCloseable {
 
     private String provider;
@@ -49,6 +49,7 @@ public class OlapConnection implements AutoCloseable {
             throw new IllegalArgumentException("OLAP connection string has no Data Source.");
         }
         OlapServer s = OlapServer.get(dataSource);
+        s.login(userName, password);
         if (initialCatalog != null) {
             s.cube(initialCatalog);
         }

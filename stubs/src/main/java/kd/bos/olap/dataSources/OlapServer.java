@@ -1,7 +1,9 @@
 package kd.bos.olap.dataSources;
 
 import java.math.BigDecimal;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -10,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.boot.HostLauncher;
 import kd.bos.olap.common.CommandTypes;
 import kd.bos.olap.common.PropertyBag;
 import kd.bos.olap.metadata.MetadataTypes;
@@ -17,11 +20,16 @@ import kd.bos.olap.metadata.StringMetadataBuilder;
 
 /**
  * 替身：代替金蝶苍穹宿主（Kingdee Cosmic host）的 OLAP 服务端，在内存中，按数据源地址区分。
+ * 只有已知主机（ISC_OLAP_HOSTS，逗号分隔，默认本机）上的服务端连得上；登录须用它设定的用户和密码
+ * （ISC_OLAP_USER、ISC_OLAP_PASSWORD，默认 isc/isc）。
  * 多维数据集 = 有序的维度（各有成员集合）+ 度量；数据为 度量 -> (各维度成员 -> 值)。
  */
 public class OlapServer {
 
     private static final Map<String, OlapServer> SERVERS = new ConcurrentHashMap<String, OlapServer>();
+    private static final List<String> HOSTS = Arrays.asList(HostLauncher.setting("ISC_OLAP_HOSTS", "127.0.0.1,localhost").split("\\s*,\\s*"));
+    private static final String USER = HostLauncher.setting("ISC_OLAP_USER", "isc");
+    private static final String PASSWORD = HostLauncher.setting("ISC_OLAP_PASSWORD", "isc");
 
     private final Map<String, Cube> cubes = new LinkedHashMap<String, Cube>();
 
@@ -36,12 +44,22 @@ public class OlapServer {
     }
 
     public static OlapServer get(String dataSource) {
+        String host = URI.create(dataSource).getHost();
+        if (!HOSTS.contains(host == null ? dataSource : host)) {
+            throw new IllegalStateException("Cannot connect to OLAP server " + dataSource + ": unknown host.");
+        }
         OlapServer s = SERVERS.get(dataSource);
         if (s == null) {
             SERVERS.putIfAbsent(dataSource, new OlapServer());
             s = SERVERS.get(dataSource);
         }
         return s;
+    }
+
+    void login(String user, String password) {
+        if (!USER.equals(user) || !PASSWORD.equals(password)) {
+            throw new IllegalStateException("OLAP login failed for user " + user + ": wrong user name or password.");
+        }
     }
 
     synchronized Cube cube(String name) {

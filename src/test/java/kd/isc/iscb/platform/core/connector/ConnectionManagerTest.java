@@ -8,20 +8,25 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import kd.bos.boot.HostLauncher;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.HostTestBase;
+import kd.isc.iscb.platform.core.dc.DataCopyOpenApi;
 import kd.isc.iscb.platform.core.factory.FactoryManager;
-import kd.isc.iscb.util.connector.server.MetaType;
+import kd.isc.iscb.platform.core.meta.SyncMetaListTask;
+import kd.isc.iscb.platform.core.meta.SyncMetaListTaskTest;
 import kd.isc.iscb.util.misc.StringUtil;
 
 /**
@@ -38,14 +43,11 @@ public class ConnectionManagerTest extends HostTestBase {
         SaveServiceHelper.save(new DynamicObject[] { newPg });
         ConnectionManager.test(newPg.getLong("id"));
 
-        ConnectionManager.pushResLicense(true);
-        try (ConnectionWrapper cn = ConnectionManager.getConnection(link.getLong("id"))) {
-            Map<String, MetaType> metas = ConnectionManager.getMetaList(cn);
-            assertTrue(metas.containsKey("t5r_customer"), metas.toString());
-            assertTrue(metas.containsKey("t5r_order"), metas.toString());
-        } finally {
-            ConnectionManager.popResLicense();
-        }
+        // 表清单由元数据同步读取（同步自己取得连接的许可）
+        DynamicObject ds = RemoteDb.dataSource(newPg);
+        assertTrue(SyncMetaListTask.start(ds.getLong("id"), false, null));
+        Set<String> tables = SyncMetaListTaskTest.waitSynced(ds, 2).keySet();
+        assertTrue(tables.containsAll(Arrays.asList("t5r_customer", "t5r_order")), tables.toString());
     }
 
     /** 连接测试报告无法登录（本机库按 trust 认证，用不存在的用户）；测试之外取 JDBC 连接要占用许可，宿主许可服务拒绝 */
@@ -69,18 +71,40 @@ public class ConnectionManagerTest extends HostTestBase {
         assertTrue(StringUtil.getCascadeMessage(e).contains("未注册"), StringUtil.getCascadeMessage(e));
     }
 
-    /** 本系统、虚拟连接、OLAP（宿主内存中的 OLAP 服务）、当前库（连接类型登记的工厂）可在本机连通 */
+    /**
+     * 本系统、虚拟连接、OLAP（宿主内存中的 OLAP 服务）、当前库（连接类型登记的工厂）可在本机连通（界面“测试连接”的结果）；
+     * OLAP 密码错或服务器未知、当前库路由未知时结果为失败，带该连接的编码和原因
+     */
     @Test
     public void localConnectionTypesPassTheTest() throws Exception {
         registerType("CurrentDB", "kd.isc.iscb.platform.core.connector.curdb.CurrentDBConnectionFactory", null, null);
-        DynamicObject curdb = RemoteDb.link("CurrentDB", null, 0, null, null, null);
-        curdb.set("attr1", "ISCB");
-        SaveServiceHelper.save(new DynamicObject[] { curdb });
+        String olapUser = HostLauncher.setting("ISC_OLAP_USER", "isc");
+        String olapPassword = HostLauncher.setting("ISC_OLAP_PASSWORD", "isc");
+        String olapHost = HostLauncher.setting("ISC_OLAP_HOSTS", "127.0.0.1,localhost").split(",")[0].trim();
         for (DynamicObject link : new DynamicObject[] { RemoteDb.link("self", null, 0, null, null, null),
                 RemoteDb.link("DummyConnector", null, 0, null, null, null),
-                RemoteDb.link("KD_OLAP", "127.0.0.1", 0, "t5cube", "u", "p"), curdb }) {
-            ConnectionManager.test(link.getLong("id"));
+                local("KD_OLAP", olapHost, olapUser, olapPassword), local("CurrentDB", null, null, "ISCB") }) {
+            Map<String, Object> r = DataCopyOpenApi.testConnection(link.getString("number"));
+            assertEquals(Boolean.TRUE, r.get("success"), link.getString("database_type") + ": " + r);
         }
+        String[][] refused = { { "KD_OLAP", olapHost, olapUser, olapPassword + "x", "wrong user name or password" },
+                { "KD_OLAP", "t5-unknown-olap-host", olapUser, olapPassword, "unknown host" },
+                { "CurrentDB", null, null, "t5_no_route", "数据库类型不支持" } };
+        for (String[] c : refused) {
+            DynamicObject link = local(c[0], c[1], c[2], c[3]);
+            Map<String, Object> r = DataCopyOpenApi.testConnection(link.getString("number"));
+            String message = String.valueOf(r.get("message"));
+            assertEquals(Boolean.FALSE, r.get("success"), c[4]);
+            assertTrue(message.contains(c[4]) && message.contains(link.getString("number")), message);
+        }
+    }
+
+    /** 本机的连接：OLAP 用 server_ip、user、newpwd（密码），当前库用 attr1（路由） */
+    private static DynamicObject local(String type, String ip, String user, String secret) {
+        DynamicObject link = RemoteDb.link(type, ip, 0, "t5cube", user, null);
+        link.set("KD_OLAP".equals(type) ? "newpwd" : "attr1", secret);
+        SaveServiceHelper.save(new DynamicObject[] { link });
+        return link;
     }
 
     /** 脚本定义的 Web API 连接类型：登录脚本取会话，测试脚本带会话访问本机 HTTP 服务 */

@@ -28,7 +28,7 @@ public class SyncMetaListTaskTest extends HostTestBase {
         return map;
     }
 
-    static Map<String, DynamicObject> waitSynced(DynamicObject ds, int count) throws InterruptedException {
+    public static Map<String, DynamicObject> waitSynced(DynamicObject ds, int count) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             Map<String, DynamicObject> m = metas(ds);
             int done = 0;
