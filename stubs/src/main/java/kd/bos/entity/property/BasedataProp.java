@@ -67,6 +67,7 @@ public class BasedataProp extends DynamicComplexProperty {
     @Override
     public void setValue(Object dataEntity, Object value) {
         DynamicObject obj = (DynamicObject) dataEntity;
+        obj.getDataEntityState().setDirty(this, true);
         if (value instanceof DynamicObject) {
             obj.setRawValue(getName(), value);
             if (refIdProp != null) {

@@ -107,6 +107,7 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public void setValue(Object dataEntity, Object value) {
         ((DynamicObject) dataEntity).setRawValue(name, convertValue((DynamicObject) dataEntity, value));
+        ((DynamicObject) dataEntity).getDataEntityState().setDirty(this, true);
     }
 
     /** 未赋值时的取值；集合类属性在此创建并保存空集合。 */
