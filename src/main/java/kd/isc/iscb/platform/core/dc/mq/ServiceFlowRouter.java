@@ -16,7 +16,7 @@ import kd.isc.iscb.util.data.ReadLockFreeMap;
 import kd.isc.iscb.util.dt.D;
 
 /**
- * 消息订阅主题到“消息触发”服务流程的路由（按账套缓存，流程启用/停用时清除）
+ * 消息订阅主题到“消息触发”服务流程的路由（按账套缓存，流程启用/停用时清除），以及到等待该主题消息的消息等待节点
  */
 public class ServiceFlowRouter {
 	private static final LocalMemoryCache cache;
@@ -37,6 +37,16 @@ public class ServiceFlowRouter {
 			routerMap.put(subscriberId, flowIds);
 		}
 		return Collections.unmodifiableList(flowIds);
+	}
+
+	/** 等待该主题消息的消息等待节点的等待事件（isc_sf_waiting_event ID） */
+	public static List<Long> findWaitingEvents(long subscriberId) {
+		QFilter filter = new QFilter("mq_subscriber", "=", subscriberId).and(new QFilter("enabled", "=", true));
+		List<Long> list = new ArrayList<>();
+		for (DynamicObject event : QueryServiceHelper.query("isc_sf_waiting_event", "id", new QFilter[] { filter })) {
+			list.add(D.l(event.get("id")));
+		}
+		return list;
 	}
 
 	public static void clearCache() {

@@ -15,6 +15,7 @@ import kd.isc.iscb.platform.core.sf.FlowStarter;
 import kd.isc.iscb.platform.core.sf.ServiceFlowEngine;
 import kd.isc.iscb.platform.core.sf.ServiceFlowParser;
 import kd.isc.iscb.platform.core.sf.parser.n.MessageStarterParser;
+import kd.isc.iscb.platform.core.sf.runtime.n.EventWaitingUtil;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.flow.core.Flow;
 
@@ -26,7 +27,8 @@ public class TaskUtil {
 	private static final String ENABLE = "enable";
 
 	/**
-	 * 启动订阅该主题的服务流程，返回已启动的流程（已发布流程ID）
+	 * 启动订阅该主题的服务流程，并把消息送给等待该主题消息的节点（唤醒条件匹配的流程），
+	 * 返回已启动的流程（已发布流程ID）和收到消息的等待事件ID
 	 */
 	public static List<Long> startSfTasks(long subscriber, List<Map<String, Object>> list) {
 		List<Long> started = new ArrayList<>();
@@ -49,6 +51,10 @@ public class TaskUtil {
 				}
 			}
 			started.add(releasedId);
+		}
+		for (Long eventId : ServiceFlowRouter.findWaitingEvents(subscriber)) {
+			EventWaitingUtil.signal(eventId, list);
+			started.add(eventId);
 		}
 		return started;
 	}
