@@ -17,6 +17,35 @@ wait_port() {
 
 # === 数据库、FTP、LDAP 服务器（连接类型 mysql、ftp、ldap） ===
 
+# MariaDB（Debian 的 mariadb-server）：127.0.0.1:ISC_MYSQL_PORT，库、用户、密码均为 isc，数据在 $LOG/mariadb
+MYSQL_PORT=${ISC_MYSQL_PORT:-53306}
+if ! up "$MYSQL_PORT"; then
+  MY=$LOG/mariadb
+  if [ ! -d "$MY/data/mysql" ]; then
+    mkdir -p "$MY/data" && { chown -R mysql:mysql "$MY" 2>/dev/null || true; }
+    mariadb-install-db --user=mysql --datadir="$MY/data" --auth-root-authentication-method=normal \
+      --skip-test-db >"$LOG/mariadb-init.log" 2>&1
+  fi
+  nohup mariadbd --user=mysql --datadir="$MY/data" --bind-address=127.0.0.1 --port="$MYSQL_PORT" \
+    --socket="$MY/mysqld.sock" --pid-file="$MY/mysqld.pid" >"$LOG/mariadb.log" 2>&1 &
+  wait_port "$MYSQL_PORT"
+  mariadb -uroot --socket="$MY/mysqld.sock" -e "CREATE DATABASE IF NOT EXISTS isc;
+    CREATE USER IF NOT EXISTS 'isc'@'%' IDENTIFIED BY 'isc'; GRANT ALL ON isc.* TO 'isc'@'%';"
+fi
+
+# FTP（Apache MINA FtpServer）与 LDAP（UnboundID 内存目录）：stubs/servers 中的替身 main，设置见其类注释
+FTP_PORT=${ISC_FTP_PORT:-52121}
+LDAP_PORT=${ISC_LDAP_PORT:-53389}
+if ! up "$FTP_PORT" || ! up "$LDAP_PORT"; then
+  mvn -B -q -f stubs/servers/pom.xml compile dependency:build-classpath \
+    -Dmdep.outputFile="$LOG/conn-servers.cp" >"$LOG/conn-servers-build.log" 2>&1
+  CONN_CP="stubs/servers/target/classes:$(cat "$LOG/conn-servers.cp")"
+  up "$FTP_PORT" || ISC_FTP_DIR=${ISC_FTP_DIR:-$LOG/ftp} nohup java -cp "$CONN_CP" kd.isc.stub.servers.conn.FtpServerMain >"$LOG/ftp.log" 2>&1 &
+  up "$LDAP_PORT" || nohup java -cp "$CONN_CP" kd.isc.stub.servers.conn.LdapServerMain >"$LOG/ldap.log" 2>&1 &
+fi
+wait_port "$FTP_PORT"
+wait_port "$LDAP_PORT"
+
 
 
 # === 金蝶产品的替身：K/3 Cloud、EAS、另一苍穹（ierp）、数据库代理 ===
