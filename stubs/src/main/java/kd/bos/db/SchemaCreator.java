@@ -1,10 +1,16 @@
 package kd.bos.db;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -13,6 +19,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
@@ -24,7 +35,9 @@ import kd.bos.orm.impl.OrmEngine;
 
 /**
  * 替身：按实体模型（EntityMetadataCache）在宿主库建表：实体主表、多语言表 _l、分录表、多选基础资料表，
- * 以及实体定义文件 "tables" 中只由 SQL 使用的表；已有的表只补上缺少的列。启动器在启动时调用 createAll()。
+ * 以及实体定义文件 "tables" 中只由 SQL 使用的表；已有的表只补上缺少的列；再如宿主部署应用时那样写入应用的预置数据
+ * （classpath 上的 bos/presets.json、iscb/presets.json：{"实体": [{"id": 主键, "属性": 值, ...}]}），只补上库中还没有的行。
+ * 启动器在启动时调用 createAll()。
  */
 public final class SchemaCreator {
 
@@ -62,6 +75,35 @@ public final class SchemaCreator {
             }
         } catch (SQLException e) {
             throw new IllegalStateException("cannot connect to database " + DBConfig.url() + ": " + e.getMessage(), e);
+        }
+        for (String resource : new String[] { "bos/presets.json", "iscb/presets.json" }) {
+            loadPresets(resource);
+        }
+    }
+
+    private static void loadPresets(String resource) {
+        try {
+            Enumeration<URL> urls = SchemaCreator.class.getClassLoader().getResources(resource);
+            while (urls.hasMoreElements()) {
+                JSONObject root;
+                try (InputStream in = urls.nextElement().openStream()) {
+                    root = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+                }
+                for (String entity : root.keySet()) {
+                    for (JSONObject row : root.getJSONArray(entity).toJavaList(JSONObject.class)) {
+                        if (!OrmEngine.load(entity, Collections.singletonList(row.getLong("id"))).isEmpty()) {
+                            continue;
+                        }
+                        DynamicObject obj = new DynamicObject(OrmEngine.entity(entity));
+                        for (String prop : row.keySet()) {
+                            obj.set(prop, prop.equals("id") ? row.getLong("id") : row.get(prop));
+                        }
+                        OrmEngine.save(new DynamicObject[] { obj });
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read " + resource, e);
         }
     }
 

@@ -13,6 +13,7 @@ import kd.isc.iscb.platform.core.connector.ConnectionFactory;
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.platform.core.connector.ftp.FtpConnectionWrapper;
 import kd.isc.iscb.platform.core.connector.ftp.FtpConnector;
+import kd.isc.iscb.platform.core.connector.ftp.script.function.FtpToolKit;
 import kd.isc.iscb.platform.core.connector.ftp.util.FtpMode;
 import kd.isc.iscb.platform.core.connector.ftp.util.IscFtpException;
 import kd.isc.iscb.platform.core.connector.ftp.util.PathInfo;
@@ -22,6 +23,7 @@ import kd.isc.iscb.platform.core.connector.sunftp.FtpUtil;
 import kd.isc.iscb.util.connector.server.MetaType;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
+import kd.isc.iscb.util.script.Script;
 import kd.isc.iscb.util.script.misc.StringUtil;
 
 import org.apache.commons.net.ftp.FTP;
@@ -31,6 +33,11 @@ import org.apache.commons.net.ftp.FTPReply;
 
 public class ApacheFtpConnectionFactory implements ConnectionFactory, FtpConnector {
 	private static final Log logger = LogFactory.getLog(ApacheFtpConnectionFactory.class);
+
+	static {
+		Script.register(new FtpToolKit());
+	}
+
 	public FtpConnectionWrapper create(DynamicObject cfg) {
 		return new FtpConnectionWrapper(this, cfg);
 	}

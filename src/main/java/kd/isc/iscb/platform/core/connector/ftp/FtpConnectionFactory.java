@@ -12,6 +12,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.platform.core.connector.ConnectionFactory;
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.platform.core.connector.ConnectorUtil;
+import kd.isc.iscb.platform.core.connector.ftp.script.function.FtpToolKit;
 import kd.isc.iscb.platform.core.connector.ftp.util.FtpMode;
 import kd.isc.iscb.platform.core.connector.ftp.util.IscFtpException;
 import kd.isc.iscb.platform.core.connector.ftp.util.PathInfo;
@@ -20,12 +21,17 @@ import kd.isc.iscb.platform.core.connector.sunftp.FtpFile;
 import kd.isc.iscb.platform.core.connector.sunftp.FtpUtil;
 import kd.isc.iscb.util.connector.server.MetaType;
 import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.script.Script;
 import kd.isc.iscb.util.script.misc.StringUtil;
 
 import sun.net.ftp.FtpClient;
 import sun.net.ftp.FtpProtocolException;
 
 public class FtpConnectionFactory implements ConnectionFactory, FtpConnector {
+
+    static {
+        Script.register(new FtpToolKit());
+    }
 
     @Override
     public FtpConnectionWrapper create(DynamicObject cfg) {

@@ -1,0 +1,45 @@
+package kd.isc.iscb.platform.core.connector.ftp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.isc.iscb.platform.core.HostTestBase;
+import kd.isc.iscb.platform.core.connector.ConnectionManager;
+import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
+import kd.isc.iscb.platform.core.connector.LocalServers;
+import kd.isc.iscb.util.script.Script;
+
+/**
+ * 作业19：预置的连接类型 ftp、apacheftp 连到本机的 FTP 服务器（stubs/servers.sh），脚本在连接上写入、列出、读取文件。
+ */
+public class FtpConnectionTest extends HostTestBase {
+
+    private static final String SCRIPT = "var dir = '/t22_' + tag;"
+            + "cn.putBytes(dir, 'a.txt', ('你好 ' + tag).getBytes('UTF-8'), true);"
+            + "var names = '';"
+            + "for (var f : cn.list(dir, 'FILE')) { names = names + f.name + ','; }"
+            + "return names + cn.getString(dir, 'a.txt', 'UTF-8');";
+
+    @Test
+    public void scriptPutsListsAndGetsAFile() {
+        for (String type : new String[] { "ftp", "apacheftp" }) {
+            DynamicObject link = LocalServers.ftp(type, LocalServers.FTP_PASSWORD);
+            ConnectionManager.test(link.getLong("id"));
+            ConnectionManager.pushResLicense(true);
+            try (ConnectionWrapper cn = ConnectionManager.getConnection(link.getLong("id"))) {
+                String tag = type + System.nanoTime();
+                Map<String, Object> ctx = new HashMap<String, Object>();
+                ctx.put("cn", cn);
+                ctx.put("tag", tag);
+                assertEquals("a.txt,你好 " + tag, Script.compile(SCRIPT).eval(ctx), type);
+            } finally {
+                ConnectionManager.popResLicense();
+            }
+        }
+    }
+}
