@@ -36,7 +36,7 @@ import kd.bos.orm.impl.OrmEngine;
 /**
  * 替身：按实体模型（EntityMetadataCache）在宿主库建表：实体主表、多语言表 _l、分录表、多选基础资料表，
  * 以及实体定义文件 "tables" 中只由 SQL 使用的表；已有的表只补上缺少的列；再如宿主部署应用时那样写入应用的预置数据
- * （classpath 上的 bos/presets.json、iscb/presets.json：{"实体": [{"id": 主键, "属性": 值, ...}]}），只补上库中还没有的行。
+ * （classpath 上的 iscb/presets.json：{"实体": [{"id": 主键, "属性": 值, ...}]}），只补上库中还没有的行。
  * 启动器在启动时调用 createAll()。
  */
 public final class SchemaCreator {
@@ -76,9 +76,7 @@ public final class SchemaCreator {
         } catch (SQLException e) {
             throw new IllegalStateException("cannot connect to database " + DBConfig.url() + ": " + e.getMessage(), e);
         }
-        for (String resource : new String[] { "bos/presets.json", "iscb/presets.json" }) {
-            loadPresets(resource);
-        }
+        loadPresets("iscb/presets.json");
     }
 
     private static void loadPresets(String resource) {
