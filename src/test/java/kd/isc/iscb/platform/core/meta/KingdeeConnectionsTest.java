@@ -42,7 +42,6 @@ public class KingdeeConnectionsTest extends HostTestBase {
     public void k3cloud() throws Exception {
         HttpServer http = K3Cloud.start(0);
         try {
-            presetK3CloudType();
             DynamicObject good = link("k3cloud", http, null, K3Cloud.USER, K3Cloud.PASSWORD, "data_center", K3Cloud.DATA_CENTER,
                     "web_app", "/k3cloud/");
             ConnectionManager.test(good.getLong("id"));
@@ -177,21 +176,5 @@ public class KingdeeConnectionsTest extends HostTestBase {
     private static void assertSpeedTested(DynamicObject link) {
         CheckResult r = NetSpeedTestUtil.speedTest(link.getLong("id"));
         assertTrue(r.isSuccess() && r.getMsg().contains("第 5 次"), r.getMsg());
-    }
-
-    // 预置数据合并前：星空的连接类型行（连接测试要读它的测试脚本）
-    private static void presetK3CloudType() {
-        DynamicObject t = BusinessDataServiceHelper.loadSingle("isc_connection_type", "id",
-                new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("number", "=", "k3cloud") });
-        t = t == null ? BusinessDataServiceHelper.newDynamicObject("isc_connection_type")
-                : BusinessDataServiceHelper.loadSingle(t.getPkValue(), "isc_connection_type");
-        t.set("number", "k3cloud");
-        t.set("name", "k3cloud");
-        t.set("enable", "1");
-        t.set("factory_class", "kd.isc.iscb.platform.core.connector.k3cloud.K3CloudProxyConnectFactory");
-        t.set("login_script_tag", "return null;");
-        t.set("test_script_tag", "return null;");
-        SaveServiceHelper.save(new DynamicObject[] { t });
-        FactoryManager.resetEnvironment();
     }
 }
