@@ -24,7 +24,7 @@ import kd.bos.orm.impl.OrmEngine;
 
 /**
  * 替身：按实体模型（EntityMetadataCache）在宿主库建表：实体主表、多语言表 _l、分录表、多选基础资料表，
- * 以及实体定义文件 "tables" 中只由 SQL 使用的表；已有的表只补上缺少的列。启动器在启动时调用 createAll()。
+ * 以及实体定义文件 "tables" 中只由 SQL 使用的表；多个实体同一张表时建各实体列的并集；已有的表只补上缺少的列。启动器在启动时调用 createAll()。
  */
 public final class SchemaCreator {
 
@@ -108,7 +108,14 @@ public final class SchemaCreator {
                 lcols.add(p.getAlias() + " text");
             }
         }
-        tables.put(table.toLowerCase(Locale.ROOT), cols);
+        List<String> shared = tables.put(table.toLowerCase(Locale.ROOT), cols);
+        if (shared != null) { // 多个实体同一张表：建各实体列的并集
+            for (String def : shared) {
+                if (names.add(def.split("\\s+")[0])) {
+                    cols.add(def);
+                }
+            }
+        }
         if (!lcols.isEmpty()) {
             lcols.add(0, "fpkid varchar(64) NOT NULL PRIMARY KEY");
             lcols.add(1, stringPk ? "fid varchar(64) NOT NULL" : "fid bigint NOT NULL");

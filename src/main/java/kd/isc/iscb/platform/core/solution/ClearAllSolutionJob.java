@@ -18,7 +18,7 @@ public class ClearAllSolutionJob implements Job {
 
     @Override
     public String getParam() {
-        return null;
+        return "";
     }
 
     @Override

@@ -13,6 +13,11 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.HostTestBase;
+import kd.isc.iscb.platform.core.connector.JdbcConnectionWrapper;
+import kd.isc.iscb.platform.core.connector.self.SelfConnection;
+import kd.isc.iscb.platform.core.connector.self.SelfConnectionFactory;
+import kd.isc.iscb.platform.core.dc.e.DataCopyEvent;
+import kd.isc.iscb.platform.core.dc.e.DataCopyParam;
 
 /**
  * 宿主调度执行启动方案：从源表按映射与值转换复制到目标表，执行实例记录结果；
@@ -160,5 +165,18 @@ public class DataCopyTaskTest extends HostTestBase {
         List<String> logs = f.logMessages(exes.get(1).get("fid"));
         assertEquals(1, logs.size());
         assertTrue(logs.get(0).startsWith("N:"), logs.toString());
+    }
+
+    /** 任务结束事件：方案没有事件处理器时也释放源、目标连接 */
+    @Test
+    public void taskEndClosesConnectionsWithoutEventHandlers() throws Exception {
+        DcFixture f = new DcFixture();
+        f.schema("ResumeOnError", DcFixture.key("fnumber", "fnumber"));
+        SelfConnection src = new SelfConnection();
+        SelfConnection tar = new SelfConnection();
+        DataCopyParam param = new DataCopyParam(f.schema, new JdbcConnectionWrapper(src, new SelfConnectionFactory(), null),
+                new JdbcConnectionWrapper(tar, new SelfConnectionFactory(), null));
+        DataCopyEvent.Type.OnTaskSuccess.raiseEvent(param, null, null, null);
+        assertTrue(src.isClosed() && tar.isClosed());
     }
 }

@@ -1,5 +1,6 @@
 package kd.isc.iscb.platform.core.connector.olap;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -70,6 +71,12 @@ public class OlapConnectionFactory implements ConnectionFactory {
 
 	@Override
 	public Response doBizAction(ConnectionWrapper cn, String mainEntity, Map<String, Object> actionParams,
+			Map<String, List<String>> pkMappings, List<String> targetEntitys, String targetSystemId) {
+		return doBizAction(cn, mainEntity, actionParams, pkMappings, targetEntitys, Collections.<String, Object>emptyMap(), targetSystemId);
+	}
+
+	@Override
+	public Response doBizAction(ConnectionWrapper cn, String mainEntity, Map<String, Object> actionParams,
 			Map<String, List<String>> pkMappings,
 			List<String> targetEntitys, Map<String, Object> targetActionParams, String targetSystemId) {
 		cn.ensureFluidControl();
@@ -79,6 +86,12 @@ public class OlapConnectionFactory implements ConnectionFactory {
 			ConnectionWrapper.rewrite(e, cn);
 			throw e;
 		}
+	}
+
+	@Override
+	public List<Response> doBatchBizAction(ConnectionWrapper cn, String mainEntity, List<Map<String, Object>> actionEntity,
+			String primaryKey, Map<String, List<String>> pkMappings, String targetAction, String targetSystemId) {
+		return doBatchBizAction(cn, mainEntity, actionEntity, primaryKey, pkMappings, targetAction, Collections.<String, Object>emptyMap(), targetSystemId);
 	}
 
 	@Override

@@ -153,10 +153,10 @@ public class DataCopyEvent {
 			EventUtil.saveDcTriggerEventLog(this, param, src, tar, error);
 
 			List<DataCopyEvent> handlers = param.getEventHandlers(this);
-			if (handlers.isEmpty()) {
-				return;
-			}
 			try {
+				if (handlers.isEmpty()) {
+					return;
+				}
 				Map<String, Object> data = getMessageData(param, src, tar, error);
 				for (DataCopyEvent e : handlers) {
 					e.consumer.raiseEvent(param, e.handler, data);

@@ -121,7 +121,7 @@ public enum DataFileType {
 
         @Override
         public DataFileReader createReader(FileIterator iterator, DataFileSchema schema) throws Exception {
-            return new CsvFileReader(iterator, ",", false);
+            return new CsvFileReader(iterator, Delimiter.getDelimiter(D.s(schema.getFileschema().get("delimiter"))).getValue(), false);
         }
     },
     XLS {

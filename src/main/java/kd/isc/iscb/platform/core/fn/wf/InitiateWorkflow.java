@@ -31,7 +31,7 @@ public class InitiateWorkflow implements NativeFunction {
 		Assert.notNull(operation, ResManager.loadKDString("操作不允许为空，请检查。", "InitiateWorkflow_4", "isc-iscb-platform-core", new Object[0]));
 		List<String> idList = Util.getIdList(args[3]);
 		String proxyUser = (String) args[4];
-		Assert.notNull(operation, ResManager.loadKDString("代理用户不允许为空，请检查。", "InitiateWorkflow_5", "isc-iscb-platform-core", new Object[0]));
+		Assert.notNull(proxyUser, ResManager.loadKDString("代理用户不允许为空，请检查。", "InitiateWorkflow_5", "isc-iscb-platform-core", new Object[0]));
 		Map<String, Object> extendInfo = (args.length > 5) ? (Map<String, Object>) args[5] : Collections.emptyMap();
 		return cn.getFactory().initiateWorkflow(cn, entity, operation, idList, proxyUser, extendInfo);
 	}

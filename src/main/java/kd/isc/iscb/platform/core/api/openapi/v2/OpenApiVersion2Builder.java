@@ -54,9 +54,9 @@ public abstract class OpenApiVersion2Builder implements OpenApiBuilder {
     }
 
     protected void appendBaseInfo(DynamicObject svc, DynamicObject api){
-        svc.set("namespace", api.get("namespace"));
-        svc.set("wsinputparam", api.get("wsinputparam"));
-        svc.set("wsoutputparam", api.get("wsoutputparam"));
+        svc.set("namespace", api.containsProperty("namespace") ? api.get("namespace") : null);
+        svc.set("wsinputparam", api.containsProperty("wsinputparam") ? api.get("wsinputparam") : null);
+        svc.set("wsoutputparam", api.containsProperty("wsoutputparam") ? api.get("wsoutputparam") : null);
         if (svc.containsProperty("wsmethodname")) {
             svc.set("wsmethodname", api.get("number"));
         }

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.platform.core.dc.f.DataFileReader;
@@ -94,7 +95,7 @@ public class CsvFileReader extends DataFileReader implements FileDirectReader {
 	}
 
 	private String[] parseLine(String s){
-		String[] fields = s.split(delimiter);
+		String[] fields = s.split(Pattern.quote(delimiter));
 		int curCell = 0;
 		String[] values = new String[fieldCount];
 		while(curCell < fieldCount){
@@ -113,7 +114,7 @@ public class CsvFileReader extends DataFileReader implements FileDirectReader {
 
 
 	private String[] directParseLine(String s) {
-		String[] fields = s.split(delimiter);
+		String[] fields = s.split(Pattern.quote(delimiter));
 		if(hasQuot) {
 			try {
 				for(int i = 0; i < fields.length; i++){
