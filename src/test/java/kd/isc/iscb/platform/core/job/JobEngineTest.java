@@ -17,7 +17,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.HostTestBase;
+import kd.isc.iscb.platform.core.imp.WhiteListImportJob;
 import kd.isc.iscb.platform.core.job.c.JobMutexLoader;
+import kd.isc.iscb.platform.core.license.UpdateCloudWhiteListJob;
+import kd.isc.iscb.platform.core.solution.UpdateCloudCnTypeJob;
+import kd.isc.iscb.platform.core.solution.UpdateCloudSolutionJob;
 import kd.isc.iscb.platform.core.task.SignalManager;
 
 /**
@@ -235,5 +239,14 @@ public class JobEngineTest extends HostTestBase {
         assertEquals("READY", stateOf(c));
         JobEngine.cancel(ids[2]);
         assertEquals("TERMINATED", stateOf(c));
+    }
+
+    /** iscb/job_factory.properties 登记的任务类型：重试、计划或转交的这些任务能按类型还原 */
+    @Test
+    public void typesListedInJobFactoryPropertiesAreRegistered() {
+        for (JobFactory f : new JobFactory[] {UpdateCloudSolutionJob.FACTORY, UpdateCloudCnTypeJob.FACTORY,
+                UpdateCloudWhiteListJob.FACTORY, WhiteListImportJob.FACTORY}) {
+            assertEquals(f.getClass(), JobEngine.getFactory(f.getType()).getClass());
+        }
     }
 }

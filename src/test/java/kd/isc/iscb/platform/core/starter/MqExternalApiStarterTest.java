@@ -22,9 +22,7 @@ public class MqExternalApiStarterTest extends HostTestBase {
     @Test
     public void publishedMessageRunsExternalApi() throws Exception {
         String number = ExternalApiDispatcherTest.greetApi();
-        String queue = "t4_ext_" + number;
-        MQFactory.register("isc", queue, new MqExternalApiStarter());
-        MessagePublisher pub = MQFactory.get().createSimplePublisher("isc", queue);
+        MessagePublisher pub = MQFactory.get().createSimplePublisher("iscb", "isc_mq_external_api_queue");
         pub.publish(MqScriptApiStarterTest.message(number, "4001",
                 new LinkedHashMap<String, Object>(Collections.singletonMap("name", "mq"))));
         pub.close();

@@ -57,9 +57,8 @@ public class MqScriptApiStarterTest extends HostTestBase {
     @Test
     public void publishedMessageRunsScriptApi() throws Exception {
         String number = scriptApi();
-        String queue = "t4_script_" + number;
-        MQFactory.register("isc", queue, new MqScriptApiStarter());
-        MessagePublisher pub = MQFactory.get().createSimplePublisher("isc", queue);
+        // 队列及其消费者由 kd/bos/mq/consumers.properties 登记
+        MessagePublisher pub = MQFactory.get().createSimplePublisher("iscb", "isc_mq_script_api_queue");
         pub.publish(message(number, "1001", new LinkedHashMap<String, Object>(Collections.singletonMap("a", "mq"))));
         pub.close();
 

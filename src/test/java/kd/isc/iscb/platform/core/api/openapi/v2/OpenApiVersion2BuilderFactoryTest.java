@@ -13,6 +13,7 @@ import kd.bos.openapi.common.util.OpenApiRegistry;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.platform.core.HostTestBase;
+import kd.isc.iscb.platform.core.apic.ApicFixture;
 import kd.isc.iscb.platform.core.sf.SfApiFixture;
 
 /**
@@ -35,6 +36,17 @@ public class OpenApiVersion2BuilderFactoryTest extends HostTestBase {
         Map<String, Object> r = OpenApiRegistry.invoke(svc.getString("urlformat"), Collections.<String, Object> singletonMap("a", "y"));
         assertEquals(Boolean.TRUE, r.get("status"), String.valueOf(r));
         assertEquals("y!", ((Map<?, ?>) ((Map<?, ?>) r.get("data")).get("output")).get("b"));
+    }
+
+    /** 脚本API没有服务流程API的 namespace 等属性，也能发布并经发布的URL执行 */
+    @Test
+    public void publishedUrlRunsScriptApi() {
+        String number = ApicFixture.scriptApi("b = a + '!';", new String[] { "a:string" }, new String[] { "b:string" });
+        DynamicObject api = BusinessDataServiceHelper.loadSingle("isc_apic_script", new QFilter[] { new QFilter("number", "=", number) });
+        DynamicObject svc = OpenApiVersion2BuilderFactory.getBuilder(api).buildApiServiceAndSave(api);
+        Map<String, Object> r = OpenApiRegistry.invoke(svc.getString("urlformat"), Collections.<String, Object> singletonMap("a", "s"));
+        assertEquals(Boolean.TRUE, r.get("status"), String.valueOf(r));
+        assertEquals("s!", ((Map<?, ?>) r.get("data")).get("b"));
     }
 
     @Test
