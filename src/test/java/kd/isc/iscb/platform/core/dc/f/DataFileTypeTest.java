@@ -11,14 +11,13 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.id.IDService;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.HostTestBase;
-import kd.isc.iscb.platform.core.connector.RemoteDb;
 import kd.isc.iscb.platform.core.dc.f.script.DataFileOpenApi;
-import kd.isc.iscb.platform.core.dc.f.t.csv.CsvFileReader;
-import kd.isc.iscb.platform.core.dc.f.t.excel.ExcelFileReader;
-import kd.isc.iscb.platform.core.dc.f.t.excel.ExcelType;
-import kd.isc.iscb.platform.core.dc.f.tag.FileTag;
+import kd.isc.iscb.platform.core.dc.f.script.DataFileOpenApiTest;
 import kd.isc.iscb.util.dt.D;
 
 /**
@@ -38,40 +37,40 @@ public class DataFileTypeTest extends HostTestBase {
         return rows;
     }
 
-    static List<Map<String, Object>> roundTrip(DataFileType type, Object dataSourceId) throws Exception {
-        long exportJob = IDService.get().genLongId();
-        Map<String, Object> fields = new LinkedHashMap<String, Object>();
-        fields.put("number", 1);
-        fields.put("name", 1);
-        String ext = type.name().toLowerCase();
-        DataFileWriter writer = type.createWriter(new ExportJobFileBinding(exportJob, ext, "t5", 10, false), new FileTag(dataSourceId), fields);
+    /** 导入或导出任务：其方案的文件格式为 type，分隔符为竖线（正则的特殊字符） */
+    static DynamicObject job(DataFileType type, DataFileAction action) {
+        DynamicObject trigger = DataFileOpenApiTest.trigger(action.getFormId(), action.getTriggerFormId(), type.name());
+        DynamicObject fs = BusinessDataServiceHelper.loadSingle(trigger.getDynamicObject("file_schema").getPkValue(), action.getFormId());
+        fs.set("delimiter", "VERTICAL");
+        SaveServiceHelper.save(new DynamicObject[] { fs });
+        DynamicObject job = BusinessDataServiceHelper.newDynamicObject(action.getJobFormId());
+        job.set("id", IDService.get().genLongId());
+        job.set("trigger", trigger);
+        return job;
+    }
+
+    /** 导出任务按其方案选择写文件的方式写出，导入任务按其方案选择读文件的方式读回 */
+    static List<Map<String, Object>> roundTrip(DataFileType type) throws Exception {
+        DynamicObject exportJob = job(type, DataFileAction.EXPORT);
+        DataFileWriter writer = DataFileType.buildWriter(new DataFileSchema(exportJob, DataFileAction.EXPORT) {}, exportJob);
         for (Map<String, Object> row : rows()) {
             writer.write(row);
         }
         writer.commit();
         writer.close();
 
-        List<String> urls = DataFileOpenApi.getFileBytesList(exportJob);
+        List<String> urls = DataFileOpenApi.getFileBytesList(exportJob.getLong("id"));
         assertEquals(1, urls.size(), type.name());
-        long importJob = IDService.get().genLongId();
+        DynamicObject importJob = job(type, DataFileAction.IMPORT);
+        String ext = type.name().toLowerCase();
         Map<String, String> file = new HashMap<String, String>();
         file.put("file_type", ext);
         file.put("file_name", "t5." + ext);
         file.put("file_size", "1");
         file.put("upload_url", urls.get(0));
-        DataFileUtils.bindingAttachments(Collections.singletonList(file), importJob);
+        DataFileUtils.bindingAttachments(Collections.singletonList(file), importJob.getPkValue());
 
-        FileIterator files = new ImportJobFileIterator(importJob);
-        DataFileReader reader;
-        if (type == DataFileType.CSV) {
-            reader = new CsvFileReader(files, ",", false);
-        } else if (type != DataFileType.JSON) {
-            // 导入方案的候选键：主实体的 number
-            reader = new ExcelFileReader(files, Collections.singletonMap("", Collections.singletonList("number")),
-                    ExcelType.valueOf(type.name()));
-        } else {
-            reader = type.createReader(files);
-        }
+        DataFileReader reader = DataFileType.buildReader(new DataFileSchema(importJob, DataFileAction.IMPORT) {}, importJob);
         List<Map<String, Object>> read = new ArrayList<Map<String, Object>>();
         try {
             for (Object r = reader.read(); r != null; r = reader.read()) {
@@ -89,10 +88,8 @@ public class DataFileTypeTest extends HostTestBase {
 
     @Test
     public void writtenFilesReadBackInEveryFormat() throws Exception {
-        // 文件标签记下数据源的连接信息
-        Object ds = RemoteDb.dataSource(RemoteDb.link("self", null, 0, null, null, null)).getPkValue();
         for (DataFileType type : DataFileType.values()) {
-            assertEquals(rows().toString(), roundTrip(type, ds).toString(), type.name());
+            assertEquals(rows().toString(), roundTrip(type).toString(), type.name());
         }
     }
 }

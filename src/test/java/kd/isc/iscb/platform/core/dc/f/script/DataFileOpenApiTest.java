@@ -24,7 +24,7 @@ import kd.isc.iscb.platform.core.dc.f.DataFileUtils;
 public class DataFileOpenApiTest extends HostTestBase {
 
     /** 本系统连接的数据源上的实体 isc_user_defined_event 作为导入导出对象 */
-    static DynamicObject trigger(String fileEntity, String triggerEntity, String fileType) {
+    public static DynamicObject trigger(String fileEntity, String triggerEntity, String fileType) {
         DynamicObject ds = RemoteDb.dataSource(RemoteDb.link("self", null, 0, null, null, null));
         DynamicObject meta = BusinessDataServiceHelper.newDynamicObject("isc_metadata_schema");
         String n = "t5f_" + System.nanoTime();
