@@ -12,8 +12,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.HostTestBase;
@@ -51,6 +54,12 @@ public class SolutionUtilTest extends HostTestBase {
         return BusinessDataServiceHelper.loadSingle(solution.getPkValue(), "isc_solution_center_m");
     }
 
+    /** 方案包部署单（即导入单）的进度、状态与说明 */
+    static DynamicObject bill(DynamicObject solution) {
+        return QueryServiceHelper.queryOne("isc_dts_solution_deploy", "id,progress,state,remark",
+                new QFilter[] {new QFilter("resid", "=", String.valueOf(solution.getPkValue()))});
+    }
+
     @Test
     public void refsAreComputedAndSelectedResourceIsDeployed() throws Exception {
         DynamicObject ms = MetaApiDocBuilderTest.schema();
@@ -74,6 +83,23 @@ public class SolutionUtilTest extends HostTestBase {
         // 已存在的引用资源不覆盖（refOverride=false）时忽略
         String summary = CheckHealthJobTest.remark(jobId);
         assertTrue(summary.contains("成功：1") && summary.contains("忽略：1"), summary);
+        DynamicObject bill = bill(solution);
+        assertEquals("IMPORTED/SUCCESS", bill.getString("progress") + "/" + bill.getString("state"));
+        assertTrue(bill.getString("remark").contains("成功：1，忽略：1；失败：0"), bill.getString("remark"));
+    }
+
+    /** 资源导入失败：部署单记下失败数，失败的资源行记下错误 */
+    @Test
+    public void failedResourceIsCountedOnTheBill() throws Exception {
+        DynamicObject ms = MetaApiDocBuilderTest.schema();
+        DynamicObject solution = solutionWith(ms);
+        DB.execute(DBRoute.of("ISCB"), "UPDATE t_isc_solution_mr SET fcontent_tag = replace(fcontent_tag, '\"modifytime\":\"', '\"modifytime\":\"broken') WHERE fid = ?", new Object[] {solution.getPkValue()});
+        long jobId = SolutionUtil.selectDeploy(solution.getLong("id"), Collections.singletonList(String.valueOf(ms.getPkValue())), true, false);
+        assertEquals(JobState.COMPLETE, CheckHealthJobTest.await(jobId), CheckHealthJobTest.remark(jobId));
+        DynamicObject bill = bill(solution);
+        assertTrue(bill.getString("remark").contains("失败：1"), bill.getString("remark"));
+        String error = CheckHealthJobTest.column("SELECT fstack_trace FROM t_iscb_dts_imp_mrs2 WHERE fid = ? AND fstate = 'FAILED'", bill.getLong("id")).get(0);
+        assertTrue(error.contains("broken"), error);
     }
 
     @Test
