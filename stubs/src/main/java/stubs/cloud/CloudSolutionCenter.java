@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,6 +19,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.boot.HostLauncher;
 import kd.bos.login.utils.ShaSignUtils;
+
+import stubs.StandInHttp;
 
 /**
  * 替身：代替云端方案中心（公共资源云，iscr_app_apply 的 server_url），供 solution/UpdateCloudSolutionJob、UpdateCloudCnTypeJob、
@@ -47,20 +48,8 @@ public class CloudSolutionCenter {
 
     /** 在 port 上启动：数据文件在 dir，应用 appId 的签名密钥是 appKey */
     public static HttpServer start(int port, File dir, String appId, String appKey) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         final CloudSolutionCenter cloud = new CloudSolutionCenter(dir, appId, appKey);
-        server.createContext("/kapi/v2/kdec/", ex -> {
-            try {
-                byte[] out = JSON.toJSONString(cloud.handle(ex)).getBytes(StandardCharsets.UTF_8);
-                ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-                ex.sendResponseHeaders(200, out.length);
-                ex.getResponseBody().write(out);
-            } finally {
-                ex.close();
-            }
-        });
-        server.start();
-        return server;
+        return StandInHttp.serve(port, "/kapi/v2/kdec/", ex -> StandInHttp.reply(ex, 200, cloud.handle(ex)));
     }
 
     public static void main(String[] args) throws Exception {

@@ -2,7 +2,6 @@ package stubs.community;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
@@ -15,6 +14,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.boot.HostLauncher;
 
+import stubs.StandInHttp;
+
 /**
  * 替身：代替社区站点的热门帖子接口（knowledgeapi/knowledge/hot），供 article/SyncCommunityArticleJob 同步社区帖子
  * （其地址取系统属性 isc_community_url）。帖子来自给定的文件（JSON 数组），按 page（从 1 起）、pageSize 分页，
@@ -23,19 +24,7 @@ import kd.bos.boot.HostLauncher;
 public class CommunitySite {
 
     public static HttpServer start(int port, final File articles) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/knowledgeapi/knowledge/hot", ex -> {
-            try {
-                byte[] out = JSON.toJSONString(page(ex, articles)).getBytes(StandardCharsets.UTF_8);
-                ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-                ex.sendResponseHeaders(200, out.length);
-                ex.getResponseBody().write(out);
-            } finally {
-                ex.close();
-            }
-        });
-        server.start();
-        return server;
+        return StandInHttp.serve(port, "/knowledgeapi/knowledge/hot", ex -> StandInHttp.reply(ex, 200, page(ex, articles)));
     }
 
     public static void main(String[] args) throws Exception {

@@ -1,21 +1,19 @@
 package stubs.gitlab;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import com.alibaba.fastjson.JSON;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.boot.HostLauncher;
+
+import stubs.StandInHttp;
 
 /**
  * 替身：代替 GitLab（v4 API）的仓库文件接口，供资源备份推送与拉取（resource/backup：PushJob、PullJob，配置 isc_res_backup_git_cfg）。
@@ -50,17 +48,7 @@ public class GitLabServer {
     }
 
     public static HttpServer start(int port, String token, String project) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        final GitLabServer gitlab = new GitLabServer(token, project);
-        server.createContext(PREFIX, ex -> {
-            try {
-                gitlab.handle(ex);
-            } finally {
-                ex.close();
-            }
-        });
-        server.start();
-        return server;
+        return StandInHttp.serve(port, PREFIX, new GitLabServer(token, project)::handle);
     }
 
     public static void main(String[] args) throws Exception {
@@ -84,12 +72,11 @@ public class GitLabServer {
             if (c == null) {
                 send(ex, 404, "404 File Not Found");
             } else {
-                byte[] out = c.content.getBytes(StandardCharsets.UTF_8);
                 ex.getResponseHeaders().set("X-Gitlab-Last-Commit-Id", c.id);
-                reply(ex, 200, out);
+                StandInHttp.reply(ex, 200, c.content);
             }
         } else if ("POST".equals(method) || "PUT".equals(method)) {
-            Map<String, Object> body = JSON.parseObject(new String(read(ex.getRequestBody()), StandardCharsets.UTF_8));
+            Map<?, ?> body = (Map<?, ?>) StandInHttp.body(ex);
             String branch = (String) body.get("branch");
             String path = decode(parts[3]);
             boolean exists = find(branch, path) != null;
@@ -101,8 +88,7 @@ public class GitLabServer {
                 synchronized (commits) {
                     commits.add(new Commit(branch, path, (String) body.get("content")));
                 }
-                reply(ex, "POST".equals(method) ? 201 : 200,
-                        JSON.toJSONString(java.util.Collections.singletonMap("file_path", path)).getBytes(StandardCharsets.UTF_8));
+                StandInHttp.reply(ex, "POST".equals(method) ? 201 : 200, Collections.singletonMap("file_path", path));
             }
         } else {
             send(ex, 405, "405 Method Not Allowed");
@@ -131,15 +117,7 @@ public class GitLabServer {
     }
 
     private static void send(HttpExchange ex, int code, String message) throws IOException {
-        reply(ex, code, JSON.toJSONString(java.util.Collections.singletonMap("message", message)).getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void reply(HttpExchange ex, int code, byte[] out) throws IOException {
-        boolean head = "HEAD".equals(ex.getRequestMethod());
-        ex.sendResponseHeaders(code, head ? -1 : out.length);
-        if (!head) {
-            ex.getResponseBody().write(out);
-        }
+        StandInHttp.reply(ex, code, Collections.singletonMap("message", message));
     }
 
     private static String query(HttpExchange ex, String name) {
@@ -158,14 +136,5 @@ public class GitLabServer {
         } catch (java.io.UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0;) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -26,6 +26,8 @@ import kd.isc.iscb.util.db.Table;
 import kd.isc.iscb.util.misc.Cipher;
 import kd.isc.iscb.util.misc.Json;
 
+import stubs.StandInHttp;
+
 /**
  * 替身：代替金蝶集成云的数据库代理（部署在客户机房、代集成云访问数据库的代理程序，/isc/proxy/库名）：以配置的访问键
  * （集成云连接上生成的访问键，一行一个，写在访问键文件里）解开请求地址中的登录信息，核对代理所配的数据库账号，再在
@@ -53,32 +55,32 @@ public final class DbProxy {
 	/** @param keyFile 访问键文件，每次请求时重读 */
 	public static HttpServer start(int port, String keyFile) throws IOException {
 		DbProxy proxy = new DbProxy(Paths.get(keyFile));
-		return StandIns.serve(port, proxy::handle);
+		return StandInHttp.serve(port, "/", proxy::handle);
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
 		URI uri = ex.getRequestURI();
 		String path = uri.getPath();
 		if (path.equals("/isc/proxy/version")) {
-			StandIns.reply(ex, 200, "2.0");
+			StandInHttp.reply(ex, 200, "2.0");
 			return;
 		}
 		if (!path.startsWith("/isc/proxy/")) {
-			StandIns.reply(ex, 404, "not found: " + path);
+			StandInHttp.reply(ex, 404, "not found: " + path);
 			return;
 		}
 		String db = path.substring("/isc/proxy/".length());
-		Map<?, ?> req = (Map<?, ?>) StandIns.body(ex);
+		Map<?, ?> req = (Map<?, ?>) StandInHttp.body(ex);
 		Map<?, ?> login = login(uri.getRawQuery());
 		if (login == null) {
-			StandIns.reply(ex, 200, StandIns.error(401, "未经授权的访问：访问键未配置到数据库代理。"));
+			StandInHttp.reply(ex, 200, StandIns.error(401, "未经授权的访问：访问键未配置到数据库代理。"));
 		} else if (!db.equals(login.get("d")) || !USER.equals(login.get("u")) || !PASSWORD.equals(login.get("p"))) {
-			StandIns.reply(ex, 200, StandIns.error(401, "数据库代理登录失败：库、用户名或密码错误（" + login.get("u") + "@" + db + "）。"));
+			StandInHttp.reply(ex, 200, StandIns.error(401, "数据库代理登录失败：库、用户名或密码错误（" + login.get("u") + "@" + db + "）。"));
 		} else {
 			try (Connection cn = DriverManager.getConnection(JDBC + db, USER, PASSWORD)) {
-				StandIns.reply(ex, 200, command(cn, req));
+				StandInHttp.reply(ex, 200, command(cn, req));
 			} catch (SQLException e) {
-				StandIns.reply(ex, 200, StandIns.error(500, e.getMessage()));
+				StandInHttp.reply(ex, 200, StandIns.error(500, e.getMessage()));
 			}
 		}
 	}

@@ -14,6 +14,8 @@ import kd.isc.iscb.util.misc.Hash;
 import kd.isc.iscb.util.misc.Json;
 import kd.isc.iscb.util.script.encoding.EncryptUtil;
 
+import stubs.StandInHttp;
+
 /**
  * 替身：代替金蝶 EAS 服务器上的集成云连接器（sp 包，/isc/proxy/数据中心）：远程部署（remote_deploy，以 EAS 管理员密码
  * 解开集成云发来的访问键并记下其中的密钥），之后以该密钥解开请求地址中的登录信息，按替身的数据中心、用户和密码登录，
@@ -37,35 +39,35 @@ public final class Eas {
 
 	public static HttpServer start(int port) throws IOException {
 		Eas eas = new Eas();
-		return StandIns.serve(port, eas::handle);
+		return StandInHttp.serve(port, "/", eas::handle);
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
 		URI uri = ex.getRequestURI();
 		String path = uri.getPath();
 		if (path.endsWith("/version")) {
-			StandIns.reply(ex, 200, "3.0");
+			StandInHttp.reply(ex, 200, "3.0");
 			return;
 		}
 		if (!path.startsWith("/isc/proxy/")) {
-			StandIns.reply(ex, 404, "not found: " + path);
+			StandInHttp.reply(ex, 404, "not found: " + path);
 			return;
 		}
 		String dc = path.substring("/isc/proxy/".length());
-		Map<?, ?> req = (Map<?, ?>) StandIns.body(ex);
+		Map<?, ?> req = (Map<?, ?>) StandInHttp.body(ex);
 		String query = uri.getRawQuery() == null ? "" : uri.getRawQuery();
 		if (!DATA_CENTER.equals(dc)) {
-			StandIns.reply(ex, 200, StandIns.error(404, "数据中心不存在：" + dc));
+			StandInHttp.reply(ex, 200, StandIns.error(404, "数据中心不存在：" + dc));
 		} else if (query.startsWith("deploy.")) {
-			StandIns.reply(ex, 200, deploy(query.substring("deploy.".length()), req));
+			StandInHttp.reply(ex, 200, deploy(query.substring("deploy.".length()), req));
 		} else {
 			Map<?, ?> login = login(query);
 			if (login == null) {
-				StandIns.reply(ex, 200, StandIns.error(401, "未经授权的访问：连接器尚未从集成云部署，或访问键已变更。"));
+				StandInHttp.reply(ex, 200, StandIns.error(401, "未经授权的访问：连接器尚未从集成云部署，或访问键已变更。"));
 			} else if (!USER.equals(login.get("u")) || !PASSWORD.equals(login.get("p"))) {
-				StandIns.reply(ex, 200, StandIns.error(401, "EAS 登录失败：用户名或密码错误（" + login.get("u") + "）。"));
+				StandInHttp.reply(ex, 200, StandIns.error(401, "EAS 登录失败：用户名或密码错误（" + login.get("u") + "）。"));
 			} else {
-				StandIns.reply(ex, 200, StandIns.entityCommand(req, ENTITIES));
+				StandInHttp.reply(ex, 200, StandIns.entityCommand(req, ENTITIES));
 			}
 		}
 	}

@@ -10,6 +10,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import stubs.StandInHttp;
+
 /**
  * 替身：代替另一个金蝶苍穹（ierp）：账套列表（/auth/getAllDatacenters.do）、第三方应用取应用令牌（/api/getAppToken.do）、
  * 代理用户登录取访问令牌（/api/login.do，带密码时核对密码），以及其上部署的集成云连接器
@@ -36,41 +38,41 @@ public final class Ierp {
 
 	public static HttpServer start(int port) throws IOException {
 		Ierp ierp = new Ierp();
-		return StandIns.serve(port, ierp::handle);
+		return StandInHttp.serve(port, "/", ierp::handle);
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		if (path.endsWith("/auth/getAllDatacenters.do")) {
-			StandIns.reply(ex, 200, Arrays.asList(StandIns.map("accountId", ACCOUNT_ID, "accountName", ACCOUNT_NAME,
+			StandInHttp.reply(ex, 200, Arrays.asList(StandIns.map("accountId", ACCOUNT_ID, "accountName", ACCOUNT_NAME,
 					"tenantId", TENANT)));
 			return;
 		}
-		Map<?, ?> req = (Map<?, ?>) StandIns.body(ex);
+		Map<?, ?> req = (Map<?, ?>) StandInHttp.body(ex);
 		if (path.endsWith("/api/getAppToken.do")) {
 			if (!APP_ID.equals(req.get("appId")) || !APP_SECRET.equals(req.get("appSecuret"))
 					|| !ACCOUNT_ID.equals(req.get("accountId"))) {
-				StandIns.reply(ex, 200, failed("第三方应用（" + req.get("appId") + "）、密钥或账套不符。"));
+				StandInHttp.reply(ex, 200, failed("第三方应用（" + req.get("appId") + "）、密钥或账套不符。"));
 			} else {
-				StandIns.reply(ex, 200, token(appTokens, "app_token"));
+				StandInHttp.reply(ex, 200, token(appTokens, "app_token"));
 			}
 		} else if (path.endsWith("/api/login.do")) {
 			if (!appTokens.contains(req.get("apptoken"))) {
-				StandIns.reply(ex, 200, failed("应用令牌无效或已过期。"));
+				StandInHttp.reply(ex, 200, failed("应用令牌无效或已过期。"));
 			} else if (!USER.equals(req.get("user"))
 					|| req.get("password") != null && !PASSWORD.equals(req.get("password"))) {
-				StandIns.reply(ex, 200, failed("用户名或密码错误"));
+				StandInHttp.reply(ex, 200, failed("用户名或密码错误"));
 			} else {
-				StandIns.reply(ex, 200, token(accessTokens, "access_token"));
+				StandInHttp.reply(ex, 200, token(accessTokens, "access_token"));
 			}
 		} else if (path.endsWith("/kapi/app/iscb/IscServiceDispatcher")) {
 			String query = ex.getRequestURI().getQuery();
 			String token = query == null || !query.startsWith("access_token=") ? null
 					: query.substring("access_token=".length()).split("&")[0];
-			StandIns.reply(ex, 200, accessTokens.contains(token) ? StandIns.entityCommand(req, ENTITIES)
+			StandInHttp.reply(ex, 200, accessTokens.contains(token) ? StandIns.entityCommand(req, ENTITIES)
 					: StandIns.error(401, "未经授权的访问。"));
 		} else {
-			StandIns.reply(ex, 404, "not found: " + path);
+			StandInHttp.reply(ex, 404, "not found: " + path);
 		}
 	}
 

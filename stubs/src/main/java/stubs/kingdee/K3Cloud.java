@@ -17,6 +17,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import kd.isc.iscb.util.misc.Json;
 
+import stubs.StandInHttp;
+
 /**
  * 替身：代替金蝶云星空（K/3 Cloud）的 WebAPI（站点下 服务名.common.kdsvc）：登录（AuthService.ValidateUser，
  * 按替身的数据中心、用户和密码，成功时以 Cookie 给出会话）、单据查询（DynamicFormService.ExecuteBillQuery，
@@ -48,24 +50,24 @@ public final class K3Cloud {
 
 	public static HttpServer start(int port) throws IOException {
 		K3Cloud k3 = new K3Cloud();
-		return StandIns.serve(port, k3::handle);
+		return StandInHttp.serve(port, "/", k3::handle);
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		String service = path.substring(path.lastIndexOf('/') + 1);
-		Map<?, ?> req = (Map<?, ?>) StandIns.body(ex);
+		Map<?, ?> req = (Map<?, ?>) StandInHttp.body(ex);
 		List<?> params = req == null ? null : (List<?>) Json.toObject((String) req.get("parameters"));
 		if (service.endsWith("AuthService.ValidateUser.common.kdsvc")) {
 			if (!DATA_CENTER.equals(params.get(0))) {
-				StandIns.reply(ex, 200, StandIns.map("LoginResultType", 0, "Message", "数据中心不存在：" + params.get(0)));
+				StandInHttp.reply(ex, 200, StandIns.map("LoginResultType", 0, "Message", "数据中心不存在：" + params.get(0)));
 			} else if (!USER.equals(params.get(1)) || !PASSWORD.equals(params.get(2))) {
-				StandIns.reply(ex, 200, StandIns.map("LoginResultType", 0, "Message", "用户名或密码错误！"));
+				StandInHttp.reply(ex, 200, StandIns.map("LoginResultType", 0, "Message", "用户名或密码错误！"));
 			} else {
 				String id = UUID.randomUUID().toString();
 				sessions.add(id);
 				ex.getResponseHeaders().add("Set-Cookie", SESSION + "=" + id + "; Path=/");
-				StandIns.reply(ex, 200, StandIns.map("LoginResultType", 1, "Message", null, "Context",
+				StandInHttp.reply(ex, 200, StandIns.map("LoginResultType", 1, "Message", null, "Context",
 						StandIns.map("UserName", USER, "DBid", DATA_CENTER)));
 			}
 			return;
@@ -73,14 +75,14 @@ public final class K3Cloud {
 		String cookie = ex.getRequestHeaders().getFirst("Cookie");
 		Matcher m = Pattern.compile(SESSION + "=([^;]+)").matcher(cookie == null ? "" : cookie);
 		if (!m.find() || !sessions.contains(m.group(1))) {
-			StandIns.reply(ex, 200, StandIns.map("Result", StandIns.map("ResponseStatus", StandIns.map("IsSuccess",
+			StandInHttp.reply(ex, 200, StandIns.map("Result", StandIns.map("ResponseStatus", StandIns.map("IsSuccess",
 					Boolean.FALSE, "MsgCode", 1, "Errors", Arrays.asList(StandIns.map("Message", "会话信息已丢失，请重新登录"))))));
 		} else if (service.endsWith("DynamicFormService.ExecuteBillQuery.common.kdsvc")) {
-			StandIns.reply(ex, 200, query((Map<?, ?>) params.get(0)));
+			StandInHttp.reply(ex, 200, query((Map<?, ?>) params.get(0)));
 		} else if (service.endsWith("DynamicFormService.QueryBusinessInfo.common.kdsvc")) {
-			StandIns.reply(ex, 200, businessInfo(String.valueOf(((Map<?, ?>) params.get(0)).get("FormId"))));
+			StandInHttp.reply(ex, 200, businessInfo(String.valueOf(((Map<?, ?>) params.get(0)).get("FormId"))));
 		} else {
-			StandIns.reply(ex, 404, "not found: " + path);
+			StandInHttp.reply(ex, 404, "not found: " + path);
 		}
 	}
 

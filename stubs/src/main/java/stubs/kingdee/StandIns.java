@@ -1,28 +1,16 @@
 package stubs.kingdee;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
 import kd.bos.boot.HostLauncher;
-import kd.isc.iscb.util.misc.Json;
-import kd.isc.iscb.util.misc.NetUtil;
 
 /**
- * 替身：代替金蝶产品（K/3 Cloud、EAS、另一苍穹、数据库代理）；本类是四个替身共用的部分：本机 HTTP 服务、JSON 请求与
- * 应答、远程连接器（EAS 连接器 sp 包、苍穹上的集成云连接器）共有的命令，以及按设置同时启动四个替身的入口（stubs/servers.sh）。
+ * 替身：代替金蝶产品（K/3 Cloud、EAS、另一苍穹、数据库代理）；本类是四个替身共用的部分：远程连接器（EAS 连接器 sp 包、
+ * 苍穹上的集成云连接器）共有的命令，以及按设置同时启动四个替身的入口（stubs/servers.sh）。
  */
 public final class StandIns {
 
@@ -45,38 +33,6 @@ public final class StandIns {
 
 	static String setting(String name, String def) {
 		return HostLauncher.setting(name, def);
-	}
-
-	static HttpServer serve(int port, HttpHandler handler) throws IOException {
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		http.createContext("/", ex -> {
-			try {
-				handler.handle(ex);
-			} catch (RuntimeException e) {
-				reply(ex, 500, e.toString());
-			} finally {
-				ex.close();
-			}
-		});
-		http.start();
-		return http;
-	}
-
-	/** 请求体按 JSON 读出，空时为 null */
-	static Object body(HttpExchange ex) {
-		InputStream in = ex.getRequestBody();
-		String text = NetUtil.readText(new InputStreamReader(in, StandardCharsets.UTF_8)).trim();
-		return text.isEmpty() ? null : Json.toObject(text);
-	}
-
-	/** 应答：字符串原样，其他按 JSON */
-	static void reply(HttpExchange ex, int code, Object body) throws IOException {
-		byte[] bytes = (body instanceof String ? (String) body : Json.toString(body)).getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-		ex.sendResponseHeaders(code, bytes.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(bytes);
-		}
 	}
 
 	static Map<String, Object> map(Object... keyValues) {
