@@ -14,6 +14,14 @@ wait_port() {
   echo "127.0.0.1:$1 did not answer, see $LOG" >&2
   return 1
 }
+# 本模块（含 stubs/src/main/java 中的替身）编译后的类路径，放在 MODULE_CP；只编译一次
+MODULE_CP=""
+module_cp() {
+  if [ -z "$MODULE_CP" ]; then
+    mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >/dev/null
+    MODULE_CP="target/classes:$(cat target/classpath.txt)"
+  fi
+}
 
 # === 数据库、FTP、LDAP 服务器（连接类型 mysql、ftp、ldap） ===
 
@@ -40,8 +48,8 @@ if ! up "$FTP_PORT" || ! up "$LDAP_PORT"; then
   mvn -B -q -f stubs/servers/pom.xml compile dependency:build-classpath \
     -Dmdep.outputFile="$LOG/conn-servers.cp" >"$LOG/conn-servers-build.log" 2>&1
   CONN_CP="stubs/servers/target/classes:$(cat "$LOG/conn-servers.cp")"
-  up "$FTP_PORT" || ISC_FTP_DIR=${ISC_FTP_DIR:-$LOG/ftp} nohup java -cp "$CONN_CP" kd.isc.stub.servers.conn.FtpServerMain >"$LOG/ftp.log" 2>&1 &
-  up "$LDAP_PORT" || nohup java -cp "$CONN_CP" kd.isc.stub.servers.conn.LdapServerMain >"$LOG/ldap.log" 2>&1 &
+  up "$FTP_PORT" || { ISC_FTP_DIR=${ISC_FTP_DIR:-$LOG/ftp} nohup java -cp "$CONN_CP" kd.isc.stub.servers.conn.FtpServerMain >"$LOG/ftp.log" 2>&1 & }
+  up "$LDAP_PORT" || { nohup java -cp "$CONN_CP" kd.isc.stub.servers.conn.LdapServerMain >"$LOG/ldap.log" 2>&1 & }
 fi
 wait_port "$FTP_PORT"
 wait_port "$LDAP_PORT"
@@ -52,9 +60,9 @@ wait_port "$LDAP_PORT"
 # 一个进程（stubs.kingdee.StandIns，本模块的类路径）起四个替身；数据库代理的访问键一行一个写在 ISC_DBPROXY_KEYS
 KD_PORTS="${ISC_K3CLOUD_PORT:=18901} ${ISC_EAS_PORT:=18902} ${ISC_IERP_PORT:=18903} ${ISC_DBPROXY_PORT:=18904}"
 if ! up "$ISC_K3CLOUD_PORT"; then
-  mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >/dev/null
+  module_cp
   ISC_SERVERS_DIR="$LOG" ISC_K3CLOUD_PORT=$ISC_K3CLOUD_PORT ISC_EAS_PORT=$ISC_EAS_PORT ISC_IERP_PORT=$ISC_IERP_PORT \
-    ISC_DBPROXY_PORT=$ISC_DBPROXY_PORT nohup java -cp "target/classes:$(cat target/classpath.txt)" stubs.kingdee.StandIns \
+    ISC_DBPROXY_PORT=$ISC_DBPROXY_PORT nohup java -cp "$MODULE_CP" stubs.kingdee.StandIns \
     >"$LOG/kingdee.log" 2>&1 &
 fi
 for p in $KD_PORTS; do wait_port "$p"; done
@@ -65,11 +73,11 @@ for p in $KD_PORTS; do wait_port "$p"; done
 GITLAB_PORT=${ISC_GITLAB_PORT:-18091} CLOUD_PORT=${ISC_CLOUD_PORT:-18092}
 COMMUNITY_PORT=${ISC_COMMUNITY_PORT:-18093} MC_PORT=${ISC_MC_PORT:-18094}
 if ! (up "$GITLAB_PORT" && up "$CLOUD_PORT" && up "$COMMUNITY_PORT" && up "$MC_PORT"); then
-  mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >/dev/null
+  module_cp
   for s in gitlab:GitLabServer:$GITLAB_PORT cloud:CloudSolutionCenter:$CLOUD_PORT \
            community:CommunitySite:$COMMUNITY_PORT mc:McLicenseServer:$MC_PORT; do
     IFS=: read -r pkg main port <<<"$s"
-    up "$port" || nohup java -cp "target/classes:$(cat target/classpath.txt)" "stubs.$pkg.$main" >"$LOG/$pkg.log" 2>&1 &
+    up "$port" || { nohup java -cp "$MODULE_CP" "stubs.$pkg.$main" >"$LOG/$pkg.log" 2>&1 & }
   done
 fi
 for p in "$GITLAB_PORT" "$CLOUD_PORT" "$COMMUNITY_PORT" "$MC_PORT"; do wait_port "$p"; done
