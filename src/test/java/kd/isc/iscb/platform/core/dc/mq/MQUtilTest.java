@@ -1,6 +1,7 @@
 package kd.isc.iscb.platform.core.dc.mq;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -25,9 +26,10 @@ import kd.isc.iscb.platform.core.HostTestBase;
 import kd.isc.iscb.platform.core.connector.RemoteDb;
 import kd.isc.iscb.util.db.DataRow;
 import kd.isc.iscb.util.db.DbUtil;
+import kd.isc.iscb.util.except.IscBizException;
 
 /**
- * 作业14：消息队列的发布、消费与路由（华为 MQS 替身、平台内部队列、本机 RabbitMQ）。
+ * 作业14：消息队列的发布、消费与路由（华为 MQS 替身、平台内部队列、本机 RabbitMQ、RocketMQ、Kafka）。
  */
 public class MQUtilTest extends HostTestBase {
 
@@ -91,6 +93,18 @@ public class MQUtilTest extends HostTestBase {
             Thread.sleep(100);
         }
         return Collections.emptyList();
+    }
+
+    /** 本机代理的地址（设置 name，缺省 def）；不应答时跳过测试 */
+    static String broker(String name, String def) {
+        String addr = kd.bos.boot.HostLauncher.setting(name, def);
+        int colon = addr.lastIndexOf(':');
+        try (java.net.Socket probe = new java.net.Socket()) {
+            probe.connect(new java.net.InetSocketAddress(addr.substring(0, colon), Integer.parseInt(addr.substring(colon + 1))), 2000);
+        } catch (java.io.IOException e) {
+            org.junit.jupiter.api.Assumptions.assumeTrue(false, "no broker at " + addr + " (" + name + ")");
+        }
+        return addr;
     }
 
     @Test
@@ -220,13 +234,7 @@ public class MQUtilTest extends HostTestBase {
      */
     @Test
     public void publishAndConsumeThroughRabbitMq() throws Exception {
-        String addr = kd.bos.boot.HostLauncher.setting("ISC_RABBITMQ", "127.0.0.1:5672");
-        int colon = addr.lastIndexOf(':');
-        try (java.net.Socket probe = new java.net.Socket()) {
-            probe.connect(new java.net.InetSocketAddress(addr.substring(0, colon), Integer.parseInt(addr.substring(colon + 1))), 2000);
-        } catch (java.io.IOException e) {
-            org.junit.jupiter.api.Assumptions.assumeTrue(false, "no RabbitMQ broker at " + addr);
-        }
+        String addr = broker("ISC_RABBITMQ", "127.0.0.1:5672");
         DynamicObject server = server(MessageQueueType.ExternalRabbit);
         server.set("bootstrap_servers", addr);
         server.set("user", "guest");
@@ -247,5 +255,59 @@ public class MQUtilTest extends HostTestBase {
         List<DataRow> received = rows("SELECT fstate, fdata_tag FROM t_iscb_mq_data_received WHERE fmessage_queue = ?", sub.getLong("id"));
         assertEquals("{\"no\":\"R1\"}", received.get(0).get("fdata_tag"));
         assertEquals("F", received.get(0).get("fstate"));
+    }
+
+    /**
+     * 外部 RocketMQ：stubs/servers.sh 启动的名字服务器与 broker（ISC_ROCKETMQ，默认 127.0.0.1:9876）。
+     * 先发布（broker 自动建主题），再以“消费组::主题”订阅，从头消费；MQ 连接占用许可，宿主许可服务拒绝，不再处理。
+     */
+    @Test
+    public void publishAndConsumeThroughRocketMq() throws Exception {
+        DynamicObject server = server(MessageQueueType.ExternalRocket);
+        server.set("bootstrap_servers", broker("ISC_ROCKETMQ", "127.0.0.1:9876"));
+        SaveServiceHelper.save(new DynamicObject[] { server });
+        String topic = "t5topic" + System.nanoTime();
+        DynamicObject pub = queue("isc_mq_publisher", server, topic);
+        long id = MQUtil.publish("{\"no\":\"Q1\"}", MessageQueueManager.get(server.getLong("id")), pub, "t5");
+        assertEquals("S", rows("SELECT fstate FROM t_iscb_mq_data_published WHERE fid = ? AND fstate <> 'C'", id).get(0).get("fstate"));
+
+        DynamicObject sub = queue("isc_mq_subscriber", server, topic + "g::" + topic);
+        MessageConsumer.attachListeners(server.getLong("id"));
+        List<DataRow> received = rows("SELECT fstate, fdata_tag, fstack_trace FROM t_iscb_mq_data_received WHERE fmessage_queue = ?",
+                sub.getLong("id"));
+        assertEquals("{\"no\":\"Q1\"}", received.get(0).get("fdata_tag"));
+        assertEquals("无许可", received.get(0).get("fstack_trace"));
+    }
+
+    /** 外部 Kafka：stubs/servers.sh 启动的 KRaft 模式 broker（ISC_KAFKA，默认 127.0.0.1:9092），无认证；订阅的消费组缺省为主题 */
+    @Test
+    public void publishAndConsumeThroughKafka() throws Exception {
+        DynamicObject server = server(MessageQueueType.ExternalKafka);
+        server.set("bootstrap_servers", broker("ISC_KAFKA", "127.0.0.1:9092"));
+        server.set("user", null);
+        SaveServiceHelper.save(new DynamicObject[] { server });
+        String topic = "t5topic" + System.nanoTime();
+        DynamicObject sub = queue("isc_mq_subscriber", server, topic);
+        DynamicObject pub = queue("isc_mq_publisher", server, topic);
+        MessageConsumer.attachListeners(server.getLong("id"));
+
+        long id = MQUtil.publish("{\"no\":\"K1\"}", MessageQueueManager.get(server.getLong("id")), pub, "t5");
+
+        assertEquals("S", rows("SELECT fstate FROM t_iscb_mq_data_published WHERE fid = ? AND fstate <> 'C'", id).get(0).get("fstate"));
+        List<DataRow> received = rows("SELECT fstate, fdata_tag, fstack_trace FROM t_iscb_mq_data_received WHERE fmessage_queue = ?",
+                sub.getLong("id"));
+        assertEquals("{\"no\":\"K1\"}", received.get(0).get("fdata_tag"));
+        assertEquals("无许可", received.get(0).get("fstack_trace"));
+    }
+
+    /** 关闭的端口：RocketMQ、Kafka 服务器在创建时测试连接，各报自己的连接异常 */
+    @Test
+    public void closedPortGivesConnectorError() {
+        for (String[] t : new String[][] { { MessageQueueType.ExternalRocket, "RocketMQ服务器“" }, { MessageQueueType.ExternalKafka, "KAFKA服务器“" } }) {
+            DynamicObject server = server(t[0]);
+            SERVERS.remove(server.getLong("id"));
+            IscBizException e = assertThrows(IscBizException.class, () -> MessageQueueManager.get(server.getLong("id")));
+            assertTrue(e.getMessage().startsWith(t[1] + server.getString("name")), e.getMessage());
+        }
     }
 }
