@@ -263,8 +263,9 @@ public class MQUtilTest extends HostTestBase {
      */
     @Test
     public void publishAndConsumeThroughRocketMq() throws Exception {
+        String addr = broker("ISC_ROCKETMQ", "127.0.0.1:9876");
         DynamicObject server = server(MessageQueueType.ExternalRocket);
-        server.set("bootstrap_servers", broker("ISC_ROCKETMQ", "127.0.0.1:9876"));
+        server.set("bootstrap_servers", addr);
         SaveServiceHelper.save(new DynamicObject[] { server });
         String topic = "t5topic" + System.nanoTime();
         DynamicObject pub = queue("isc_mq_publisher", server, topic);
@@ -282,8 +283,9 @@ public class MQUtilTest extends HostTestBase {
     /** 外部 Kafka：stubs/servers.sh 启动的 KRaft 模式 broker（ISC_KAFKA，默认 127.0.0.1:9092），无认证；订阅的消费组缺省为主题 */
     @Test
     public void publishAndConsumeThroughKafka() throws Exception {
+        String addr = broker("ISC_KAFKA", "127.0.0.1:9092");
         DynamicObject server = server(MessageQueueType.ExternalKafka);
-        server.set("bootstrap_servers", broker("ISC_KAFKA", "127.0.0.1:9092"));
+        server.set("bootstrap_servers", addr);
         server.set("user", null);
         SaveServiceHelper.save(new DynamicObject[] { server });
         String topic = "t5topic" + System.nanoTime();
