@@ -22,6 +22,15 @@ module_cp() {
     MODULE_CP="target/classes:$(cat target/classpath.txt)"
   fi
 }
+# stubs/servers（在进程内启动仓库中取得的服务器的替身 main）编译后的类路径，放在 SERVERS_CP；只编译一次
+SERVERS_CP=""
+servers_cp() {
+  if [ -z "$SERVERS_CP" ]; then
+    mvn -B -q -f stubs/servers/pom.xml compile dependency:build-classpath -Dmdep.outputFile="$LOG/servers.cp" \
+      >"$LOG/servers-build.log" 2>&1
+    SERVERS_CP="stubs/servers/target/classes:$(cat "$LOG/servers.cp")"
+  fi
+}
 
 # === 数据库、FTP、LDAP 服务器（连接类型 mysql、ftp、ldap） ===
 
@@ -45,11 +54,9 @@ fi
 FTP_PORT=${ISC_FTP_PORT:-52121}
 LDAP_PORT=${ISC_LDAP_PORT:-53389}
 if ! up "$FTP_PORT" || ! up "$LDAP_PORT"; then
-  mvn -B -q -f stubs/servers/pom.xml compile dependency:build-classpath \
-    -Dmdep.outputFile="$LOG/conn-servers.cp" >"$LOG/conn-servers-build.log" 2>&1
-  CONN_CP="stubs/servers/target/classes:$(cat "$LOG/conn-servers.cp")"
-  up "$FTP_PORT" || { ISC_FTP_DIR=${ISC_FTP_DIR:-$LOG/ftp} nohup java -cp "$CONN_CP" kd.isc.stub.servers.conn.FtpServerMain >"$LOG/ftp.log" 2>&1 & }
-  up "$LDAP_PORT" || { nohup java -cp "$CONN_CP" kd.isc.stub.servers.conn.LdapServerMain >"$LOG/ldap.log" 2>&1 & }
+  servers_cp
+  up "$FTP_PORT" || { ISC_FTP_DIR=${ISC_FTP_DIR:-$LOG/ftp} nohup java -cp "$SERVERS_CP" stubs.conn.FtpServerMain >"$LOG/ftp.log" 2>&1 & }
+  up "$LDAP_PORT" || { nohup java -cp "$SERVERS_CP" stubs.conn.LdapServerMain >"$LOG/ldap.log" 2>&1 & }
 fi
 wait_port "$FTP_PORT"
 wait_port "$LDAP_PORT"
@@ -91,9 +98,8 @@ ROCKETMQ_PORT=${ISC_ROCKETMQ:-127.0.0.1:9876}; ROCKETMQ_PORT=${ROCKETMQ_PORT##*:
 ROCKETMQ_BROKER_PORT=${ISC_ROCKETMQ_BROKER_PORT:-10911}
 KAFKA_PORT=${ISC_KAFKA:-127.0.0.1:9092}; KAFKA_PORT=${KAFKA_PORT##*:}
 if ! up "$ROCKETMQ_PORT" || ! up "$KAFKA_PORT"; then
-  mvn -B -q -f stubs/servers/pom.xml package dependency:build-classpath -Dmdep.outputFile="$LOG/mq.classpath"
-  MQ_JAVA=(java -Xmx512m -XX:MaxDirectMemorySize=256m -Dlogback.configurationFile=stubs/mq/logback.xml
-    -cp "stubs/servers/target/classes:$(cat "$LOG/mq.classpath")")
+  servers_cp
+  MQ_JAVA=(java -Xmx512m -XX:MaxDirectMemorySize=256m -Dlogback.configurationFile=stubs/mq/logback.xml -cp "$SERVERS_CP")
   if ! up "$ROCKETMQ_PORT"; then
     nohup "${MQ_JAVA[@]}" --add-opens java.base/java.nio=ALL-UNNAMED --add-opens java.base/sun.nio.ch=ALL-UNNAMED \
       --add-exports java.base/jdk.internal.ref=ALL-UNNAMED \
@@ -106,7 +112,5 @@ fi
 wait_port "$ROCKETMQ_PORT"
 wait_port "$ROCKETMQ_BROKER_PORT"
 wait_port "$KAFKA_PORT"
-
-
 
 echo "servers ready (logs in $LOG)"

@@ -1,4 +1,4 @@
-package kd.isc.stub.servers.conn;
+package stubs.conn;
 
 import java.net.InetAddress;
 
