@@ -82,11 +82,24 @@ public class CurlTokenFinder {
 
     private void handleQuote(String nextTok, String s) {
         if (s.equals(nextTok)) {
+            if ("\"".equals(s) && endsWithEscape()) {
+                current.setLength(current.length() - 1);
+                current.append(nextTok);
+                return;
+            }
             lastTokenHasBeenQuoted = true;
             state = NORMAL;
         } else {
             current.append(nextTok);
         }
+    }
+
+    private boolean endsWithEscape() {
+        int count = 0;
+        for (int i = current.length() - 1; i >= 0 && current.charAt(i) == '\\'; i--) {
+            count++;
+        }
+        return count % 2 == 1;
     }
 
     private void defaultHandle(String nextTok) {
