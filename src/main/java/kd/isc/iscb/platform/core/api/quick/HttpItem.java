@@ -138,8 +138,15 @@ public class HttpItem implements Model {
             } else if (currentStr.startsWith("http") || currentStr.startsWith("https")) {
                 this.url = currentStr;
             } else if (currentStr.startsWith(SHORT_REQUEST_METHOD) || currentStr.startsWith(LONG_REQUEST_METHOD)) {
-                ++i;
-                this.httpMethod = validStrings.get(i);
+                if (currentStr.equals(SHORT_REQUEST_METHOD) || currentStr.equals(LONG_REQUEST_METHOD)) {
+                    ++i;
+                    this.httpMethod = validStrings.get(i);
+                } else if (currentStr.startsWith(SHORT_REQUEST_METHOD)) {
+                    this.httpMethod = currentStr.substring(SHORT_REQUEST_METHOD.length());
+                } else {
+                    String method = currentStr.substring(LONG_REQUEST_METHOD.length());
+                    this.httpMethod = method.startsWith("=") ? method.substring(1) : method;
+                }
             }
         }
         initDataWhenBodyIsEncoded();
