@@ -64,10 +64,14 @@ public class UrlItem {
     public UrlItem(String url) {
         checkUrl(url);
         this.url = url;
-        String[] split = url.split(PROTOCOL_TAG);
+        String[] split = url.split(PROTOCOL_TAG, 2);
         this.protocol = split[0];
         String subUrl = split[1];
         int start = subUrl.indexOf('/');
+        int query = subUrl.indexOf('?');
+        if (query >= 0 && query < start) {
+            start = -1;
+        }
         if (start >= 0) {
             this.domain = subUrl.substring(0, start);
             subUrl = subUrl.substring(start);
@@ -80,7 +84,14 @@ public class UrlItem {
                 this.path = subUrl;
             }
         } else {
-            this.domain = subUrl;
+            int end = subUrl.indexOf('?');
+            if (end >= 0) {
+                this.domain = subUrl.substring(0, end);
+                this.queryParamStr = subUrl.substring(end + 1);
+                this.queryParamMap = Util.initUrlParamMap(this.queryParamStr);
+            } else {
+                this.domain = subUrl;
+            }
         }
 
         //端口配置的支持
