@@ -20,7 +20,7 @@ public enum FormatType {
 
 		@Override
 		public String genScript(String dataStr) {
-			return "String.FormatJson(" + dataStr +")";
+			return ResManager.loadKDString("//将请求体数据转换为JSON串", "FormatType_0", "isc-iscb-platform-core", new Object[0]) + "\nvar dataStr = String.FormatJson(" + dataStr +");\n";
 		}
 
 	},
