@@ -5,6 +5,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
@@ -70,9 +71,9 @@ public class Util {
         for (int i = 0; i < params.length; i++) {
             String param = D.s(params[i]);
             if (param != null) {
-                String[] pair = param.split("=");
+                String[] pair = param.split("=", 2);
                 if (pair.length == 2) {
-                    queryParamMap.put(D.s(pair[0]), D.s(pair[1]));
+                    queryParamMap.put(D.s(decode(pair[0])), decode(pair[1]));
                 }
             }
         }
@@ -179,6 +180,17 @@ public class Util {
             return URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw CommonError.INVALID_CHARSET.create(e, "UTF-8");
+        }
+    }
+
+    private static String decode(String value) {
+        try {
+            return URLDecoder.decode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw CommonError.INVALID_CHARSET.create(e, "UTF-8");
+        } catch (IllegalArgumentException e) {
+            // 含未转义的%，按原文
+            return value;
         }
     }
 
