@@ -226,7 +226,8 @@ public class SyncCommunityArticleJob implements Job {
             long id = D.l(content.get("id"));
             String articleType = parts[0];
             String articleTitle = getTitle(content, articleType);
-            String url =  getUrl(articleType, parts[1], id);
+            String path = "Answer".equals(articleType) ? D.s(((Map<String, Object>)content.get("question")).get("id")) : parts[1];
+            String url =  getUrl(articleType, path, id);
             createArticle(content, articles, id, articleType, articleTitle, url);
         } else {
             throw new IscBizException(String.format(ResManager.loadKDString("解析xId元素数据结构异常，数据是：%s", "SyncCommunityArticleJob_17", "isc-iscb-platform-core"), xId));
