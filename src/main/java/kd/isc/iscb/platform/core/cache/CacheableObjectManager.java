@@ -127,7 +127,7 @@ public class CacheableObjectManager {
 			CacheableObjectFactory<T> factory) {
 		String key = generateCacheKey(id, target);
 		T obj = (T) cache.get(key);
-		if (obj != null) {
+		if (obj != null && obj != NULL) {
 			return obj;
 		} else {
 			return createById(factory, id);
