@@ -87,7 +87,7 @@ public class ConnectionConfig implements ObjectSizeIgnored {
 
 	public static DynamicObject getByNumber(String number) {
 		ConnectionConfig info = CacheableObjectManager.getByNumber(ConnectionConfig.class, number);
-		return info.cfg;
+		return info == null ? null : info.cfg;
 	}
 
 	static {

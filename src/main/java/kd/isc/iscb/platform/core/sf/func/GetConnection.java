@@ -22,6 +22,10 @@ public class GetConnection implements NativeFunction {
         String number = D.s(args[0]);
         if (number != null) {
             DynamicObject cfg = ConnectionConfig.getByNumber(number);
+            if (cfg == null) {
+                throw new IscBizException(String.format(ResManager.loadKDString("未找到编码为%s的数据源配置。", "GetConnection_1",
+                    "isc-iscb-platform-core", new Object[0]), number));
+            }
             return DataSourceResource.getConnectionByDbLink(cfg.getLong("id"));
         }
         throw new IscBizException(ResManager.loadKDString("必须提供系统连接的编码。", "GetConnection_0",
