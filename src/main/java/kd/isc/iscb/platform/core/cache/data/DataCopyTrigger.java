@@ -33,7 +33,8 @@ public class DataCopyTrigger implements ObjectSizeIgnored {
 	}
 
 	public static DynamicObject getByFilter(QFilter filter) {
-		return CacheableObjectManager.getByFilter(DataCopyTrigger.class, filter).cfg;
+		DataCopyTrigger trigger = CacheableObjectManager.getByFilter(DataCopyTrigger.class, filter);
+		return trigger == null ? null : trigger.cfg;
 	}
 
 	static {
