@@ -396,7 +396,7 @@ public class JdbcConnectionWrapper extends ConnectionWrapper implements Connecti
 
 	@Override
 	public final boolean isClosed() throws SQLException {
-		return impl.isClosed();
+		return impl == null || impl.isClosed();
 	}
 
 	@Override
