@@ -117,7 +117,9 @@ public class ApacheFtpConnectionFactory implements ConnectionFactory, FtpConnect
 		FTPClient client = createFtpClient(cfg);
 		try{
 			ApacheFtpUtil.mkdir(client, dirPath);
-			client.storeFile(PathInfo.getDirPath(dirPath)+fileName, fileStream);
+			if (!client.storeFile(PathInfo.getDirPath(dirPath)+fileName, fileStream)) {
+				throw new IscFtpException(client.getReplyString());
+			}
 		}catch(IOException e){
 			throw new IscFtpException(e);
 		}finally {
