@@ -88,7 +88,7 @@ final class ApacheFtpUtil {
 					continue;
 				}
 				path.append(dir);
-				if (!client.changeWorkingDirectory(path.toString()) && !client.makeDirectory(path.toString())) {
+				if (!existsDirectory(client, path.toString()) && !client.makeDirectory(path.toString())) {
 					throw new IscFtpException(String.format(ResManager.loadKDString("创建目录[%1$s]失败：%2$s",
 							"ApacheFtpUtil_0", "isc-iscb-platform-core"), path, client.getReplyString()));
 				}
