@@ -100,7 +100,7 @@ public class JsonSampleUtil {
                                               JSONObject data, String field, String schema) {
         JSONObject obj = new JSONObject();
         DynamicObject entry = findMetaByDataSchema(meta, schema);
-        if (entry == null) {
+        if (entry == null || D.l(entry.getPkValue()) == 0) {
             data.put(field, obj);
         } else {
             obj = toJSONObject(D.l(entry.getPkValue()), getSubRequires(requires, field), onlyMustInput);
@@ -115,7 +115,7 @@ public class JsonSampleUtil {
                                                 JSONObject data, String field, String schema) {
         JSONArray array = new JSONArray();
         DynamicObject entry = findMetaByDataSchema(meta, schema);
-        if (entry == null) {
+        if (entry == null || D.l(entry.getPkValue()) == 0) {
             data.put(field, Collections.emptyList());
         } else {
             JSONObject sub = toJSONObject(D.l(entry.getPkValue()), getSubRequires(requires, field), onlyMustInput);
@@ -134,7 +134,7 @@ public class JsonSampleUtil {
     public static JSONObject toJSONObjectParam(long metaId, Map<String, Object> requires) {
         DynamicObject meta = BusinessDataServiceHelper.loadSingle(metaId, ENTITY_ISC_METADATA_SCHEMA);
         DynamicObjectCollection properties = meta.getDynamicObjectCollection("param_entryentity");
-        JSONObject data = new JSONObject(requires);
+        JSONObject data = new JSONObject(requires == null ? new LinkedHashMap<String, Object>() : new LinkedHashMap<String, Object>(requires));
         for (DynamicObject p : properties) {
             String field = p.getString("param_number");
             String type = p.getString("param_type");
@@ -142,7 +142,7 @@ public class JsonSampleUtil {
             if (DATA_TYPE_ENTRIES.equals(type)) {
                 JSONArray array = new JSONArray();
                 DynamicObject entry = findMetaByDataSchema(meta, schema);
-                if (entry == null) {
+                if (entry == null || D.l(entry.getPkValue()) == 0) {
                     data.put(field, Collections.emptyList());
                 } else {
                     JSONObject sub = toJSONObjectParam(D.l(entry.getPkValue()), getSubRequires(requires, field));
@@ -175,7 +175,7 @@ public class JsonSampleUtil {
             if (DATA_TYPE_ENTRIES.equals(type)) {
                 JSONArray array = new JSONArray();
                 DynamicObject entry = findMetaByDataSchema(meta, schema);
-                if (entry == null) {
+                if (entry == null || D.l(entry.getPkValue()) == 0) {
                     data.put(field, Collections.emptyList());
                 } else {
                     JSONObject sub = toJSONObjectResult(D.l(entry.getPkValue()), getSubRequires(requires, field));
