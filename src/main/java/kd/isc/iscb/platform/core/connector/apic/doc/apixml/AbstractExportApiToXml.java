@@ -80,8 +80,8 @@ public abstract class AbstractExportApiToXml extends AbstractFormPlugin implemen
         for (Map.Entry<String, Object> entry : requires.entrySet()) {
             String fieldName = prefix == null ? entry.getKey() : prefix + '.' + entry.getKey();
             ApiToXmlPropStruct apiToXmlPropStruct = apiStruct.get(fieldName) == null ? new ApiToXmlPropStruct(fieldName, null, null) : apiStruct.get(fieldName);
-            if (entry.getValue() instanceof Integer && ApiToXmlUtil.isRef(apiStruct.get(fieldName).getDataType())) {
-                apiStruct.get(fieldName).setDesc();
+            if (entry.getValue() instanceof Integer && ApiToXmlUtil.isRef(apiToXmlPropStruct.getDataType())) {
+                apiToXmlPropStruct.setDesc();
             }
 
             index++;
@@ -100,8 +100,8 @@ public abstract class AbstractExportApiToXml extends AbstractFormPlugin implemen
         for (Map.Entry<String, Object> entry : requires.entrySet()) {
             String fieldName = prefix == null ? entry.getKey() : prefix + '.' + entry.getKey();
             ApiToXmlPropStruct apiToXmlPropStruct = apiStruct.get(fieldName) == null ? new ApiToXmlPropStruct(fieldName, null, null) : apiStruct.get(fieldName);
-            if (entry.getValue() instanceof Integer && ApiToXmlUtil.isRef(apiStruct.get(fieldName).getDataType())) {
-                apiStruct.get(fieldName).setDesc();
+            if (entry.getValue() instanceof Integer && ApiToXmlUtil.isRef(apiToXmlPropStruct.getDataType())) {
+                apiToXmlPropStruct.setDesc();
             }
 
             index++;
