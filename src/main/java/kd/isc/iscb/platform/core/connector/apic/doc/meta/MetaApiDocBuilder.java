@@ -450,7 +450,7 @@ public class MetaApiDocBuilder implements Const {
 				Boolean pk = it.getBoolean("is_primary_key");
 				Boolean need = it.getBoolean("required");
 				Boolean jk = it.getBoolean("prop_customize");
-				apiStruct.put(propName, new ApiToXmlPropStruct(propName, type, propLabel, need, pk, jk));
+				apiStruct.put(propName, new ApiToXmlPropStruct(propName, type, propLabel, pk, need, jk));
 				if (!ApiToXmlUtil.isEntries(type)) {
 					supplier.add(it);
 				}
