@@ -169,8 +169,8 @@ public abstract class AbstractDocGenerator implements PdfGenerator, Const {
             String fullName = parentName == null ? entry.getKey() : parentName + '.' + entry.getKey();
             // 输出中可能仅拼在参数（而字段可能为嵌套字段），需为其设置默认描述等字段
             ApiToXmlPropStruct apiToXmlPropStruct = apiStruct.get(fullName) == null ? new ApiToXmlPropStruct(fullName, null, null) : apiStruct.get(fullName);
-            if (entry.getValue() instanceof Integer && ApiToXmlUtil.isRef((apiStruct.get(fullName).getDataType()))) {
-                apiStruct.get(fullName).setDesc();
+            if (entry.getValue() instanceof Integer && ApiToXmlUtil.isRef((apiToXmlPropStruct.getDataType()))) {
+                apiToXmlPropStruct.setDesc();
             }
             index++;
             setCell(table, font, apiToXmlPropStruct, index, isInput, deep, line++, requires.size());
