@@ -102,7 +102,7 @@ public abstract class AbstractTriggerDocGenerator implements PdfGenerator, Const
             // apiStruct 中没有该字段时新建一个只有名称的结构
             ApiToXmlPropStruct apiToXmlPropStruct = apiStruct.get(key) == null ? new ApiToXmlPropStruct(key, null, null) : apiStruct.get(key);
             // 关联字段设置描述
-            if (entry.getValue() instanceof Integer && ApiToXmlUtil.isRef(apiStruct.get(key).getDataType())) {
+            if (entry.getValue() instanceof Integer && apiStruct.get(key) != null && ApiToXmlUtil.isRef(apiStruct.get(key).getDataType())) {
                 apiStruct.get(key).setDesc();
             }
             // 输出值
