@@ -185,7 +185,7 @@ public class IscTopologyMeta extends AbstractIscTopology implements Const {
 						new QFilter[] { filter });
 
 				return Collections.singletonList(TopologyUtil.combination("isc_data_source", obj.getLong("id"),
-						"F".equals(dataBaseLink.getString("state")) ? 0 : 1));
+						dataBaseLink == null || "F".equals(dataBaseLink.getString("state")) ? 0 : 1));
 			}
 		}
 
