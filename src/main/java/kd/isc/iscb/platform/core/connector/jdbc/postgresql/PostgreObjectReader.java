@@ -36,7 +36,12 @@ public class PostgreObjectReader implements ObjectReader<Map<String, Object>> {
         this.qFilters = qFilters;
         this.requires = requires;
         this.impl = getConnection(cn.getConfig());
-        this.totalCount = count(entity, qFilters, orderBys);
+        try {
+            this.totalCount = count(entity, qFilters, orderBys);
+        } catch (RuntimeException | Error e) {
+            DbUtil.close(this.impl);
+            throw e;
+        }
     }
 
     private Connection getConnection(DynamicObject cfg) {
