@@ -194,7 +194,7 @@ public class PostgreUtil {
             return;
         }
         List<Column> judgeFields = getJudgeFields(tar_table, judgeFieldList);
-        Column judgeField = tar_table.findField(judgeFieldList.get(0));
+        Column judgeField = judgeFieldList.size() == 1 ? tar_table.findField(judgeFieldList.get(0)) : null;
         String[] fields = columns.toArray(new String[0]);
         String sql = prepareUpdateSQL(judgeFields, judgeField, fields, tar_table);
         List<Column> params = new ArrayList<Column>(fields.length + judgeFields.size());
