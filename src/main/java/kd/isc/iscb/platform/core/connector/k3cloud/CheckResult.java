@@ -136,6 +136,8 @@ public class CheckResult {
                     return result;
                 }
 
+            } else {
+                return result;
             }
         }
     }
