@@ -519,14 +519,16 @@ public class K3CloudBizAction {
 			throw new IscBizException(String.format(ResManager.loadKDString("实体%s的候选键字段不存在!", "K3CloudBizAction_36", "isc-iscb-platform-core", new Object[0]), entity));
 
 		StringBuilder stringBuilder = new StringBuilder();
-		if (fieldKey != null && !fields.contains(fieldKey)) {
-			stringBuilder.append(fieldKey).append(',');
+		if (fieldKey != null) {
+			stringBuilder.append(fieldKey);
 		}
 		for (int i = 0; i < size; i++) {
 			String field = fields.get(i);
-			stringBuilder.append(field);
-			if (i < size - 1)
+			if (field.equals(fieldKey))
+				continue;
+			if (stringBuilder.length() > 0)
 				stringBuilder.append(',');
+			stringBuilder.append(field);
 		}
 		return stringBuilder;
 	}
