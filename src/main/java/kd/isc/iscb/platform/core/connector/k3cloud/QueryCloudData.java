@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -38,6 +39,12 @@ public class QueryCloudData {
      * */
     public static final String INTEGRATION_METADATA_MANAGE = "isc_metadata_schema";
     public static final char SINGLE_QUOTE = '\'';
+
+    /**
+     * 括号形式的多值：由逗号分隔的数字或单引号包裹的字符串组成
+     */
+    private static final Pattern IN_LIST_VALUE = Pattern.compile(
+        "\\(\\s*(?:'(?:[^']|'')*'|-?\\d+(?:\\.\\d+)?)(?:\\s*,\\s*(?:'(?:[^']|'')*'|-?\\d+(?:\\.\\d+)?))*\\s*\\)");
 
 
     /**
@@ -525,10 +532,10 @@ public class QueryCloudData {
                 setFilterParam(filter, "<>", null, value, null, type);
                 break;
             case "in":
-                filter.append("in").append(' ').append(value);
+                filter.append("in").append(' ').append(checkListValue(value));
                 break;
             case "not in":
-                filter.append("not in").append(' ').append(value);
+                filter.append("not in").append(' ').append(checkListValue(value));
                 break;
             default:
                 setFilterParam(filter, compare, null, value, null, type);
@@ -544,10 +551,20 @@ public class QueryCloudData {
 
     private static void setFilterParam(StringBuilder filter, String qcp, Character prefix, Object value, Character suffix, String type) {
         if (NO_QUOTATION_TYPE.contains(type)) {
-            filter.append(qcp).append(' ').append(value);
+            filter.append(qcp).append(' ').append(checkListValue(value));
         } else {
             setSingleQuoteByType(filter, type, qcp, prefix, value, suffix);
         }
+    }
+
+    /**
+     * 不加引号直接拼入的括号多值，只能是数字或单引号字符串
+     */
+    private static Object checkListValue(Object value) {
+        if (value instanceof String && ((String) value).startsWith("(") && !IN_LIST_VALUE.matcher((String) value).matches()) {
+            throw new IscBizException(String.format(ResManager.loadKDString("过滤值%s不是合法的多值格式","QueryCloudData_17","isc-iscb-platform-core",new Object[0]), value));
+        }
+        return value;
     }
 
     /**
