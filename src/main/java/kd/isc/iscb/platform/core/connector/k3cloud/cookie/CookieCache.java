@@ -1,6 +1,7 @@
 package kd.isc.iscb.platform.core.connector.k3cloud.cookie;
 
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.cache.CacheConfigInfo;
 import kd.bos.cache.CacheFactory;
@@ -26,6 +27,8 @@ import kd.isc.iscb.util.misc.Pair;
 public class CookieCache {
 	private static final Log log = LogFactory.getLog(CookieCache.class);
 	private static final LocalMemoryCache cookies;
+	private static final ConcurrentHashMap<String, refresherCookie> refreshers = new ConcurrentHashMap<String, refresherCookie>();
+	private static final ConcurrentHashMap<String, Object> loginLocks = new ConcurrentHashMap<String, Object>();
 	static {
 		CacheConfigInfo info = new CacheConfigInfo();
 		info.setTimeout(600000);
@@ -38,7 +41,9 @@ public class CookieCache {
 	 * 释放内存
 	 */
 	public static void remove(final DynamicObject cfg) {
-		cookies.remove(getCookiesKey(cfg));
+		String key = getCookiesKey(cfg);
+		cookies.remove(key);
+		refreshers.remove(key);
 	}
 
 	public static CookieSetter get(final DynamicObject cfg) {
@@ -78,11 +83,13 @@ public class CookieCache {
 	}
 
 	private static Pair<String, Long> doLogin(DynamicObject cfg, String key) {
-		final Pair<String, Long> cookie = (Pair<String, Long>) cookies.get(key);
-		if (isValid(cookie)) {
-			return cookie;
+		synchronized (loginLocks.computeIfAbsent(key, k -> new Object())) {
+			final Pair<String, Long> cookie = (Pair<String, Long>) cookies.get(key);
+			if (isValid(cookie)) {
+				return cookie;
+			}
+			return createCookie(cfg, key);
 		}
-		return createCookie(cfg, key);
 	}
 
 	private static Pair<String, Long> createCookie(DynamicObject cfg, String key) {
@@ -101,8 +108,10 @@ public class CookieCache {
 	}
 
 	private static void refresherCookie(String key, DynamicObject cfg) {
-		LightTask task = new refresherCookie(key, cfg);
-		ScheduleManager.submit(task, 60 * 15);
+		refresherCookie task = new refresherCookie(key, cfg);
+		if (refreshers.putIfAbsent(key, task) == null) {
+			ScheduleManager.submit(task, 60 * 15);
+		}
 	}
 
 	private final static class refresherCookie implements LightTask {
@@ -116,11 +125,15 @@ public class CookieCache {
 
 		@Override
 		public void run() {
+			if (refreshers.get(key) != this) {
+				return;
+			}
 			try {
 				connectCloud(new K3CloudProxyContext(cfg));
 				ScheduleManager.submit(this, 60 * 15);
 			} catch (Exception e) {
 				log.warn("刷新会话(" + key + ")失败！", e);
+				refreshers.remove(key, this);
 			}
 
 		}
