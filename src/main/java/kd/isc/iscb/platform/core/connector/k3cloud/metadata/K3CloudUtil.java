@@ -58,6 +58,9 @@ public class K3CloudUtil {
 
 		List<List<String>> enumList = (List<List<String>>) NetUtil
 				.asyncHttpInvoke(url, getRequestParams(params), CookieCache.get(ctx.getConfig()));
+		if (enumList.isEmpty() && i > 0) {
+			return;
+		}
 		if (enumList.size() < 1) {
 			throw new IscBizException("enumList size is :" + enumList.size());
 		}
@@ -98,6 +101,9 @@ public class K3CloudUtil {
 
 		List<List<Object>> entityList = (List<List<Object>>) NetUtil
 				.asyncHttpInvoke(url, getRequestParams(params), CookieCache.get(ctx.getConfig()));
+		if (entityList.isEmpty() && i > 0) {
+			return;
+		}
 		if (entityList.size() < 1) {
 			throw new IscBizException("metaList size is :" + entityList.size());
 		}
