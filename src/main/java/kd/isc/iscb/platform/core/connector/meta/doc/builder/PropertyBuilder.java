@@ -63,7 +63,11 @@ public class PropertyBuilder implements EntryInfoBuilder {
                 DynamicObjectCollection prop_entry = dynamicObject
                         .getDynamicObjectCollection("prop_entryentity");
                 for (DynamicObject object : prop_entry) {
-                    findNextEntry(pkValues, object, meta);
+                    String schema = D.s(object.get("data_schema"));
+                    if (!("bd_attachment".equalsIgnoreCase(schema) ||
+                            "bos_attachment".equalsIgnoreCase(schema))) {
+                        findNextEntry(pkValues, object, meta);
+                    }
                 }
             }
         }
