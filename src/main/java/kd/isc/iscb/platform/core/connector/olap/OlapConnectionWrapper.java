@@ -433,14 +433,16 @@ public class OlapConnectionWrapper extends ConnectionWrapper implements OlapCons
 		OlapContext olapContext = new OlapContext(cfg);
 		String remoteURL = olapContext.getRemoteURL();
 		String key = getCacheKey(remoteURL, olapContext.getUser(), olapContext.getPwd(), cubeName);
-		OlapConnectionPool pool = CONNECTION_PROVIDERS.get(key);
-		if (pool == null) {
-			pool = new OlapConnectionPool(cfg, cubeName);
-			ScheduleManager.submit(pool.getCloseCnTask(), 600);
-			CONNECTION_PROVIDERS.put(key, pool);
-		}
+		synchronized (OlapConnectionWrapper.class) {
+			OlapConnectionPool pool = CONNECTION_PROVIDERS.get(key);
+			if (pool == null) {
+				pool = new OlapConnectionPool(cfg, cubeName);
+				ScheduleManager.submit(pool.getCloseCnTask(), 600);
+				CONNECTION_PROVIDERS.put(key, pool);
+			}
 
-		return pool;
+			return pool;
+		}
 	}
 
 	private String getCacheKey(String url, String user, String password, String cubeName) {
