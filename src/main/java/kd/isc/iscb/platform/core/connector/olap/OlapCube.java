@@ -90,7 +90,7 @@ public class OlapCube implements OlapConstant {
         List<String> dimensions = new ArrayList<>(metaData.size());
         for (Map.Entry<String, DataType> prop : metaData.entrySet()) {
             String dimension = prop.getKey();
-            if ("FMONEY".equals(dimension)) {
+            if ("FMONEY".equals(dimension) || dimension.startsWith("$")) {
                 continue;
             }
             dimensions.add(dimension);
