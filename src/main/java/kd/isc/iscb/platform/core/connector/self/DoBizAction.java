@@ -508,7 +508,10 @@ public class DoBizAction {
 
 
 	private static Object handleMultiIds(String entity, List<String> fields, List<DynamicObject> ids) {
-		Set<Object> set = new HashSet<Object>(ids);
+		Set<Object> set = new HashSet<Object>();
+		for (DynamicObject o : ids) {
+			set.add(o.get("id"));
+		}
 		if (set.size() > 1) {
 			throw new IscBizException(String.format(ResManager.loadKDString("实体%1$s根据候选键%2$s查询到多条记录!", "DoBizAction_33", "isc-iscb-platform-core"), entity, String.join(",", fields)));
 		} else {
