@@ -24,6 +24,7 @@ public class DoDataAction {
                                    Map<String, List<String>> judgeFields, List<String> actions) {
 
         try (TXHandle handler = TX.requiresNew()) {
+            try {
             String first = actions.get(0);
             if (first.contains(".delete")) {
 
@@ -40,6 +41,10 @@ public class DoDataAction {
 
                 return res;
 
+            }
+            } catch (Throwable e) {
+                handler.markRollback();
+                throw e;
             }
         }
     }
