@@ -182,6 +182,7 @@ public class RegisterOpActionQueueX {
 			String fakeId = "BATCH_" + batchSize + "_" + Hash.mur24(UUID.randomUUID());
 			EventBindingUtil.saveEventArgs(cn, entityKey, operationKey, fakeId, args.getIscHub(), args.getTriggerType(),
 					args.getTriggerId(), data, error);
+			cn.commit();
 		}
 	}
 
