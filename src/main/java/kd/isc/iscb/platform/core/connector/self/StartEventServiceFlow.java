@@ -235,7 +235,7 @@ public class StartEventServiceFlow implements NativeFunction, Const{
 			map.put("filter_value", filter.getValue());
 			map.put("filter_right_bracket", ')');
 			if(i>0) {
-				map.put("filter_link","or");
+				map.put("filter_link","and");
 			}
 			filters.add(map);
 			i++;
