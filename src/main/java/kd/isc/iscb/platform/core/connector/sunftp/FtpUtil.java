@@ -489,6 +489,8 @@ public class FtpUtil {
 		long maxSize;
 		if (sizeText.endsWith("KB")) {
 			maxSize = D.l(sizeText.substring(0, sizeText.indexOf("KB"))) * 1024L;
+		} else if (sizeText.endsWith("MB")) {
+			maxSize = D.l(sizeText.substring(0, sizeText.indexOf("MB"))) * 1024L * 1024L;
 		} else if (sizeText.endsWith("B")) {
 			maxSize = D.l(sizeText.substring(0, sizeText.indexOf('B')));
 		} else if (sizeText.endsWith("M")) {
