@@ -35,8 +35,7 @@ public class HttpConnectionWrapper extends ConnectionWrapper {
     @Override
     public Object get(String property) {
         if ("$website".equals(property)) {
-            DynamicObject cfg = getConfig();
-            return cfg.get("http_protocal") + "://" + cfg.get("server_ip") + ":" + cfg.get("server_port");
+            return SessionCache.getWebsite(getConfig());
         }
 
         if ("Relogin".equals(property)) {

@@ -143,7 +143,7 @@ public class SessionCache {
         return ctx;
     }
 
-    private static String getWebsite(DynamicObject cfg) {
+    static String getWebsite(DynamicObject cfg) {
         String protocal = D.s(cfg.get("http_protocal"));
         int port = D.i(cfg.get("server_port"));
         if (port <= 0) {
