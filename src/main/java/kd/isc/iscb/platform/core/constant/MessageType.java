@@ -188,8 +188,8 @@ public enum MessageType {
 	    Message message = new Message();
 	    message.noticeMethod = this.noticeMethod;
 
-	    message.recipients = new HashSet<Long>(this.recipients);
-	    message.recipientsVar = new ArrayList<ExprGetter>(this.recipientsVar);
+	    message.recipients = this.recipients == null ? null : new HashSet<Long>(this.recipients);
+	    message.recipientsVar = this.recipientsVar == null ? null : new ArrayList<ExprGetter>(this.recipientsVar);
 
 	    message.finalMsgTitle = this.finalMsgTitle;
 	    message.finalMsgContent = this.finalMsgContent;
