@@ -676,7 +676,7 @@ public class DataCopyTask extends AbstractTask {
 			result.put("success", Boolean.FALSE);
 			QFilter log_filter = new QFilter("data_copy_execution", "=", a.getLong("id"));
 			DynamicObject log = QueryServiceHelper.queryOne("isc_data_copy_exec_log", "message", new QFilter[]{log_filter});
-			result.put("msg", log.getString(MESSAGE));
+			result.put("msg", log == null ? null : log.getString(MESSAGE));
 		}
 		result.put("data", BusinessDataServiceHelper.loadSingle(a.getLong("id"), ISC_DATA_COPY_EXECUTION));
 	}
