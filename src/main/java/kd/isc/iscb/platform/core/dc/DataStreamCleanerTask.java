@@ -25,7 +25,7 @@ import kd.isc.iscb.util.io.ObjectReader;
 public class DataStreamCleanerTask implements Task {
 
 	private String id = "DF_CLEAN:" + RequestContext.get().getAccountId();
-	private static final int offset = 4 * 3600 * 1000;// 4小时执行一次
+	private static final int offset = 4 * 3600;// 4小时执行一次
 	private static final int DELETE_BATCH_SIZE = 100;
 
 	@Override
