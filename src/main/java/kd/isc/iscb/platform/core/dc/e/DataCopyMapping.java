@@ -383,6 +383,10 @@ public class DataCopyMapping {
 		Map<String, String> entry_source = new HashMap<String, String>();
 		List<IscBizException> errors = new ArrayList<IscBizException>(16);
 		createMapping(counter, entry_source, errors);
+		if (!errors.isEmpty()) {
+			mapping_before_assembling = null;
+			rules.clear();
+		}
 		handleErrors(errors);
 	}
 
