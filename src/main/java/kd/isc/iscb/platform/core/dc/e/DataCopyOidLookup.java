@@ -8,8 +8,10 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -155,12 +157,13 @@ public class DataCopyOidLookup {
 		}
 		
 		Map<String, String> map = new HashMap<>(entry_mapping.size());
+		Set<String> duplicated = new HashSet<>();
 		for (Map.Entry<String, String> e : entry_mapping.entrySet()) {
-			String duplicated = map.put(e.getValue(), e.getKey());
-			if (duplicated != null) {
-				map.remove(e.getKey());
+			if (map.put(e.getValue(), e.getKey()) != null) {
+				duplicated.add(e.getValue());
 			}
 		}
+		map.keySet().removeAll(duplicated);
 		return map;
 	}
 
