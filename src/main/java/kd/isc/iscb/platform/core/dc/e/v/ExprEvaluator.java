@@ -288,7 +288,7 @@ public class ExprEvaluator implements Evaluator {
 			PropertyAssembler assembler) {
 
 		String sb = calcKeys(param, tar, assembler);
-		return Hash.mur64(sb.getBytes(D.UTF_8));
+		return Hash.mur32(sb.getBytes(D.UTF_8));
 	}
 
 	private static Object calcBOSID(DataCopyTransformer param, Map<String, Object> tar, String expr,
