@@ -167,8 +167,8 @@ public class ExprEvaluator implements Evaluator {
 			return null;
 		}
 		for (i = 0; i < patterns.length; i += 2) {
-			String regex = patterns[i];
-			String replacement = patterns[i + 1];
+			String regex = patterns[i].trim();
+			String replacement = patterns[i + 1].trim();
 			// 去掉两端的引号
 			String s1 = regex.substring(1, regex.length() - 1);
 			String s2 = replacement.substring(1, replacement.length() - 1);

@@ -37,8 +37,8 @@ public class Replace implements Expression {
 			return null;
 		}
 		for (i = 0; i < patterns.length; i += 2) {
-			String regex = patterns[i];
-			String replacement = patterns[i + 1];
+			String regex = patterns[i].trim();
+			String replacement = patterns[i + 1].trim();
 
 			String regexText = regex.substring(1, regex.length() - 1);
 			String replacementText = replacement.substring(1, replacement.length() - 1);
