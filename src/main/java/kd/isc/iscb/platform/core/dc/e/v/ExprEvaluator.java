@@ -193,7 +193,7 @@ public class ExprEvaluator implements Evaluator {
 			return null;
 		}
 		for (i = 0; i < patterns.length; i += 1) {
-			String regex = patterns[i];
+			String regex = patterns[i].trim();
 			// 去掉两端的引号
 			String s1 = regex.substring(1, regex.length() - 1);
 			if (value.endsWith(s1)) {

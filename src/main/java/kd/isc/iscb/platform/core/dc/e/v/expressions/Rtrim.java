@@ -38,7 +38,7 @@ public class Rtrim implements Expression {
 			return null;
 		}
 		for (i = 0; i < patterns.length; i++) {
-			String regex = patterns[i];
+			String regex = patterns[i].trim();
 			String suffix = regex.substring(1, regex.length() - 1);
 
 			if (value.endsWith(suffix)) {
