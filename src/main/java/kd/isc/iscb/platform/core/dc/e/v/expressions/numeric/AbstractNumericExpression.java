@@ -35,7 +35,7 @@ public abstract class AbstractNumericExpression implements Expression {
             return null;
         }
         BigDecimal value = new BigDecimal(D.s(rawValue));
-        BigDecimal refVal = new BigDecimal(patterns[1]);
+        BigDecimal refVal = new BigDecimal(patterns[1].trim());
 
         return handleCalc(value, refVal);
     }
