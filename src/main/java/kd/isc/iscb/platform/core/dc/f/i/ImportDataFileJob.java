@@ -101,7 +101,8 @@ public class ImportDataFileJob extends DataFileJob {
             if (e instanceof TaskCancelException)
                 throw (TaskCancelException) e;
         } finally {
-            status = ExecutionStatus.FINISHED;
+            if (status == ExecutionStatus.EXECUTIONING)
+                status = ExecutionStatus.FINISHED;
             DbUtil.close(reader);
             if (output != null)
                 output.dispose();
