@@ -82,6 +82,7 @@ public class CsvFileReader extends DataFileReader implements FileDirectReader {
 			String s = reader.readLine();
 			if (s == null) {
 				if(initReader()){
+					reader.readLine();
 					s = reader.readLine();
 				}
 			}
