@@ -69,7 +69,7 @@ public class ExcelFileReader extends DataFileReader implements FileDirectReader 
             if (row == null) {
                 return null;
             }
-            int num = row.getLastCellNum();
+            int num = Math.max(row.getLastCellNum(), 0);
             List<Object> list = new ArrayList<>(num);
 
             for (int i = 0; i < num; i++) {
