@@ -12,6 +12,7 @@ import kd.isc.iscb.util.misc.Pair;
 import kd.isc.iscb.util.misc.StringUtil;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 
@@ -43,7 +44,7 @@ public class SheetDataReadHelper {
             Cell cell = it.next();
             String value = cell.getStringCellValue();
             if (!StringUtil.isEmpty(value)) {
-                parseFieldsMap("", value, index++, fieldInfo, judgeFields);
+                parseFieldsMap("", value, cell.getColumnIndex(), fieldInfo, judgeFields);
             }
         }
     }
@@ -261,7 +262,7 @@ public class SheetDataReadHelper {
         boolean hasNotNullValue = false;
         for (Pair<String, Integer> pair : judges) {
             Cell cell = row.getCell(pair.getB());
-            if (cell != null && cell.getStringCellValue() != null) {
+            if (cell != null && !StringUtil.isEmpty(new DataFormatter().formatCellValue(cell))) {
                 hasNotNullValue = true;
                 break;
             }
