@@ -81,7 +81,7 @@ public class CsvFileReader extends DataFileReader implements FileDirectReader {
 
 			String s = reader.readLine();
 			if (s == null) {
-				if(initReader()){
+				while(s == null && initReader()){
 					reader.readLine();
 					s = reader.readLine();
 				}

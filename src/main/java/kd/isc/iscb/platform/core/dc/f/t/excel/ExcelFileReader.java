@@ -89,7 +89,7 @@ public class ExcelFileReader extends DataFileReader implements FileDirectReader 
 
         try {
             Map<String, Object> data = readHelper.read();
-            if (data == null) {
+            while (data == null) {
                 if (!initWorkBook()) {
                     return null;
                 }

@@ -40,7 +40,7 @@ public class JsonFileReader extends DataFileReader {
 			if (reader == null)
 				return null;
 			String s = reader.readLine();
-			if (s == null && initReader()) {
+			while (s == null && initReader()) {
 				s = reader.readLine();
 			}
 			if (s == null)
