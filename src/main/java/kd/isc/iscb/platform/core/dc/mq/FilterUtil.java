@@ -24,7 +24,7 @@ public class FilterUtil {
         List<Map<String, Object>> filterList = new ArrayList<>(10);
         while (true) {
             String link = findLink(expr);
-            int separator = link == null ? expr.length() : expr.indexOf(link);
+            int separator = link == null ? expr.length() : indexOfLink(expr, link);
             addFilter(filterList, data, expr.substring(0, separator), link);
             if (link == null) {
                 break;
@@ -36,11 +36,25 @@ public class FilterUtil {
 
     private static String findLink(String expr) {
         Map<String, Integer> map = new TreeMap<>();
-        map.put("and", expr.indexOf("and"));
-        map.put("AND", expr.indexOf("AND"));
-        map.put("or", expr.indexOf("or"));
-        map.put("OR", expr.indexOf("OR"));
+        map.put("and", indexOfLink(expr, "and"));
+        map.put("AND", indexOfLink(expr, "AND"));
+        map.put("or", indexOfLink(expr, "or"));
+        map.put("OR", indexOfLink(expr, "OR"));
         return findMinKey(map);
+    }
+
+    private static int indexOfLink(String expr, String link) {
+        int i = expr.indexOf(link);
+        while (i >= 0) {
+            int end = i + link.length();
+            boolean before = i > 0 && (Character.isWhitespace(expr.charAt(i - 1)) || expr.charAt(i - 1) == ')');
+            boolean after = end < expr.length() && Character.isWhitespace(expr.charAt(end));
+            if (before && after) {
+                return i;
+            }
+            i = expr.indexOf(link, i + 1);
+        }
+        return -1;
     }
 
     private static void addFilter(List<Map<String, Object>> filterList, Map<String, Object> data, String part, String link) {
@@ -90,6 +104,7 @@ public class FilterUtil {
                 if (value.length() == 0) {
                     throw new IllegalArgumentException(String.format(ResManager.loadKDString("表达式%s不合法!", "FilterUtil_5", "isc-iscb-platform-core"), right));
                 }
+                break;
             }
         }
         filter.put("filter_value", value);
