@@ -517,6 +517,10 @@ public class ImportDynamicObject
                     buffer = new ByteArrayOutputStream(2048);
                 }
             }
+            if (buffer.size() > 0)
+            {
+                dts.add(new String(buffer.toByteArray(), StandardCharsets.UTF_8));
+            }
         }
         return dts;
     }

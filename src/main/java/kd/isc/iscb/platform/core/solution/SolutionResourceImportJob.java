@@ -251,6 +251,9 @@ public class SolutionResourceImportJob implements Job {
                 buffer = new ByteArrayOutputStream(2048);
             }
         }
+        if (buffer.size() > 0) {
+            dts.add(new String(buffer.toByteArray(), StandardCharsets.UTF_8));
+        }
         return dts;
     }
 
