@@ -26,7 +26,7 @@ public class DataFlowResourceExportHandler implements ExportHandler {
         if ("DataLoad.WebAPI".equals(type)) {
             Map<String, Object> map = (Map) Json.toObject(obj.getString("details_tag"));
             Map<String, Object> web_api = (Map<String, Object>) map.get("web_api");
-            if (!web_api.isEmpty()) {
+            if (web_api != null && !web_api.isEmpty()) {
                 WebApi api = WebApi.get(D.l(web_api.get("id")));
                 return Collections.singletonList(api.getCfg());
             }
@@ -37,6 +37,9 @@ public class DataFlowResourceExportHandler implements ExportHandler {
                 List<DynamicObject> list = new ArrayList<>(depends.size());
                 for (Map<String, Object> item : depends) {
                     Map<String, Object> web_api = (Map<String, Object>) item.get("web_api");
+                    if (web_api == null || web_api.isEmpty()) {
+                        continue;
+                    }
                     WebApi api = WebApi.get(D.l(web_api.get("id")));
                     list.add(api.getCfg());
                 }
