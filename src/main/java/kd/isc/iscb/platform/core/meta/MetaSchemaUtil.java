@@ -251,6 +251,9 @@ public class MetaSchemaUtil {
 			return;
 		} else if (type.equalsIgnoreCase(TYPE_EVT_RSC)) {
 			syncEventSrcInfo(cn, dataSource, meta);
+		} else if (type.equalsIgnoreCase(TYPE_VIEW)) {
+			Map<String, Object> view_info = ViewUtil.getViewInfo(cn, meta);
+			SaveServiceHelper.save(new DynamicObject[] { generateSchema(dataSource, view_info, meta) });
 		} else {
 			throw new UnsupportedOperationException(
 					(StringUtil.isEmpty(meta.getString(FIELD_FULL_NAME)) ? meta.getString(FIELD_TABLE_NAME)
