@@ -50,7 +50,7 @@ public class FieldMappingApplication implements Application {
 			Map<String, Object> srcData = (Map<String, Object>) srcValue;
 			pushResult(e, getTarData(e, Collections.singletonList(srcData)));
 		} else if (srcValue instanceof List) {
-			e.set(tarVarName, getTarData(e, (List<Map<String, Object>>) srcValue));
+			pushResult(e, getTarData(e, (List<Map<String, Object>>) srcValue));
 		} else {
 			throw new IscBizException(String.format(ResManager.loadKDString("节点 (%1$s), 非list和map结构数据：%2$s", "FieldMappingApplication_12", "isc-iscb-platform-core", new Object[0]), title, srcValue));
 		}
