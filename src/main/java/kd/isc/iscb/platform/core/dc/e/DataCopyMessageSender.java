@@ -122,7 +122,7 @@ public class DataCopyMessageSender {
 				} else if (person instanceof List) {
 					List personList = (List) person;
 					for (Object val : personList) {
-						tempList.add(D.l(val));
+						tempList.add(D.l(val instanceof Map ? ((Map) val).get("id") : val));
 					}
 				} else {
 					long pid = D.l(person);

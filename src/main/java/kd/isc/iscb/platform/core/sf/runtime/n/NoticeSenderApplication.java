@@ -54,7 +54,7 @@ public class NoticeSenderApplication implements Application {
 					// list列表, 逐个转为id
 					List valueList = (List) value;
 					for (Object val : valueList) {
-						recipients.add(D.l(val));
+						recipients.add(D.l(val instanceof Map ? ((Map) val).get("id") : val));
 					}
 				} else {
 					// default: long
