@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.dts.ExportDynamicObject;
 import kd.isc.iscb.platform.core.imp.FileResourceUtil;
@@ -81,6 +82,10 @@ public class SolutionResourceCompareJob implements Job {
             DynamicObject type = main.getDynamicObject("main_res_type");
             String entity = D.s(type.getPkValue());
             Object resPK = FileResourceUtil.parseResPK(pk, entity);
+            if (!QueryServiceHelper.exists(entity, resPK)) {
+                completed.incrementAndGet();
+                continue;
+            }
             DynamicObject o = BusinessDataServiceHelper.loadSingle(resPK, entity);
             mainObjects.add(o);
             current = o.getDataEntityType().getDisplayName().toString() + "("+ main.get("main_res_number")+")";
