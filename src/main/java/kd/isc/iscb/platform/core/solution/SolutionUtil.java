@@ -521,12 +521,19 @@ public class SolutionUtil {
 
   // 比较方案版本号：yyyyMMdd-流水号
   public static boolean compareVersion(String cloudVersion, String currentVersion) {
-    // 去掉-，保留“yyyyMMdd流水号”，然后进行整数对比
-    cloudVersion = cloudVersion.replace("-", "");
-    currentVersion = currentVersion.replace("-", "");
+    // 按“-”拆分为日期与流水号，先比较日期，日期相同再比较流水号
+    String[] cloud = cloudVersion.split("-");
+    String[] current = currentVersion.split("-");
+    long cloudDate = D.l(cloud[0]);
+    long currentDate = D.l(current[0]);
+    if (cloudDate != currentDate) {
+      return cloudDate < currentDate;
+    }
+    long cloudSeq = cloud.length > 1 ? D.l(cloud[1]) : 0L;
+    long currentSeq = current.length > 1 ? D.l(current[1]) : 0L;
 
     // 如果云端小或等于本地则判定为忽略
-    return D.i(cloudVersion) <= D.i(currentVersion);
+    return cloudSeq <= currentSeq;
 
   }
 
