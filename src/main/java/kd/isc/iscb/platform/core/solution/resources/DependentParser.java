@@ -185,6 +185,9 @@ public class DependentParser {
 		getRefMap(null, target_schema, tarRefMap);
 
 		List<Map<String, Object>> entries = (List<Map<String, Object>>) data.get(entryName);
+		if (CollectionUtils.isEmpty((List<?>) entries)) {
+			return;
+		}
 		for (Map<String, Object> e : entries) {
 			DataEntityPropertyCollection collection = p.getItemType().getProperties();
 			for (IDataEntityProperty prop : collection) {
