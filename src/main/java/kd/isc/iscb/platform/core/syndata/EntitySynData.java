@@ -72,7 +72,7 @@ public class EntitySynData extends AbstractSynData {
 
     @Override
     public String getOid(Map<String, Object> item) {
-        return D.s(item.get("id"));
+        return D.s(item.get(pk_field));
     }
 
     @Override
