@@ -70,7 +70,7 @@ public class SendMsgUtil {
             if (!key.contains(strStart) && !key.contains(strEnd)) {
                 value = contentRevert(key, log);
                 value = value == null ? ResManager.loadKDString("未填写", "SendMsgUtil_1", "isc-iscb-platform-core", new Object[0]) : value;
-                str = str.replaceAll("\\{" + key + "\\}", value);
+                str = str.replaceAll("\\{" + key + "\\}", Matcher.quoteReplacement(value));
             }
         }
         result = str.trim();
