@@ -141,14 +141,14 @@ public class FlexPropSetter implements Setter {
 						D.s(flexproperty.getDynamicObject("valuesource").getPkValue()), "id",
 						filters.toArray(new QFilter[0]));
 				if (basedata == null) {
-					return;
+					throw new IscBizException(String.format(ResManager.loadKDString("实体%1$s中找不到满足条件%2$s的记录。", "FlexPropSetter_19", "isc-iscb-platform-core"), D.s(flexproperty.getDynamicObject("valuesource").getPkValue()), basedataFilter));
 				}
 				resultmap.put(flexfield, basedata.getLong("id"));
 			} else if ("2".equals(valuetype)) {// 辅助资料
 				DynamicObject assitantdata = BusinessDataServiceHelper.loadSingleFromCache("bos_assistantdata_detail",
 						"id", filters.toArray(new QFilter[0]));
 				if (assitantdata == null) {
-					return;
+					throw new IscBizException(String.format(ResManager.loadKDString("实体bos_assistantdata_detail中找不到满足条件%s的记录。", "FlexPropSetter_20", "isc-iscb-platform-core"), basedataFilter));
 				}
 				resultmap.put(flexfield, assitantdata.getLong("id"));
 			}
