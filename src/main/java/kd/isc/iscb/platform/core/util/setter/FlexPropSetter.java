@@ -208,7 +208,7 @@ public class FlexPropSetter implements Setter {
 	private void setFlexValues(Map<String, Object> map, Map<String, Object> requires, String property,
 			DynamicObject bill) {
 		String flexStr = D.s(bill.get(property + ".value"));
-		if (flexStr != null && requires.get(property) instanceof Map) {
+		if (flexStr != null && requires != null && requires.get(property) instanceof Map) {
 
 			Map<String, Object> flexPro = (Map<String, Object>) Json.toObject(flexStr);
 

@@ -58,7 +58,7 @@ public class ItemClassPropSetter implements Setter {
 			
 			map.put(property, DynamicObjectUtil.object2Map((DynamicObject) value, (Map<String, Object>) requires.get(property)));
 		} else {
-			map.put(property, loadRefValue(classType, value, requires.get(property)));
+			map.put(property, loadRefValue(classType, value, requires == null ? null : requires.get(property)));
 		}
 	}
 
