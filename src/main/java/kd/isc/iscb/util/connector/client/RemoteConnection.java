@@ -189,8 +189,9 @@ final class RemoteConnection implements InvocationHandler {
 			case "executeQuery":
 				return query(args == null ? sql : (String) args[0], values(), typeList());
 			case "executeUpdate":
-			case "executeLargeUpdate":
 				return update(args == null ? sql : (String) args[0]);
+			case "executeLargeUpdate":
+				return (long) update(args == null ? sql : (String) args[0]);
 			case "execute": {
 				String s = args == null ? sql : (String) args[0];
 				if (s.trim().toLowerCase().startsWith("select") || s.trim().toLowerCase().startsWith("with")) {
@@ -464,7 +465,9 @@ final class RemoteConnection implements InvocationHandler {
 				return new Timestamp(((Number) v).longValue());
 			}
 			String s = v.toString().trim().replace('T', ' ');
-			if (s.length() == 10) {
+			if (s.indexOf('-') < 0 && s.indexOf(':') > 0) {
+				s = "1970-01-01 " + s;
+			} else if (s.length() == 10) {
 				s += " 00:00:00";
 			}
 			return Timestamp.valueOf(s);
