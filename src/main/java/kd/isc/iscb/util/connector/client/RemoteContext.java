@@ -51,7 +51,7 @@ public abstract class RemoteContext {
 		}
 		Map<?, ?> map = (Map<?, ?>) response;
 		Object code = map.get("error_code");
-		boolean failed = map.get("error_desc") != null && !isZero(code) || code != null && !isZero(code)
+		boolean failed = map.get("error_desc") != null && (code == null || !isZero(code)) || code != null && !isZero(code)
 				|| Boolean.FALSE.equals(map.get("success"));
 		if (failed) {
 			throw new IscBizException(command + ": " + map);
