@@ -41,6 +41,8 @@ public final class DbUtil {
 			"^\\s*select\\s+count\\s*\\(\\s*(\\*|1|\\w+)\\s*\\)(\\s+(as\\s+)?\\w+)?\\s+from\\s.*",
 			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
+	private static final Pattern GROUP_BY = Pattern.compile("group\\s+by\\b", Pattern.CASE_INSENSITIVE);
+
 	private DbUtil() {
 	}
 
@@ -143,7 +145,7 @@ public final class DbUtil {
 	 */
 	public static long executeCount(Connection cn, String sql, List<?> values, List<Integer> types) {
 		String countSql;
-		if (COUNT_SQL.matcher(sql).matches()) {
+		if (COUNT_SQL.matcher(sql).matches() && !hasTopLevelGroupBy(sql)) {
 			countSql = sql;
 		} else {
 			// 去掉语句末尾的分号后再作为子查询
@@ -158,6 +160,31 @@ public final class DbUtil {
 			return ((Number) v).longValue();
 		}
 		return Long.parseLong(v.toString().trim());
+	}
+
+	/**
+	 * 判断括号及字符串常量之外是否有 GROUP BY
+	 */
+	private static boolean hasTopLevelGroupBy(String sql) {
+		int depth = 0;
+		boolean quoted = false;
+		for (int i = 0; i < sql.length(); i++) {
+			char c = sql.charAt(i);
+			if (c == '\'') {
+				quoted = !quoted;
+			} else if (quoted) {
+				continue;
+			} else if (c == '(') {
+				depth++;
+			} else if (c == ')') {
+				depth--;
+			} else if (depth == 0 && (c == 'g' || c == 'G')
+					&& (i == 0 || !Character.isJavaIdentifierPart(sql.charAt(i - 1)))
+					&& GROUP_BY.matcher(sql).region(i, sql.length()).lookingAt()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
