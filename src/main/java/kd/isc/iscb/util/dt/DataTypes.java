@@ -95,7 +95,8 @@ public final class DataTypes {
 					return value;
 				}
 				if (value instanceof String && ((String) value).trim().length() <= 8) {
-					return Time.valueOf(((String) value).trim());
+					String s = ((String) value).trim();
+					return Time.valueOf(s.matches("\\d{1,2}:\\d{1,2}") ? s + ":00" : s);
 				}
 				Date d = D.t(value);
 				return d == null ? null : new Time(d.getTime());
