@@ -590,11 +590,11 @@ public class FlowRuntime implements Context {
 		for (Execution inst : e.children) {
 			elements.add(inst.locals.get(elementVar));
 		}
-		Execution last = e.children.get(e.children.size() - 1);
+		Execution last = e.children.isEmpty() ? null : e.children.get(e.children.size() - 1);
 		e.set(n.splitVar, elements);
 		if (n.returnVars != null) {
 			for (String r : n.returnVars) {
-				if (!r.equals(n.splitVar) && last.locals.containsKey(r)) {
+				if (!r.equals(n.splitVar) && last != null && last.locals.containsKey(r)) {
 					e.set(r, last.locals.get(r));
 				}
 			}
