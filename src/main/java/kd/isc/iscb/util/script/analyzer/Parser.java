@@ -252,7 +252,7 @@ public final class Parser {
 		Node init = null;
 		if (!is(";")) {
 			if (accept("var")) {
-				init = declaration(false, line);
+				init = declaration(true, line);
 			} else if (accept("let") || accept("const")) {
 				init = declaration(false, line);
 			} else {
