@@ -70,6 +70,11 @@ public final class Xml {
 
 	private static void append(Document doc, org.w3c.dom.Node parent, String name, Object value) {
 		if (value instanceof Collection) {
+			if (parent == doc && ((Collection<?>) value).size() > 1) {
+				Element root = doc.createElement("root");
+				doc.appendChild(root);
+				parent = root;
+			}
 			for (Object o : (Collection<?>) value) {
 				append(doc, parent, name, o);
 			}
