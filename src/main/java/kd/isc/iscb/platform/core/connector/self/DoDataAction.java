@@ -25,23 +25,23 @@ public class DoDataAction {
 
         try (TXHandle handler = TX.requiresNew()) {
             try {
-            String first = actions.get(0);
-            if (first.contains(".delete")) {
+                String first = actions.get(0);
+                if (first.contains(".delete")) {
 
-                return deleteAction(cn, mainTable, data, first, judgeFields);
+                    return deleteAction(cn, mainTable, data, first, judgeFields);
 
-            } else {
+                } else {
 
-                Response res = TableUtil.doAction(cn, data, mainTable, entryTables, judgeFields, TableAction.valueOf(first));
-                if (res.getType() == SaveDataType.NOP || res.getType() == SaveDataType.DELETE)
+                    Response res = TableUtil.doAction(cn, data, mainTable, entryTables, judgeFields, TableAction.valueOf(first));
+                    if (res.getType() == SaveDataType.NOP || res.getType() == SaveDataType.DELETE)
+                        return res;
+
+                    Object id = res.getId();
+                    doFollowActions(actions, id, first);
+
                     return res;
 
-                Object id = res.getId();
-                doFollowActions(actions, id, first);
-
-                return res;
-
-            }
+                }
             } catch (Throwable e) {
                 handler.markRollback();
                 throw e;
