@@ -68,6 +68,13 @@ public class NodeCategoryTest extends HostTestBase {
         assertEquals("yes", out.get("r"));
         assertEquals(Arrays.asList("p1", "q1"), out.get("items"));
 
+        // 空列表：不产生循环实例，循环块照常完成
+        long empty = ServiceFlowHelper.start(f.number, Arrays.<Object> asList(Collections.emptyList(), "x"));
+        assertEquals("Complete", SfFixture.waitState(empty));
+        Map<?, ?> emptyOut = (Map<?, ?>) ServiceFlowHelper.getState(empty).get("output");
+        assertEquals("yes", emptyOut.get("r"));
+        assertEquals(Collections.emptyList(), emptyOut.get("items"));
+
         long no = ServiceFlowHelper.start(f.number, Arrays.<Object> asList(Arrays.asList("p"), "z"));
         assertEquals("Terminated", SfFixture.waitState(no));
 
@@ -306,9 +313,13 @@ public class NodeCategoryTest extends HostTestBase {
         DynamicObject star = dc.rule("S", "script", "param + '*'");
         SfFixture f = new SfFixture();
         f.objVar("row", dc.srcMeta.getLong("id")).objVar("out", dc.tarMeta.getLong("id"), true);
+        // 来源是数组变量（一行），目标不是数组：映射为单个对象
+        f.objVar("rows", dc.srcMeta.getLong("id")).objVar("one", dc.tarMeta.getLong("id"), true);
+        f.arrays.add("rows");
         f.res("star", "isc_value_conver_rule", star.getLong("id"));
         f.node("start", "ManualStarter");
-        f.node("make", "Script", "script", "row = {fid: 5, fnumber: 'X5', fname: 'n5', fcode: 'c5'};");
+        f.node("make", "Script", "script", "row = {fid: 5, fnumber: 'X5', fname: 'n5', fcode: 'c5'};"
+                + " rows = [{fid: 6, fnumber: 'X6', fname: 'n6', fcode: 'c6'}];");
         Map<String, Object> name = new LinkedHashMap<String, Object>();
         name.put("mapping_tar_column", "fname");
         name.put("mapping_src_column", "fname");
@@ -318,23 +329,33 @@ public class NodeCategoryTest extends HostTestBase {
         number.put("mapping_src_column", "fnumber");
         f.node("map", "FieldMapping", "source_schema", Collections.singletonMap("var", "row"),
                 "target_schema", Collections.singletonMap("var", "out"), "mapping_entries", Arrays.asList(name, number));
-        f.link("start", "make", null).link("make", "map", null);
+        f.node("map2", "FieldMapping", "source_schema", Collections.singletonMap("var", "rows"),
+                "target_schema", Collections.singletonMap("var", "one"), "mapping_entries", Arrays.asList(name, number));
+        f.link("start", "make", null).link("make", "map", null).link("map", "map2", null);
         f.save();
         ServiceFlowHelper.release(f.number);
-        Map<?, ?> out = (Map<?, ?>) ((Map<?, ?>) ServiceFlowHelper.execute(f.number, Collections.emptyList()).get("output")).get("out");
+        Map<?, ?> output = (Map<?, ?>) ServiceFlowHelper.execute(f.number, Collections.emptyList()).get("output");
+        Map<?, ?> out = (Map<?, ?>) output.get("out");
         assertEquals("n5*", out.get("fname"));
         assertEquals("X5", out.get("fnumber"));
+        Map<?, ?> one = (Map<?, ?>) output.get("one");
+        assertEquals("n6*", one.get("fname"));
+        assertEquals("X6", one.get("fnumber"));
     }
 
     @Test
     public void noticeSenderSendsSystemMessageToFixedAndVariableRecipients() {
         SfFixture f = new SfFixture();
         f.var("u", "long", true, false, null);
+        // 人员变量（数组）：值为人员记录的列表，按其id发送
+        f.objVar("us", SfFixture.selfSchema());
+        f.arrays.add("us");
         f.node("start", "ManualStarter");
+        f.node("make", "Script", "script", "us = [{id: 8}];");
         String title = "t3 notice " + f.number;
         f.node("notice", "NoticeSender", "target_system", "COSMIC", "notice_method", "system_message",
-                "recipient", "administrator(1)", "recipientvar_erp", "u", "msg_title", title, "msg_content", "hello");
-        f.link("start", "notice", null);
+                "recipient", "administrator(1)", "recipientvar_erp", "u;us", "msg_title", title, "msg_content", "hello");
+        f.link("start", "make", null).link("make", "notice", null);
         f.save();
         ServiceFlowHelper.release(f.number);
         ServiceFlowHelper.execute(f.number, Arrays.<Object> asList(7L));
@@ -344,7 +365,7 @@ public class NodeCategoryTest extends HostTestBase {
                 sent = m;
             }
         }
-        assertEquals(new HashSet<Long>(Arrays.asList(1L, 7L)), new HashSet<Long>(sent.getUserIds()));
+        assertEquals(new HashSet<Long>(Arrays.asList(1L, 7L, 8L)), new HashSet<Long>(sent.getUserIds()));
         assertTrue(sent.getContent().startsWith("hello"));
     }
 
