@@ -138,6 +138,26 @@ public class SolutionUtilTest extends HostTestBase {
         assertEquals("INSERT", refs.get(changed.getDynamicObject("group").getString("number")), refs.toString());
     }
 
+    /** 本地已删除的主资源：比较任务照常完成，该行标记为删除 */
+    @Test
+    public void compareMarksLocallyDeletedResourceForDelete() throws Exception {
+        DynamicObject gone = MetaApiDocBuilderTest.schema();
+        DeleteServiceHelper.delete("isc_metadata_schema", new QFilter[] {new QFilter("id", "=", gone.getPkValue())});
+        DynamicObject comp = BusinessDataServiceHelper.newDynamicObject("isc_resource_compare");
+        DynamicObject a = comp.getDynamicObjectCollection("main_resources").addNew();
+        a.set("main_res_type", PushJobTest.objectType("isc_metadata_schema"));
+        a.set("main_res_pk", String.valueOf(gone.getPkValue()));
+        a.set("main_res_number", gone.getString("number"));
+        a.set("main_res_time", new java.sql.Timestamp(System.currentTimeMillis()));
+        SaveServiceHelper.save(new DynamicObject[] {comp});
+
+        long job = JobEngine.submit(new SolutionResourceCompareJob("t6 compare", "{\"id\":" + comp.getPkValue() + "}"));
+        assertEquals(JobState.COMPLETE, CheckHealthJobTest.await(job), CheckHealthJobTest.remark(job));
+        DynamicObject result = BusinessDataServiceHelper.loadSingle(comp.getPkValue(), "isc_resource_compare");
+        assertEquals("COMPARED", result.getString("progress"));
+        assertEquals("DELETE", result.getDynamicObjectCollection("main_resources").get(0).getString("main_importing_operation"));
+    }
+
     @Test
     public void resourceOutsideTheSolutionIsRefused() throws Exception {
         DynamicObject solution = solutionWith(MetaApiDocBuilderTest.schema());

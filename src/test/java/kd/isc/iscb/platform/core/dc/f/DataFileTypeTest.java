@@ -3,6 +3,7 @@ package kd.isc.iscb.platform.core.dc.f;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -51,24 +52,37 @@ public class DataFileTypeTest extends HostTestBase {
 
     /** 导出任务按其方案选择写文件的方式写出，导入任务按其方案选择读文件的方式读回 */
     static List<Map<String, Object>> roundTrip(DataFileType type) throws Exception {
+        List<String> urls = export(type, rows());
+        assertEquals(1, urls.size(), type.name());
+        return readBack(type, urls);
+    }
+
+    /** 导出任务写出 rows，返回写出的文件 */
+    static List<String> export(DataFileType type, List<Map<String, Object>> rows) throws Exception {
         DynamicObject exportJob = job(type, DataFileAction.EXPORT);
         DataFileWriter writer = DataFileType.buildWriter(new DataFileSchema(exportJob, DataFileAction.EXPORT) {}, exportJob);
-        for (Map<String, Object> row : rows()) {
+        for (Map<String, Object> row : rows) {
             writer.write(row);
         }
         writer.commit();
         writer.close();
+        return DataFileOpenApi.getFileBytesList(exportJob.getLong("id"));
+    }
 
-        List<String> urls = DataFileOpenApi.getFileBytesList(exportJob.getLong("id"));
-        assertEquals(1, urls.size(), type.name());
+    /** 这些文件依次附到导入任务后读回 */
+    static List<Map<String, Object>> readBack(DataFileType type, List<String> urls) throws Exception {
         DynamicObject importJob = job(type, DataFileAction.IMPORT);
         String ext = type.name().toLowerCase();
-        Map<String, String> file = new HashMap<String, String>();
-        file.put("file_type", ext);
-        file.put("file_name", "t5." + ext);
-        file.put("file_size", "1");
-        file.put("upload_url", urls.get(0));
-        DataFileUtils.bindingAttachments(Collections.singletonList(file), importJob.getPkValue());
+        List<Map<String, String>> files = new ArrayList<Map<String, String>>();
+        for (String url : urls) {
+            Map<String, String> file = new HashMap<String, String>();
+            file.put("file_type", ext);
+            file.put("file_name", "t5." + ext);
+            file.put("file_size", "1");
+            file.put("upload_url", url);
+            files.add(file);
+        }
+        DataFileUtils.bindingAttachments(files, importJob.getPkValue());
 
         DataFileReader reader = DataFileType.buildReader(new DataFileSchema(importJob, DataFileAction.IMPORT) {}, importJob);
         List<Map<String, Object>> read = new ArrayList<Map<String, Object>>();
@@ -91,5 +105,18 @@ public class DataFileTypeTest extends HostTestBase {
         for (DataFileType type : DataFileType.values()) {
             assertEquals(rows().toString(), roundTrip(type).toString(), type.name());
         }
+    }
+
+    /** 多个文件依次读回：CSV 每个文件的表头不作为数据；JSON 中只有标识行的空文件之后的文件照常读取 */
+    @Test
+    public void severalFilesReadBackInOrder() throws Exception {
+        List<Map<String, Object>> twice = new ArrayList<Map<String, Object>>(rows());
+        twice.addAll(rows());
+        List<String> csv = export(DataFileType.CSV, rows());
+        assertEquals(twice.toString(), readBack(DataFileType.CSV, Arrays.asList(csv.get(0), csv.get(0))).toString());
+
+        String json = export(DataFileType.JSON, rows()).get(0);
+        String empty = export(DataFileType.JSON, Collections.<Map<String, Object>>emptyList()).get(0);
+        assertEquals(twice.toString(), readBack(DataFileType.JSON, Arrays.asList(json, empty, json)).toString());
     }
 }
