@@ -85,6 +85,14 @@ public class MessageSenderTest extends HostTestBase {
         DynamicObject done = execution(trigger, "S");
         MessageSender.executeSend(done);
         assertTrue(sent("T6MSG " + done.getString("number")).isEmpty());
+
+        // 字段值含美元符和反斜杠时原样填入
+        DynamicObject odd = execution(trigger, "F");
+        odd.set("number", unique("C:\\t6 $1 "));
+        MessageSender.executeSend(save(odd));
+        List<MessageInfo> oddMsgs = sent("T6MSG " + odd.getString("number"));
+        assertEquals(1, oddMsgs.size());
+        assertEquals("T6MSG " + odd.getString("number") + " 失败", oddMsgs.get(0).getContent());
     }
 
     @Test

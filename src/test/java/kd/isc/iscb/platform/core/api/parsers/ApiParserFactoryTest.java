@@ -40,6 +40,19 @@ public class ApiParserFactoryTest extends HostTestBase {
     }
 
     @Test
+    public void escapedJsonBodyAndAttachedMethod() {
+        // 双引号包裹、内部引号以反斜杠转义的 JSON 请求体
+        HttpItem item = (HttpItem) ApiParserFactory.getParser("CURL").parse(
+                "curl http://127.0.0.1/a -H \"Content-Type: application/json\" -d \"{\\\"name\\\":\\\"t4\\\"}\"");
+        assertEquals("{\"name\":\"t4\"}", item.getData());
+        assertEquals(Collections.singletonMap("name", "t4"), item.getDataMap());
+        // 方法紧跟在 -X 后面
+        HttpItem post = (HttpItem) ApiParserFactory.getParser("CURL").parse("curl -XPOST http://127.0.0.1/a");
+        assertEquals("POST", post.getHttpMethod());
+        assertEquals("http://127.0.0.1/a", post.getUrl());
+    }
+
+    @Test
     public void rejectsBadInput() {
         assertThrows(UnsupportedOperationException.class, () -> ApiParserFactory.getParser("POSTMAN"));
         assertThrows(IscBizException.class, () -> new HttpItem("wget http://127.0.0.1/a"));

@@ -1,6 +1,7 @@
 package kd.isc.iscb.platform.core.dc.mq;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,7 +9,9 @@ import java.sql.Connection;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -300,6 +303,19 @@ public class MQUtilTest extends HostTestBase {
                 sub.getLong("id"));
         assertEquals("{\"no\":\"K1\"}", received.get(0).get("fdata_tag"));
         assertEquals("无许可", received.get(0).get("fstack_trace"));
+    }
+
+    /** 订阅操作条件：字段名含连接词字母（org、creator），嵌套分组以两个右括号结尾 */
+    @Test
+    public void operationConditionWithLinkLettersAndNestedGroup() {
+        Map<String, Object> data = new HashMap<String, Object>();
+        data.put("org", "o1");
+        data.put("creator", "c1");
+        data.put("name", "n2");
+        assertTrue(FilterUtil.parseFilter("org = o1 and creator = c1", data).matches(data));
+        assertFalse(FilterUtil.parseFilter("org = o1 and creator = c2", data).matches(data));
+        assertTrue(FilterUtil.parseFilter("(org = o1 and (name = n1 or name = n2))", data).matches(data));
+        assertFalse(FilterUtil.parseFilter("(org = o2 and (name = n1 or name = n2))", data).matches(data));
     }
 
     /** 关闭的端口：RocketMQ、Kafka 服务器在创建时测试连接，各报自己的连接异常 */
