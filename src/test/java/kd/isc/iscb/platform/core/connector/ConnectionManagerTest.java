@@ -7,9 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -48,6 +52,38 @@ public class ConnectionManagerTest extends HostTestBase {
         assertTrue(SyncMetaListTask.start(ds.getLong("id"), false, null));
         Set<String> tables = SyncMetaListTaskTest.waitSynced(ds, 2).keySet();
         assertTrue(tables.containsAll(Arrays.asList("t5r_customer", "t5r_order")), tables.toString());
+    }
+
+    /** PostgreSQL 连接批量保存（两个候选键）：已存在的行只更新两键都相同的那一行，第一个键相同的其它行不动 */
+    @Test
+    public void postgreSqlBatchSaveWithTwoKeysUpdatesOnlyTheMatchingRow() throws Exception {
+        try (Connection c = RemoteDb.open(); Statement st = c.createStatement()) {
+            st.execute("DROP TABLE IF EXISTS t5r_price");
+            st.execute("CREATE TABLE t5r_price (fcustomer bigint, fmaterial varchar(30), fprice varchar(30))");
+            st.execute("INSERT INTO t5r_price VALUES (1, 'M1', 'old1'), (1, 'M2', 'old2')");
+        }
+        DynamicObject link = RemoteDb.pgLink();
+        ConnectionManager.pushResLicense(true);
+        try (ConnectionWrapper cn = ConnectionManager.getConnection(link.getLong("id"))) {
+            Map<String, Object> row = new HashMap<String, Object>();
+            row.put("fcustomer", 1L);
+            row.put("fmaterial", "M1");
+            row.put("fprice", "new1");
+            cn.getFactory().doBatchBizAction(cn, "t5r_price", new ArrayList<Map<String, Object>>(Collections.singletonList(row)), "fcustomer",
+                    Collections.singletonMap("$", Arrays.asList("fcustomer", "fmaterial")), "_SAVE", null);
+        } finally {
+            ConnectionManager.popResLicense();
+        }
+        List<String> rows = new ArrayList<String>();
+        try (Connection c = RemoteDb.open(); Statement st = c.createStatement()) {
+            try (ResultSet rs = st.executeQuery("SELECT fmaterial, fprice FROM t5r_price ORDER BY fmaterial")) {
+                while (rs.next()) {
+                    rows.add(rs.getString(1) + "=" + rs.getString(2));
+                }
+            }
+            st.execute("DROP TABLE t5r_price");
+        }
+        assertEquals("[M1=new1, M2=old2]", rows.toString());
     }
 
     /** 连接测试报告无法登录（本机库按 trust 认证，用不存在的用户）；测试之外取 JDBC 连接要占用许可，宿主许可服务拒绝 */

@@ -54,6 +54,22 @@ public class DataCopyTaskTest extends HostTestBase {
         assertEquals("Y2", rows.get(1).get("fcode"));
     }
 
+    /** 映射的固定值为 replace、rtrim 表达式：逗号后带空格的参数照样生效 */
+    @Test
+    public void replaceAndRtrimExpressionsAllowSpacesAfterCommas() throws Exception {
+        DcFixture f = new DcFixture();
+        f.srcRow(1, "A01", "Apple", null);
+        f.schema("ResumeOnError", DcFixture.key("fnumber", "fnumber"), DcFixture.map("fid", "fid"),
+                new Object[] { "fname", null, "#{replace(fnumber, 'A', 'B')}", null, null },
+                new Object[] { "fcode", null, "#{rtrim(fnumber, 'X', '01')}", null, null });
+        f.trigger(1, 1);
+        DynamicObject exe = runTrigger(f);
+        assertEquals("S", exe.getString("state"), f.logMessages(exe.get("id")).toString());
+        List<Map<String, Object>> rows = f.targetRows();
+        assertEquals("B01", rows.get(0).get("fname"));
+        assertEquals("A", rows.get(0).get("fcode"));
+    }
+
     /** 转换失败的行：失败时继续的方案记录失败日志、复制其余行、部分成功；其它方案中止并失败 */
     @Test
     public void failedConversionResumesOrBreaksByMode() throws Exception {

@@ -1,6 +1,7 @@
 package kd.isc.iscb.platform.core.connector.ftp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,6 +41,22 @@ public class FtpConnectionTest extends HostTestBase {
             } finally {
                 ConnectionManager.popResLicense();
             }
+        }
+    }
+
+    /** apacheftp：第一级已存在时级联创建相对路径的多级目录 */
+    @Test
+    public void apacheFtpMakesNestedRelativeDirUnderExistingOne() {
+        DynamicObject link = LocalServers.ftp("apacheftp", LocalServers.FTP_PASSWORD);
+        ConnectionManager.pushResLicense(true);
+        try (ConnectionWrapper cn = ConnectionManager.getConnection(link.getLong("id"))) {
+            FtpConnectionWrapper ftp = (FtpConnectionWrapper) cn;
+            String dir = "t22_d" + System.nanoTime();
+            ftp.mkdir(dir);
+            ftp.mkdir(dir + "/sub");
+            assertTrue(ftp.exists(dir + "/sub/"));
+        } finally {
+            ConnectionManager.popResLicense();
         }
     }
 }
