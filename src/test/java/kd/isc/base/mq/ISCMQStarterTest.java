@@ -25,7 +25,7 @@ import kd.isc.iscb.platform.core.license.n.LicenseCache;
 import kd.isc.iscb.platform.core.task.ScheduleManager;
 
 /**
- * 作业1：集成云启动——宿主启动器（另起一个进程，如 stubs/launch.sh）执行 AppStarter，加载 DataCopyTask 后计划了
+ * 集成云启动——宿主启动器（另起一个进程，如 stubs/launch.sh）执行 AppStarter，加载 DataCopyTask 后计划了
  * 环境初始化、监控、后台任务引擎的各项任务；环境初始化执行后接着计划了后台任务引擎的服务器状态、互斥锁、清理等任务。
  */
 public class ISCMQStarterTest extends HostTestBase {

@@ -15,7 +15,7 @@ import kd.isc.iscb.platform.core.HostTestBase;
 import kd.isc.iscb.platform.core.connector.self.triggerhandler.EventDispatcher;
 
 /**
- * 作业11：按事件调用API（事件经 EventDispatcher 到 ApiEventTriggerUtil）——数据经格式化脚本成为API参数；数据为列表时逐项调用。
+ * 按事件调用API（事件经 EventDispatcher 到 ApiEventTriggerUtil）——数据经格式化脚本成为API参数；数据为列表时逐项调用。
  */
 public class ApiEventTriggerUtilTest extends HostTestBase {
 

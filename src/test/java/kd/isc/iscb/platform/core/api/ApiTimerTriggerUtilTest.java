@@ -21,7 +21,7 @@ import kd.isc.iscb.platform.core.task.ApiTimerTask;
 import kd.isc.iscb.util.except.IscBizException;
 
 /**
- * 作业11：按定时调用API——宿主任务 ApiTimerTask 调用API；启用定时方案后由 ApiCronJob 按 cron 调用，停用后不再调用。
+ * 按定时调用API——宿主任务 ApiTimerTask 调用API；启用定时方案后由 ApiCronJob 按 cron 调用，停用后不再调用。
  */
 public class ApiTimerTriggerUtilTest extends HostTestBase {
 

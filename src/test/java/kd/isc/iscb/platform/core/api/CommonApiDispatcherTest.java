@@ -14,7 +14,7 @@ import kd.isc.iscb.platform.core.HostTestBase;
 import kd.isc.iscb.platform.core.apic.ApicFixture;
 
 /**
- * 作业4：一个URL按前缀（PREFIX_NUMBER）分发到各类集成API（开放平台1.x 与 2.0）。
+ * 一个URL按前缀（PREFIX_NUMBER）分发到各类集成API（开放平台1.x 与 2.0）。
  */
 public class CommonApiDispatcherTest extends HostTestBase {
 

@@ -16,7 +16,7 @@ import kd.isc.iscb.platform.core.apic.ApicFixture;
 import kd.isc.iscb.platform.core.dc.DcFixture;
 
 /**
- * 作业9：外部系统API调用数据源（本系统连接）提供的服务 xapi://云.应用.服务.方法。
+ * 外部系统API调用数据源（本系统连接）提供的服务 xapi://云.应用.服务.方法。
  */
 public class ExternalApiDispatcherTest extends HostTestBase {
 

@@ -20,7 +20,7 @@ import kd.isc.iscb.platform.core.apic.ApicFixture;
 import kd.isc.iscb.platform.core.dc.DcFixture;
 
 /**
- * 作业5：集成对象API对数据源（本系统连接）上的表查询、保存、删除。
+ * 集成对象API对数据源（本系统连接）上的表查询、保存、删除。
  */
 public class IntegrateObjectApiDispatcherTest extends HostTestBase {
 

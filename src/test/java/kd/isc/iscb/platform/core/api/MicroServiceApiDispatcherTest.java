@@ -15,7 +15,7 @@ import kd.isc.iscb.platform.core.HostTestBase;
 import kd.isc.iscb.platform.core.apic.ApicFixture;
 
 /**
- * 作业9：微服务API经宿主 DispatchServiceHelper 调用业务应用（t4/demo）登记的微服务。
+ * 微服务API经宿主 DispatchServiceHelper 调用业务应用（t4/demo）登记的微服务。
  */
 public class MicroServiceApiDispatcherTest extends HostTestBase {
 

@@ -21,7 +21,7 @@ import kd.isc.iscb.platform.core.HostTestBase;
 import kd.isc.iscb.platform.core.apic.ApicFixture;
 
 /**
- * 作业9：自定义脚本API按编码执行。
+ * 自定义脚本API按编码执行。
  */
 public class ScriptApiDispatcherTest extends HostTestBase {
 

@@ -19,7 +19,7 @@ import kd.isc.iscb.platform.core.HostTestBase;
 import kd.isc.iscb.platform.core.sf.SfApiFixture;
 
 /**
- * 作业6：服务流程API（同步、异步、无实例模式、停用）。
+ * 服务流程API（同步、异步、无实例模式、停用）。
  */
 public class ServiceFlowApiDispatcherTest extends HostTestBase {
 

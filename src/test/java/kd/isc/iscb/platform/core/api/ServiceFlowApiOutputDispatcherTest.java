@@ -16,7 +16,7 @@ import kd.isc.iscb.platform.core.sf.ServiceFlowHelper;
 import kd.isc.iscb.platform.core.sf.SfFixture;
 
 /**
- * 作业6：服务流程API输出结果转发（/app/iscb/SFApiOutputDispatcher）返回实例状态、输出和日志。
+ * 服务流程API输出结果转发（/app/iscb/SFApiOutputDispatcher）返回实例状态、输出和日志。
  */
 public class ServiceFlowApiOutputDispatcherTest extends HostTestBase {
 

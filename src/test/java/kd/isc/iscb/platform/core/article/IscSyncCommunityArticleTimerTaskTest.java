@@ -21,7 +21,7 @@ import kd.isc.iscb.platform.core.HostTestBase;
 import stubs.community.CommunitySite;
 
 /**
- * 作业27：同步社区帖子——从社区站点的替身（stubs.community.CommunitySite）逐页取热门帖子（每页 50 条）并保存，到最后一页为止。
+ * 同步社区帖子——从社区站点的替身（stubs.community.CommunitySite）逐页取热门帖子（每页 50 条）并保存，到最后一页为止。
  */
 public class IscSyncCommunityArticleTimerTaskTest extends HostTestBase {
 

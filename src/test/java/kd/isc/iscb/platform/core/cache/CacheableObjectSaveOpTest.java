@@ -14,7 +14,7 @@ import kd.isc.iscb.platform.core.HostTestBase;
 import kd.isc.iscb.platform.core.cache.data.ConnectionConfig;
 
 /**
- * 作业31：宿主执行保存操作后由操作插件清理集成云的对象缓存；导入期间不清理，导入结束时清理。
+ * 宿主执行保存操作后由操作插件清理集成云的对象缓存；导入期间不清理，导入结束时清理。
  */
 public class CacheableObjectSaveOpTest extends HostTestBase {
 

@@ -34,7 +34,7 @@ import kd.isc.iscb.platform.core.meta.SyncMetaListTaskTest;
 import kd.isc.iscb.util.misc.StringUtil;
 
 /**
- * 作业19：连接的创建与测试。
+ * 连接的创建与测试。
  */
 public class ConnectionManagerTest extends HostTestBase {
 

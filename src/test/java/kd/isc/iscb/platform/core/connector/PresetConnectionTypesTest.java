@@ -13,7 +13,7 @@ import kd.isc.iscb.platform.core.HostTestBase;
 import kd.isc.iscb.util.misc.StringUtil;
 
 /**
- * 作业19：宿主部署的预置连接类型（iscb/presets.json）；登录失败时各连接器给出自己的错误。
+ * 宿主部署的预置连接类型（iscb/presets.json）；登录失败时各连接器给出自己的错误。
  */
 public class PresetConnectionTypesTest extends HostTestBase {
 

@@ -24,7 +24,7 @@ import kd.isc.iscb.platform.core.dc.e.DataCopyDebuggableResource;
 import kd.isc.iscb.util.script.BreakpointManager;
 
 /**
- * 作业30：脚本调试——开启调试后收集调试日志；执行到断点时挂起，可查看变量、增删断点，继续后执行结束；预置断点按账套登记。
+ * 脚本调试——开启调试后收集调试日志；执行到断点时挂起，可查看变量、增删断点，继续后执行结束；预置断点按账套登记。
  */
 public class ScriptDebugCacheTest extends HostTestBase {
 

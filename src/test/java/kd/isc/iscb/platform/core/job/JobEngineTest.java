@@ -25,7 +25,7 @@ import kd.isc.iscb.platform.core.solution.UpdateCloudSolutionJob;
 import kd.isc.iscb.platform.core.task.SignalManager;
 
 /**
- * 作业29：后台任务引擎——提交后 READY→RUNNING→COMPLETE；撤销、失败、计划与延迟重排、互斥锁。
+ * 后台任务引擎——提交后 READY→RUNNING→COMPLETE；撤销、失败、计划与延迟重排、互斥锁。
  */
 public class JobEngineTest extends HostTestBase {
 

@@ -19,7 +19,7 @@ import kd.isc.iscb.util.except.IscBizException;
 import stubs.mc.McLicenseServer;
 
 /**
- * 作业28：宿主的许可服务一律拒绝——需要许可的连接与资源被拒绝，免许可的连接按产品自己的规则放行。
+ * 宿主的许可服务一律拒绝——需要许可的连接与资源被拒绝，免许可的连接按产品自己的规则放行。
  */
 public class IscLicenseUtilTest extends HostTestBase {
 

@@ -33,7 +33,7 @@ import stubs.kingdee.Ierp;
 import stubs.kingdee.K3Cloud;
 
 /**
- * 作业19、18、32：金蝶产品的连接（星空、EAS、另一苍穹、数据库代理）对进程内启动的替身（stubs.kingdee）：
+ * 金蝶产品的连接（星空、EAS、另一苍穹、数据库代理）对进程内启动的替身（stubs.kingdee）：
  * 连接测试通过，密码错误时报连接器自己的错，元数据同步列出替身的对象及其字段，网速测试报各次耗时（星空不支持）。
  */
 public class KingdeeConnectionsTest extends HostTestBase {

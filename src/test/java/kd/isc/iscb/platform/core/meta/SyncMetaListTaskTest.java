@@ -15,7 +15,7 @@ import kd.isc.iscb.platform.core.HostTestBase;
 import kd.isc.iscb.platform.core.connector.RemoteDb;
 
 /**
- * 作业18：从连接同步元数据。
+ * 从连接同步元数据。
  */
 public class SyncMetaListTaskTest extends HostTestBase {
 

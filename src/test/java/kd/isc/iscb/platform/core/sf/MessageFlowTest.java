@@ -23,7 +23,7 @@ import kd.isc.iscb.platform.core.dc.mq.MessageQueueManager;
 import kd.isc.iscb.platform.core.dc.mq.MessageQueueType;
 
 /**
- * 作业6：消息启动、消息等待和 RPA 节点。消息经华为 MQS 替身到达订阅主题；MQS 连接占用许可，宿主许可服务拒绝，
+ * 消息启动、消息等待和 RPA 节点。消息经华为 MQS 替身到达订阅主题；MQS 连接占用许可，宿主许可服务拒绝，
  * 消息保存为失败，再由重新处理（MQUtil.reconsume）路由到流程。
  */
 public class MessageFlowTest extends HostTestBase {

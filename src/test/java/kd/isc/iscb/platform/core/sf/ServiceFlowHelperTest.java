@@ -21,7 +21,7 @@ import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.platform.core.HostTestBase;
 
 /**
- * 作业6：服务流程发布、启动、同步执行、重试（手工与失败后按计划）、撤销。
+ * 服务流程发布、启动、同步执行、重试（手工与失败后按计划）、撤销。
  */
 public class ServiceFlowHelperTest extends HostTestBase {
 
@@ -139,7 +139,7 @@ public class ServiceFlowHelperTest extends HostTestBase {
         DynamicObject flow = BusinessDataServiceHelper.loadSingle(id, "isc_service_flow");
         flow.set("enable", "0");
         SaveServiceHelper.save(new DynamicObject[] { flow });
-        CacheableObjectManager.clearCache(); // 保存时刷新缓存（作业31）的效果
+        CacheableObjectManager.clearCache(); // 保存时刷新缓存的效果
         assertThrows(IscBizException.class, () -> ServiceFlowHelper.start(f.number, Arrays.<Object> asList("x")));
     }
 

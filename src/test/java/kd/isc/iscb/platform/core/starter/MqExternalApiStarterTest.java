@@ -15,7 +15,7 @@ import kd.isc.iscb.platform.core.HostTestBase;
 import kd.isc.iscb.platform.core.api.ExternalApiDispatcherTest;
 
 /**
- * 作业12：宿主MQ消息启动外部系统API。
+ * 宿主MQ消息启动外部系统API。
  */
 public class MqExternalApiStarterTest extends HostTestBase {
 

@@ -21,7 +21,7 @@ import kd.isc.iscb.platform.core.HostTestBase;
 import kd.isc.iscb.platform.core.apic.ApicFixture;
 
 /**
- * 作业12：宿主MQ消息启动自定义脚本API，每条消息记一条 isc_mq_starter_log。
+ * 宿主MQ消息启动自定义脚本API，每条消息记一条 isc_mq_starter_log。
  */
 public class MqScriptApiStarterTest extends HostTestBase {
 

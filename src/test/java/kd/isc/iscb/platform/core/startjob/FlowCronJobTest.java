@@ -16,7 +16,7 @@ import kd.isc.iscb.platform.core.sf.ServiceFlowReleaser;
 import kd.isc.iscb.platform.core.sf.SfFixture;
 
 /**
- * 作业6：计时器启动的服务流程——发布后按 cron 由 FlowCronJob 启动；停用后不再有计划任务，再启用后恢复。
+ * 计时器启动的服务流程——发布后按 cron 由 FlowCronJob 启动；停用后不再有计划任务，再启用后恢复。
  */
 public class FlowCronJobTest extends HostTestBase {
 

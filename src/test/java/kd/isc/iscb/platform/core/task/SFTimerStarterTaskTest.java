@@ -19,7 +19,7 @@ import kd.isc.iscb.platform.core.sf.SfFixture;
 import kd.isc.iscb.platform.core.startjob.FlowCronJobTest;
 
 /**
- * 作业6：宿主调度任务 SFTimerStarterTask 启动已发布的计时器流程；已有未结束实例时只记录“已忽略”实例。
+ * 宿主调度任务 SFTimerStarterTask 启动已发布的计时器流程；已有未结束实例时只记录“已忽略”实例。
  */
 public class SFTimerStarterTaskTest extends HostTestBase {
 

@@ -13,7 +13,7 @@ import kd.isc.iscb.platform.core.api.quick.HttpItem;
 import kd.isc.iscb.util.except.IscBizException;
 
 /**
- * 作业21：由 curl 命令生成快速API的请求（地址、方法、请求头、请求体）。
+ * 由 curl 命令生成快速API的请求（地址、方法、请求头、请求体）。
  */
 public class ApiParserFactoryTest extends HostTestBase {
 

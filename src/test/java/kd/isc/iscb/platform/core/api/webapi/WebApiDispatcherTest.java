@@ -29,7 +29,7 @@ import kd.isc.iscb.platform.core.connector.webapi.WebApiConnectionFactory;
 import kd.isc.iscb.util.except.IscBizException;
 
 /**
- * 作业10：WebAPI 经 WebAPI 连接调用本机 HTTP 服务（连接无许可时被拒绝）。
+ * WebAPI 经 WebAPI 连接调用本机 HTTP 服务（连接无许可时被拒绝）。
  */
 public class WebApiDispatcherTest extends HostTestBase {
     static HttpServer server;

@@ -17,7 +17,7 @@ import kd.isc.iscb.platform.core.HostTestBase;
 import kd.isc.iscb.util.except.IscBizException;
 
 /**
- * 作业21：WSDL 解析为服务模型（按路径、按文本），非法输入报错。
+ * WSDL 解析为服务模型（按路径、按文本），非法输入报错。
  */
 public class AxisServiceParserTest extends HostTestBase {
 

@@ -16,7 +16,7 @@ import kd.isc.iscb.platform.core.connector.LocalServers;
 import kd.isc.iscb.util.script.Script;
 
 /**
- * 作业19：预置的连接类型 ftp、apacheftp 连到本机的 FTP 服务器（stubs/servers.sh），脚本在连接上写入、列出、读取文件。
+ * 预置的连接类型 ftp、apacheftp 连到本机的 FTP 服务器（stubs/servers.sh），脚本在连接上写入、列出、读取文件。
  */
 public class FtpConnectionTest extends HostTestBase {
 

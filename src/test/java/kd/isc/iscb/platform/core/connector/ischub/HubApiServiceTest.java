@@ -23,7 +23,7 @@ import kd.isc.iscb.util.connector.EventBindingUtil;
 import kd.isc.iscb.util.misc.Json;
 
 /**
- * 作业34：集成云 Hub 的事件与事件日志。
+ * 集成云 Hub 的事件与事件日志。
  */
 public class HubApiServiceTest extends HostTestBase {
 

@@ -17,7 +17,7 @@ import kd.isc.iscb.platform.core.connector.LocalServers;
 import kd.isc.iscb.util.connector.server.MetaType;
 
 /**
- * 作业19：预置的连接类型 mysql 连到本机的 MariaDB（stubs/servers.sh），并列出其中的表。
+ * 预置的连接类型 mysql 连到本机的 MariaDB（stubs/servers.sh），并列出其中的表。
  */
 public class MySqlConnectionTest extends HostTestBase {
 

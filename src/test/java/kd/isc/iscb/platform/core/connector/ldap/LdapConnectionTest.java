@@ -16,7 +16,7 @@ import kd.isc.iscb.platform.core.connector.LocalServers;
 import kd.isc.iscb.util.script.Script;
 
 /**
- * 作业19：预置的连接类型 ldap 连到本机的 LDAP 目录（stubs/servers.sh），脚本在连接上查找条目。
+ * 预置的连接类型 ldap 连到本机的 LDAP 目录（stubs/servers.sh），脚本在连接上查找条目。
  */
 public class LdapConnectionTest extends HostTestBase {
 

@@ -18,7 +18,7 @@ import kd.isc.iscb.util.db.DataRow;
 import kd.isc.iscb.platform.core.content.SearchUtil;
 
 /**
- * 作业26：内容搜索——后台任务在各类资源的脚本、SQL等内容中查找关键词，把命中项写入搜索结果表。
+ * 内容搜索——后台任务在各类资源的脚本、SQL等内容中查找关键词，把命中项写入搜索结果表。
  */
 public class ContentSearchJobFactoryTest extends HostTestBase {
 

@@ -22,7 +22,7 @@ import kd.isc.iscb.platform.core.dc.f.script.DataFileOpenApiTest;
 import kd.isc.iscb.util.dt.D;
 
 /**
- * 作业15的文件格式：导出任务写出的 JSON、XLSX、XLS、CSV 文件附到导入任务后能按原样读回。
+ * 数据文件导入导出的文件格式：导出任务写出的 JSON、XLSX、XLS、CSV 文件附到导入任务后能按原样读回。
  */
 public class DataFileTypeTest extends HostTestBase {
 

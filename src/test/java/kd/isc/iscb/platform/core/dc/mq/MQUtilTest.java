@@ -32,7 +32,7 @@ import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.except.IscBizException;
 
 /**
- * 作业14：消息队列的发布、消费与路由（华为 MQS 替身、平台内部队列、本机 RabbitMQ、RocketMQ、Kafka）。
+ * 消息队列的发布、消费与路由（华为 MQS 替身、平台内部队列、本机 RabbitMQ、RocketMQ、Kafka）。
  */
 public class MQUtilTest extends HostTestBase {
 

@@ -30,7 +30,7 @@ import kd.isc.iscb.platform.core.sf.ServiceFlowParser;
 import kd.isc.iscb.platform.core.sf.SfFixture;
 
 /**
- * 作业6：节点类型的规则——循环块（至多100项）、节点块、条件连线、撤销节点、补偿连线、API节点、函数节点、值转换节点、数据获取、转换与写入节点、数据集成节点、分单节点、字段映射节点、通知节点、收费连接的许可检查、内联子流程、事件启动、事件发布（经ISC Hub启动订阅的流程）、启动节点的校验。
+ * 节点类型的规则——循环块（至多100项）、节点块、条件连线、撤销节点、补偿连线、API节点、函数节点、值转换节点、数据获取、转换与写入节点、数据集成节点、分单节点、字段映射节点、通知节点、收费连接的许可检查、内联子流程、事件启动、事件发布（经ISC Hub启动订阅的流程）、启动节点的校验。
  */
 public class NodeCategoryTest extends HostTestBase {
 

@@ -16,7 +16,7 @@ import kd.isc.iscb.platform.core.HostTestBase;
 import kd.isc.iscb.platform.core.sf.SfApiFixture;
 
 /**
- * 作业13：集成API发布为开放平台1.x API（open_apiservice），发布的URL经 CommonApiDispatcher 执行服务流程。
+ * 集成API发布为开放平台1.x API（open_apiservice），发布的URL经 CommonApiDispatcher 执行服务流程。
  */
 public class OpenApiVersion1BuilderTest extends HostTestBase {
 

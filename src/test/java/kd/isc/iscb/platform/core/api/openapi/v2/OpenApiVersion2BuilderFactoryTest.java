@@ -17,7 +17,7 @@ import kd.isc.iscb.platform.core.apic.ApicFixture;
 import kd.isc.iscb.platform.core.sf.SfApiFixture;
 
 /**
- * 作业13：集成API发布为开放平台2.0 API（openapi_customapi），发布的URL经 OpenApiVersion2Dispatcher 执行服务流程。
+ * 集成API发布为开放平台2.0 API（openapi_customapi），发布的URL经 OpenApiVersion2Dispatcher 执行服务流程。
  */
 public class OpenApiVersion2BuilderFactoryTest extends HostTestBase {
 

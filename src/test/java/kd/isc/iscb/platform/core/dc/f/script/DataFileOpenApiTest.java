@@ -19,7 +19,7 @@ import kd.isc.iscb.platform.core.connector.RemoteDb;
 import kd.isc.iscb.platform.core.dc.f.DataFileUtils;
 
 /**
- * 作业15：数据文件导入、导出（数据迁移许可由宿主许可服务拒绝）。
+ * 数据文件导入、导出（数据迁移许可由宿主许可服务拒绝）。
  */
 public class DataFileOpenApiTest extends HostTestBase {
 

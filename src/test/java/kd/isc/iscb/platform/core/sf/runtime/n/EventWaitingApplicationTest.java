@@ -19,7 +19,7 @@ import kd.isc.iscb.platform.core.sf.ServiceFlowHelper;
 import kd.isc.iscb.platform.core.sf.SfFixture;
 
 /**
- * 作业7：事件等待——发布时登记等待的事件；流程停在等待节点，事件（EventDispatcher → EventWaitingUtil.signal）送来匹配的数据后由 EventWaitingJob 唤醒。
+ * 事件等待——发布时登记等待的事件；流程停在等待节点，事件（EventDispatcher → EventWaitingUtil.signal）送来匹配的数据后由 EventWaitingJob 唤醒。
  */
 public class EventWaitingApplicationTest extends HostTestBase {
 

@@ -15,7 +15,7 @@ import kd.isc.iscb.platform.core.sf.ServiceFlowHelper;
 import kd.isc.iscb.platform.core.sf.SfFixture;
 
 /**
- * 作业7：流程内等待——时间等待节点到期后继续；子流程结束后唤醒父流程并带回输出（子流程很快结束时也不丢失唤醒）。
+ * 流程内等待——时间等待节点到期后继续；子流程结束后唤醒父流程并带回输出（子流程很快结束时也不丢失唤醒）。
  */
 public class TimerWaitingApplicationTest extends HostTestBase {
 
