@@ -152,7 +152,7 @@ public class DependentParser {
 	private void parseEntry(Map<String, Object> data, EntryProp p) {
 		String name = p.getName();
 		List<Map<String, Object>> list = (List<Map<String, Object>>) data.get(name);
-		if (CollectionUtils.isEmpty((List<?>) list)) {
+		if (CollectionUtils.isEmpty(list)) {
 			return;
 		}
 		for (int i = 0; i < list.size(); i++) {
@@ -185,7 +185,7 @@ public class DependentParser {
 		getRefMap(null, target_schema, tarRefMap);
 
 		List<Map<String, Object>> entries = (List<Map<String, Object>>) data.get(entryName);
-		if (CollectionUtils.isEmpty((List<?>) entries)) {
+		if (CollectionUtils.isEmpty(entries)) {
 			return;
 		}
 		for (Map<String, Object> e : entries) {
