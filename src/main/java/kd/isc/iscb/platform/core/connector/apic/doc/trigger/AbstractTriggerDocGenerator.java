@@ -102,8 +102,8 @@ public abstract class AbstractTriggerDocGenerator implements PdfGenerator, Const
             // apiStruct 中没有该字段时新建一个只有名称的结构
             ApiToXmlPropStruct apiToXmlPropStruct = apiStruct.get(key) == null ? new ApiToXmlPropStruct(key, null, null) : apiStruct.get(key);
             // 关联字段设置描述
-            if (entry.getValue() instanceof Integer && apiStruct.get(key) != null && ApiToXmlUtil.isRef(apiStruct.get(key).getDataType())) {
-                apiStruct.get(key).setDesc();
+            if (entry.getValue() instanceof Integer && ApiToXmlUtil.isRef(apiToXmlPropStruct.getDataType())) {
+                apiToXmlPropStruct.setDesc();
             }
             // 输出值
             setCell(table, font, apiToXmlPropStruct, ++index, isInput, deep, line++, requires.size());
