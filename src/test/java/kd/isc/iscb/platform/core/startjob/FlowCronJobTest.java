@@ -14,6 +14,7 @@ import kd.isc.iscb.platform.core.sf.ServiceFlowHelper;
 import kd.isc.iscb.platform.core.sf.ServiceFlowParser;
 import kd.isc.iscb.platform.core.sf.ServiceFlowReleaser;
 import kd.isc.iscb.platform.core.sf.SfFixture;
+import kd.isc.iscb.util.except.IscBizException;
 
 /**
  * 计时器启动的服务流程——发布后按 cron 由 FlowCronJob 启动；停用后不再有计划任务，再启用后恢复。
@@ -32,6 +33,22 @@ public class FlowCronJobTest extends HostTestBase {
         return sf;
     }
 
+    /** 每秒一次的计划任务可能在等待结束与停用之间再次开始：停用被拒绝时等它结束再停用 */
+    static boolean disableWhenIdle(long id) throws InterruptedException {
+        for (int i = 0; ; i++) {
+            while (JobEngine.existsRunningJobWithOwnerId(id)) {
+                Thread.sleep(20);
+            }
+            try {
+                return ServiceFlowReleaser.disableDefine(id);
+            } catch (IscBizException e) {
+                if (i >= 20) {
+                    throw e;
+                }
+            }
+        }
+    }
+
     @Test
     public void releasedTimerFlowRunsByCronUntilDisabledAndAgainWhenEnabled() throws Exception {
         SfFixture sf = timerFlow("* * * * * ?");
@@ -46,17 +63,11 @@ public class FlowCronJobTest extends HostTestBase {
         }
         assertTrue(n > 0);
 
-        while (JobEngine.existsRunningJobWithOwnerId(id)) {
-            Thread.sleep(20);
-        }
-        assertTrue(ServiceFlowReleaser.disableDefine(id));
+        assertTrue(disableWhenIdle(id));
         assertTrue(JobEngine.getJobsWithOwnerId(id).isEmpty());
         assertTrue(ServiceFlowReleaser.enableDefine(id));
         assertTrue(JobEngine.existsJobWithOwnerId(id));
-        while (JobEngine.existsRunningJobWithOwnerId(id)) {
-            Thread.sleep(20);
-        }
-        ServiceFlowReleaser.disableDefine(id);
+        disableWhenIdle(id);
         assertFalse(ServiceFlowReleaser.enableDefine(-1L));
     }
 }
