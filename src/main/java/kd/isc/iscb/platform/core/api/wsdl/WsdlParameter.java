@@ -1,7 +1,9 @@
 package kd.isc.iscb.platform.core.api.wsdl;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.platform.core.api.parsers.model.IscFieldType;
@@ -44,6 +46,9 @@ public class WsdlParameter {
 
     private List<WsdlParameter> childParams;
 
+    /** 当前线程正在展开的complexType，引用自身（直接或间接）的类型不再展开，避免无限递归 */
+    private static final ThreadLocal<Set<XmlSchemaComplexType>> expanding = ThreadLocal.withInitial(HashSet::new);
+
     public WsdlParameter() {
     }
 
@@ -59,8 +64,14 @@ public class WsdlParameter {
             isComplex = true;
             XmlSchemaComplexType complexType = (XmlSchemaComplexType) schemaType;
             desc = getDescFromAnnotation(complexType.getAnnotation());
-            List<WsdlParameter> childParams = initChildParams(complexType);
-            this.childParams = childParams;
+            if (expanding.get().add(complexType)) {
+                try {
+                    List<WsdlParameter> childParams = initChildParams(complexType);
+                    this.childParams = childParams;
+                } finally {
+                    expanding.get().remove(complexType);
+                }
+            }
         } else {
             desc = getDescFromAnnotation(schemaElement.getAnnotation());
         }
@@ -84,7 +95,8 @@ public class WsdlParameter {
             XmlSchemaContent content = contentModel.getContent();
             if (content instanceof XmlSchemaComplexContentExtension) {
                 XmlSchemaComplexContentExtension extContent = (XmlSchemaComplexContentExtension) content;
-                return getParametersFromParticle(extContent.getParticle());
+                // 只扩展属性的extension没有particle
+                return extContent.getParticle() == null ? null : getParametersFromParticle(extContent.getParticle());
             }
             return null;
         }
@@ -95,7 +107,10 @@ public class WsdlParameter {
         if (particle instanceof XmlSchemaElement) {
             XmlSchemaElement element = (XmlSchemaElement) particle;
             List<WsdlParameter> childParams = new ArrayList<>(1);
-            childParams.add(new WsdlParameter(element));
+            // 跳过schemaType为null的元素
+            if (element.getSchemaType() != null) {
+                childParams.add(new WsdlParameter(element));
+            }
             return childParams;
         }
         if (particle instanceof XmlSchemaSequence) {
@@ -116,7 +131,10 @@ public class WsdlParameter {
 
         for (XmlSchemaAllMember item : items) {
             if (item instanceof XmlSchemaElement) {
-                childParams.add(new WsdlParameter((XmlSchemaElement) item));
+                // 跳过schemaType为null的元素
+                if (((XmlSchemaElement) item).getSchemaType() != null) {
+                    childParams.add(new WsdlParameter((XmlSchemaElement) item));
+                }
             } else {
                 throw new IllegalArgumentException(String
                         .format(ResManager.loadKDString("暂不支持的XmlSchemaAll子成员类型：%s", "WsdlParameter_3",
