@@ -146,7 +146,8 @@ public class BizTask {
 
     private static void saveJudgeFieldsValue(DynamicObject task, Map<String, Object> data, Map<String, List<String>> judgeFields) {
         StringBuilder sb = new StringBuilder();
-        List<String> list = judgeFields.get("$");
+        // 订阅没有主实体的候选键时没有"$"
+        List<String> list = judgeFields.getOrDefault("$", Collections.emptyList());
         for (String field : list) {
             if (sb.length() > 0) {
                 sb.append(" | ");

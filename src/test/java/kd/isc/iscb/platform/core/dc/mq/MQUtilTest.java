@@ -231,6 +231,49 @@ public class MQUtilTest extends HostTestBase {
                 new QFilter[] { new QFilter("number", "=", no + "x") }));
     }
 
+    /** 单据数据订阅的字段都不是候选键：按主键更新本系统的实体 */
+    @Test
+    public void billDataSubscriptionWithoutCandidateKeyUpdatesByPrimaryKey() throws Exception {
+        String topic = "t5topic" + System.nanoTime();
+        DynamicObject sub = queue("isc_mq_subscriber", server(MessageQueueType.ExternalMqs), topic);
+        DynamicObject ds = RemoteDb.dataSource(RemoteDb.link("self", null, 0, null, null, null));
+        DynamicObject meta = BusinessDataServiceHelper.newDynamicObject("isc_metadata_schema");
+        meta.set("number", topic);
+        meta.set("name", topic);
+        meta.set("full_name", "isc_user_defined_event");
+        meta.set("type", "ENTITY");
+        meta.set("group", ds);
+        SaveServiceHelper.save(new DynamicObject[] { meta });
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("isc_mq_bill_data_sub");
+        bill.set("number", topic);
+        bill.set("enable", "1");
+        bill.set("group", ds);
+        bill.set("meta_data", meta);
+        bill.set("mq_subscriber", sub);
+        for (String f : new String[] { "id", "name" }) {
+            bill.getDynamicObjectCollection("fields").addNew().set("field", f);
+        }
+        bill.getDynamicObjectCollection("operations").addNew().set("operation", "_SAVE");
+        SaveServiceHelper.save(new DynamicObject[] { bill });
+
+        RemoteDb.currentUser();
+        DynamicObject event = BusinessDataServiceHelper.newDynamicObject("isc_user_defined_event");
+        event.set("number", "t5mqbill_" + System.nanoTime());
+        event.set("name", "n1");
+        SaveServiceHelper.save(new DynamicObject[] { event });
+        Map<String, Object> data = new HashMap<String, Object>();
+        data.put("id", event.getPkValue());
+        data.put("name", "n2");
+        Object taskId = TaskUtil.startBizTasks(sub.getLong("id"), Collections.singletonList(data)).get(0).getPkValue();
+        DynamicObject task = null;
+        for (int i = 0; i < 100 && (task == null || "C".equals(task.getString("state"))); i++) {
+            Thread.sleep(100);
+            task = BusinessDataServiceHelper.loadSingle(taskId, "isc_mq_bill_data_task");
+        }
+        assertEquals("S", task.getString("state"), task.getString("stack_trace"));
+        assertEquals("n2", BusinessDataServiceHelper.loadSingle(event.getPkValue(), "isc_user_defined_event").getString("name"));
+    }
+
     /**
      * 外部 RabbitMQ：本机的 rabbitmq-server（地址取 ISC_RABBITMQ，默认 127.0.0.1:5672，用户 guest）。
      * 发布到交换机，经路由键到订阅的队列，消费后保存到接收表（MQ 连接占用许可，宿主许可服务拒绝，不再处理）。
