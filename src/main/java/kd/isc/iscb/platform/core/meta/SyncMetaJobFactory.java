@@ -22,8 +22,8 @@ public class SyncMetaJobFactory implements JobFactory {
 	}
 
 	/** 同步数据源的元数据清单 */
-	public static Job createJob(long dataSourceId, String number) {
-		return new SyncMetaJob(dataSourceId, number, false, null);
+	public static Job createJob(long dataSourceId, String number, boolean syncAll, String pageId) {
+		return new SyncMetaJob(dataSourceId, number, syncAll, pageId);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class SyncMetaListTask {
 		DynamicObject dataSource = BusinessDataServiceHelper.loadSingle(dataSourceId, "isc_data_source", "number");
 		String number = dataSource.getString("number");
 
-		Job job = SyncMetaJobFactory.createJob(dataSourceId, number);
+		Job job = SyncMetaJobFactory.createJob(dataSourceId, number, syncAll, pageId);
 		JobEngine.submit(job);
 		return true;
 	}

@@ -48,7 +48,10 @@ public class SyncMetaListTaskTest extends HostTestBase {
     @Test
     public void syncTablesOfPostgreSqlConnection() throws Exception {
         DynamicObject ds = RemoteDb.dataSource(RemoteDb.pgLink());
-        assertTrue(SyncMetaListTask.start(ds.getLong("id"), false, null));
+        assertTrue(SyncMetaListTask.start(ds.getLong("id"), true, "t5page"));
+        String param = BusinessDataServiceHelper.loadSingle("isc_job_inst", "id, param",
+                new QFilter[] { new QFilter("job_owner", "=", ds.getPkValue()) }).getString("param");
+        assertTrue(param.contains("\"a\":true") && param.contains("t5page"), param);
 
         Map<String, DynamicObject> m = waitSynced(ds, 2);
         assertTrue(m.keySet().containsAll(java.util.Arrays.asList("t5r_customer", "t5r_order")), m.keySet().toString());
