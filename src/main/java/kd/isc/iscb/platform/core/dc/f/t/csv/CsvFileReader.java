@@ -176,5 +176,16 @@ public class CsvFileReader extends DataFileReader implements FileDirectReader {
 	 */
 	public void setStartIndex(int startIndex) {
 		this.startIndex = startIndex;
+		// 构造时第一个文件已从第0行读取表头，跳到开始位置重新读取
+		if (fieldsMap != null && startIndex > 0) {
+			try {
+				for (int i = 1; i < startIndex; i++) {
+					reader.readLine();
+				}
+				initHeader();
+			} catch (IOException e) {
+				throw DataFileError.DATA_FILE_READER_FAILURE.wrap(e);
+			}
+		}
 	}
 }
