@@ -169,15 +169,8 @@ public class MQUtilTest extends HostTestBase {
         assertTrue(!MessageConsumer.matches("192.168.*,10.9.*", ips));
     }
 
-    /** 消息重新处理时按订阅路由：单据数据订阅把满足操作条件的数据保存到本系统的实体，不满足的忽略 */
-    @Test
-    public void reconsumedMessageIsRoutedToBillDataSubscription() throws Exception {
-        DynamicObject server = server(MessageQueueType.ExternalMqs);
-        String topic = "t5topic" + System.nanoTime();
-        DynamicObject sub = queue("isc_mq_subscriber", server, topic);
-        DynamicObject pub = queue("isc_mq_publisher", server, topic);
-        MessageConsumer.attachListeners(server.getLong("id"));
-
+    /** 订阅 sub 的单据数据订阅：把字段 fields 保存（_SAVE，操作条件 condition）到本系统的实体，候选键为 key */
+    static DynamicObject billSubscription(DynamicObject sub, String topic, String key, String condition, String... fields) {
         DynamicObject ds = RemoteDb.dataSource(RemoteDb.link("self", null, 0, null, null, null));
         DynamicObject meta = BusinessDataServiceHelper.newDynamicObject("isc_metadata_schema");
         meta.set("number", topic);
@@ -192,15 +185,28 @@ public class MQUtilTest extends HostTestBase {
         bill.set("group", ds);
         bill.set("meta_data", meta);
         bill.set("mq_subscriber", sub);
-        for (String f : new String[] { "number", "name" }) {
+        for (String f : fields) {
             DynamicObject field = bill.getDynamicObjectCollection("fields").addNew();
             field.set("field", f);
-            field.set("candidate_key", "number".equals(f) ? "1" : "0");
+            field.set("candidate_key", f.equals(key) ? "1" : "0");
         }
         DynamicObject op = bill.getDynamicObjectCollection("operations").addNew();
         op.set("operation", "_SAVE");
-        op.set("condition", "name = n1");
+        op.set("condition", condition);
         SaveServiceHelper.save(new DynamicObject[] { bill });
+        return bill;
+    }
+
+    /** 消息重新处理时按订阅路由：单据数据订阅把满足操作条件的数据保存到本系统的实体，不满足的忽略 */
+    @Test
+    public void reconsumedMessageIsRoutedToBillDataSubscription() throws Exception {
+        DynamicObject server = server(MessageQueueType.ExternalMqs);
+        String topic = "t5topic" + System.nanoTime();
+        DynamicObject sub = queue("isc_mq_subscriber", server, topic);
+        DynamicObject pub = queue("isc_mq_publisher", server, topic);
+        MessageConsumer.attachListeners(server.getLong("id"));
+
+        DynamicObject bill = billSubscription(sub, topic, "number", "name = n1", "number", "name");
 
         RemoteDb.currentUser();
         // 一条消息两行数据：只有满足操作条件的一行保存
@@ -236,25 +242,7 @@ public class MQUtilTest extends HostTestBase {
     public void billDataSubscriptionWithoutCandidateKeyUpdatesByPrimaryKey() throws Exception {
         String topic = "t5topic" + System.nanoTime();
         DynamicObject sub = queue("isc_mq_subscriber", server(MessageQueueType.ExternalMqs), topic);
-        DynamicObject ds = RemoteDb.dataSource(RemoteDb.link("self", null, 0, null, null, null));
-        DynamicObject meta = BusinessDataServiceHelper.newDynamicObject("isc_metadata_schema");
-        meta.set("number", topic);
-        meta.set("name", topic);
-        meta.set("full_name", "isc_user_defined_event");
-        meta.set("type", "ENTITY");
-        meta.set("group", ds);
-        SaveServiceHelper.save(new DynamicObject[] { meta });
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("isc_mq_bill_data_sub");
-        bill.set("number", topic);
-        bill.set("enable", "1");
-        bill.set("group", ds);
-        bill.set("meta_data", meta);
-        bill.set("mq_subscriber", sub);
-        for (String f : new String[] { "id", "name" }) {
-            bill.getDynamicObjectCollection("fields").addNew().set("field", f);
-        }
-        bill.getDynamicObjectCollection("operations").addNew().set("operation", "_SAVE");
-        SaveServiceHelper.save(new DynamicObject[] { bill });
+        billSubscription(sub, topic, null, null, "id", "name");
 
         RemoteDb.currentUser();
         DynamicObject event = BusinessDataServiceHelper.newDynamicObject("isc_user_defined_event");
